@@ -1,0 +1,8 @@
+package com.galrilix.mobileapp.models.enums
+
+/**
+ * Has a single constant, so its ordinal is always 0.
+ */
+enum class ScheduleType {
+    regular
+}
