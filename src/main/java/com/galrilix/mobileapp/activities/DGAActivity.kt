@@ -68,7 +68,7 @@ import mu.KLogging
 class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallbacks {
 
     // vars
-    private var api: DGARestApi? = null
+    private var restApi: DGARestApi? = null
     var alertDialog: AlertDialog? = null
         get() = field
         set(value) {
@@ -116,7 +116,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
             requestFragmentChange(SplashScreenFragment())
         } else {
             // we are already logged in so skip to the accounts screen
-            DGAAppState.get(applicationContext).user
+            DGAAppState.get(applicationContext).getUser()
             requestFragmentChange(AccountsFragment())
         }
 
@@ -306,16 +306,16 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
                 if (currentFragment !is LoginAuthMethodFragment) {
                     var loginAuthMethodFragment = LoginAuthMethodFragment()
                     loginAuthMethodFragment.toolbarTitle = "Change V-Code Authentication"
-                    loginAuthMethodFragment.setNextAction(Callback { data ->
+                    loginAuthMethodFragment.nextAction = Callback { data ->
                         if (data is LoginAuthCodeFragment.AuthCodeModel) {
                             var changeVCodeFragment = ChangeVCodeFragment()
                             requestFragmentChange(changeVCodeFragment, TransitionType.SlideFromRight)
                         }
-                    })
+                    }
                     loginAuthMethodFragment.mode = LoginAuthMethodFragment.AuthMethodMode.vcode
                     loginAuthMethodFragment.contactMethods = ContactMethods(
-                            DGAPrefs.get(this@DGAActivity).user.email,
-                            DGAPrefs.get(this@DGAActivity).user.phone)
+                            DGAPrefs.get(this@DGAActivity).getUser().email,
+                            DGAPrefs.get(this@DGAActivity).getUser().phone)
                     requestFragmentChange(loginAuthMethodFragment)
                 }
             }
@@ -351,13 +351,13 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
     }
 
     // API
-    override fun getApi(): DGARestApi {
+    override val api: DGARestApi get() {
         // Built lazily on first use. The same instance is handed to DGADataService, so both use
         // one API object.
-        if (api == null) {
+        if (restApi == null) {
             val dgaRestService = DGARestService(this@DGAActivity)
-            api = dgaRestService.api
-            DGADataService.get(this@DGAActivity).api = api
+            restApi = dgaRestService.api
+            DGADataService.get(this@DGAActivity).api = restApi
             dgaRestService.setReturnToLoginAction(Callback {
                 // The session-expired dialog is always shown on the UI thread, whichever thread
                 // calls back.
@@ -379,7 +379,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
             })
         }
         // Throws if the service returned a null api.
-        return api!!
+        return restApi!!
     }
 
     override fun toggleNavigationDrawer(show: Boolean) {
@@ -412,7 +412,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
         indicatorActive = false
     }
 
-    fun getActivityIndicatorView(): View? {
+    val activityIndicatorView: View? get() {
         return loadingDotsOverlay
     }
 
@@ -524,5 +524,5 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
     companion object : KLogging()
 
     // Accessors
-    override fun getActivity(): DGAActivity { return this@DGAActivity }
+    override val activity: DGAActivity get() { return this@DGAActivity }
 }

@@ -181,7 +181,7 @@ class DGAAppState {
          * Each call stores its context on the single shared instance, and instance methods use
          * whichever context was stored last.
          */
-        fun get(context: Context): DGAAppState {
+        operator fun get(context: Context): DGAAppState {
             this.instance.context = context
             return this.instance
         }
@@ -232,6 +232,6 @@ class DGAAppState {
      */
     fun logout() {
         DGAPrefs.get(context!!).setLoggedIn(false)
-        DGADataService.getInstance().clearCache()
+        DGADataService.instance.clearCache()
     }
 }

@@ -98,7 +98,7 @@ class DGADataService {
          * whichever screen called get() most recently.
          */
         var instance = DGADataService()
-        fun get(context: Context) : DGADataService {
+        operator fun get(context: Context) : DGADataService {
             instance.context = context
             return instance
         }
@@ -135,7 +135,7 @@ class DGADataService {
         }
 
         if (cacheModel != null) {
-            if (!cacheModel.isExpired) {
+            if (!cacheModel.isExpired()) {
                 var validData = true
                 if (deepCheckCallback != null) {
                     validData = deepCheckCallback.invoke()

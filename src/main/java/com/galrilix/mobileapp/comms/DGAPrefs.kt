@@ -42,8 +42,7 @@ class DGAPrefs (context: Context) : EMPrefs(context) {
             if (!user2FA.userList.contains(userId)) {
                 // The list read from storage is changed here, so it has to be written back to
                 // persist.
-                user2FA.userList.add(userId)
-                setObject(this.USER_2FA_LIST, user2FA)
+                setObject(this.USER_2FA_LIST, User2FAList(user2FA.userList + userId))
             }
         }
     }

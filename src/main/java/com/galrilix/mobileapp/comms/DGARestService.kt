@@ -276,7 +276,7 @@ class DGARestService(context: Context) {
         fun editContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String, @Body request: CreateContactReq): Observable<BaseRes>
 
         @POST(DGARoutes.REORDER_EM_CONTACT)
-        fun reorderEmergencyContact(@Path(value = "csNo") csNo: String, @Body request: Map<String, List<Int>>): Observable<ContactListModel>
+        fun reorderEmergencyContact(@Path(value = "csNo") csNo: String, @Body request: Map<String, @JvmSuppressWildcards List<Int>>): Observable<ContactListModel>
 
         @HTTP(method = "DELETE", hasBody = true, path = DGARoutes.EDIT_CONTACT)
         fun unlinkContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String, @Body request: UnlinkContactReq): Observable<BaseRes>
@@ -309,10 +309,10 @@ class DGARestService(context: Context) {
 
         // The host is chosen once, at construction. Changing the app state later does not affect
         // this instance.
-        this.serviceURL = if (DGAAppState.getAppState() == ApplicationEnv.Development) {
-            DGAAppState.getServiceURLDev()
+        this.serviceURL = if (DGAAppState.AppState == ApplicationEnv.Development) {
+            DGAAppState.serviceURLDev
         } else {
-            DGAAppState.getServiceURLProd()
+            DGAAppState.serviceURLProd
         }
 
         val loggingInterceptor = HttpLoggingInterceptor()
@@ -324,8 +324,8 @@ class DGARestService(context: Context) {
         val sessionInterceptor = object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 var response: Response? = null
-                val session = DGAAppState[context].webSession
-                val accessToken = session?.accessToken
+                val session = DGAAppState[context].getWebSession()
+                val accessToken = session?.AccessToken
 
                 var request = chain.request()
                 val requestUrl = request.url().toString().toLowerCase()
@@ -495,7 +495,7 @@ class DGARestService(context: Context) {
 
     private fun saveSession(session: WebSession) {
         // An empty access token is not stored. The previous session is kept.
-        if (session.accessToken != "") {
+        if (session.AccessToken != "") {
             DGAAppState[context!!].saveWebSession(session)
         } else {
             Log.d("MCWebService saveToken", "Token has no value - error in previous call?")
@@ -524,21 +524,21 @@ class DGARestService(context: Context) {
 
         // The stored token is reused as is. The refresh call is made only when no session token is
         // stored.
-        override fun authenticate(route: Route, response: Response): Request? {
+        override fun authenticate(route: Route?, response: Response): Request? {
             val refreshTokenService = tokenServiceHolder.get()
-            val session = DGAAppState[context!!].webSession
+            val session = DGAAppState[context!!].getWebSession()
 
-            var newToken = session?.accessToken
+            var newToken = session?.AccessToken
             if (newToken == null) {
                 val req = RefreshTokenReq.get(context!!)
                 val tokenResponse = refreshTokenService.refreshToken(req!!).execute()
                 val newSession = tokenResponse.body()
-                newToken = tokenResponse.body()?.accessToken
+                newToken = tokenResponse.body()?.AccessToken
                 if (newSession != null) {
                     Log.d(TAG, "authenticate: new token received")
                     saveSession(newSession)
                 }
-                Log.d(TAG, "authenticate: " + route.address())
+                Log.d(TAG, "authenticate: " + route?.address())
             }
 
             // Returning null makes OkHttp give up and hand back the 401 response.

@@ -36,28 +36,28 @@ class DGAUtils {
         fun logMixpanelEvent(activity: Activity?, eventName: String, data: JSONObject? = null){
             val props = JSONObject()
 
-            if (DGAAppState.getCurrUser() != null) {
-                DGAAppState.getCurrUser()?.id?.let{
+            if (DGAAppState.currUser != null) {
+                DGAAppState.currUser?.id?.let{
                     props.put("id", it)
                 }
 
-                DGAAppState.getCurrUser()?.username?.let{
+                DGAAppState.currUser?.username?.let{
                     props.put("username", it)
                 }
 
-                DGAAppState.getCurrUser()?.first?.let{
+                DGAAppState.currUser?.first?.let{
                     props.put("first", it)
                 }
 
-                DGAAppState.getCurrUser()?.last?.let{
+                DGAAppState.currUser?.last?.let{
                     props.put("last", it)
                 }
 
-                DGAAppState.getCurrUser()?.email?.let{
+                DGAAppState.currUser?.email?.let{
                     props.put("email", it)
                 }
 
-                DGAAppState.getCurrUser()?.phone?.let{
+                DGAAppState.currUser?.phone?.let{
                     props.put("phone", it)
                 }
             }
@@ -83,12 +83,12 @@ class DGAUtils {
         fun logMixpanelEventForLocation(activity: Activity?, eventName: String, data: JSONObject? = null){
             val props = JSONObject()
 
-            if (DGAAppState.getSelectedAccount() != null) {
-                DGAAppState.getSelectedAccount()?.csNumber?.let{
+            if (DGAAppState.selectedAccount != null) {
+                DGAAppState.selectedAccount?.csNumber?.let{
                     props.put("location_cs_no", it)
                 }
 
-                DGAAppState.getSelectedAccount()?.alternateId?.let{
+                DGAAppState.selectedAccount?.alternateId?.let{
                     props.put("location_alt_id", it)
                 }
             }
@@ -140,16 +140,16 @@ class DGAUtils {
         fun setupMixpanelUserProfile(activity: DGAActivity){
             val props = JSONObject()
 
-            if(DGAAppState.getCurrUser() != null) {
-                DGAAppState.getCurrUser()?.first?.let {
+            if(DGAAppState.currUser != null) {
+                DGAAppState.currUser?.first?.let {
                     props.put("\$first_name", it)
                 }
 
-                DGAAppState.getCurrUser()?.last?.let {
+                DGAAppState.currUser?.last?.let {
                     props.put("\$last_name", it)
                 }
 
-                DGAAppState.getCurrUser()?.email?.let {
+                DGAAppState.currUser?.email?.let {
                     props.put("\$email", it)
                 }
 
@@ -175,28 +175,28 @@ class DGAUtils {
 
             val props = JSONObject()
 
-            if (DGAAppState.getCurrUser() != null) {
-                DGAAppState.getCurrUser()?.id?.let {
+            if (DGAAppState.currUser != null) {
+                DGAAppState.currUser?.id?.let {
                     props.put("id", it)
                 }
 
-                DGAAppState.getCurrUser()?.username?.let {
+                DGAAppState.currUser?.username?.let {
                     props.put("username", it)
                 }
 
-                DGAAppState.getCurrUser()?.first?.let {
+                DGAAppState.currUser?.first?.let {
                     props.put("first", it)
                 }
 
-                DGAAppState.getCurrUser()?.last?.let {
+                DGAAppState.currUser?.last?.let {
                     props.put("last", it)
                 }
 
-                DGAAppState.getCurrUser()?.email?.let {
+                DGAAppState.currUser?.email?.let {
                     props.put("email", it)
                 }
 
-                DGAAppState.getCurrUser()?.phone?.let {
+                DGAAppState.currUser?.phone?.let {
                     props.put("phone", it)
                 }
             }
@@ -346,7 +346,7 @@ class DGAUtils {
         fun verifyVCode(activity: Activity, title: String, successCallback: Callback, endAnimation: Callback? = null) {
             val view = activity.layoutInflater.inflate(R.layout.input_vcode, null)
 
-            val etVCode = view.findViewById<EMEditText>(com.dgasecurity.mobile.R.id.etVCode)
+            val etVCode = view.findViewById<EMEditText>(R.id.etVCode)
 
             // The dialog is not cancellable, so it closes only through Ok, Cancel or Done.
             val dialog = AlertDialog.Builder(activity)
@@ -358,7 +358,7 @@ class DGAUtils {
                     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(etVCode.windowToken, 0)
 
-                    val vCode = view.findViewById<EMEditText>(com.dgasecurity.mobile.R.id.etVCode).`val`()
+                    val vCode = view.findViewById<EMEditText>(R.id.etVCode).`val`()
                     if (vCode.length > 0) {
                         DGADataService.get(activity)
                             .verifyVcode(vCode,
@@ -424,7 +424,7 @@ class DGAUtils {
         fun createVCodePrompt(activity: Activity, title: String, callback: Callback){
             val view = activity.layoutInflater.inflate(R.layout.input_vcode, null)
 
-            val etVCode = view.findViewById<EMEditText>(com.dgasecurity.mobile.R.id.etVCode)
+            val etVCode = view.findViewById<EMEditText>(R.id.etVCode)
 
             val dialog = AlertDialog.Builder(activity)
                 .setTitle(title)
@@ -435,7 +435,7 @@ class DGAUtils {
                     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(etVCode.windowToken, 0)
 
-                    val vCode = view.findViewById<EMEditText>(com.dgasecurity.mobile.R.id.etVCode).`val`()
+                    val vCode = view.findViewById<EMEditText>(R.id.etVCode).`val`()
                     if (vCode.length > 0) {
                         // Unlike verifyVCode, the code goes to the callback without any server
                         // check.

@@ -1,7 +1,9 @@
 package com.galrilix.mobileapp.comms
 
 import android.text.Editable
+import android.support.v4.app.Fragment
 import android.text.TextWatcher
+import android.view.View
 import android.widget.EditText
 import com.fenlavo.emoba.utils.EMDateUtils
 import java.util.Date
@@ -23,6 +25,9 @@ fun Date.addingTimeInterval(seconds: Int) : Date? {
     return EMDateUtils.dateByAddingSeconds(this, seconds)
 }
 
+@JvmName("addingTimeIntervalTo")
+fun addingTimeInterval(date: Date, seconds: Int) : Date? = date.addingTimeInterval(seconds)
+
 fun Date.timeIntervalSince(date: Date) : Long? {
     return EMDateUtils.timeIntervalSinceDate(date, this)
 }
@@ -36,3 +41,6 @@ inline fun <E> MutableList<E>.deleteIf(action : (e : E) -> Boolean) {
         while (it.hasNext()) if (action.invoke(it.next())) it.remove()
     }
 }
+
+/** The fragment's view, which support-fragment 28 has no requireView() for. */
+fun Fragment.requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")

@@ -29,13 +29,13 @@ class EmailSelectSheetDialogFragment : BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
 
-        // Reuses the phone sheet layout; the title id below comes from com.dgasecurity.mobile.R.
+        // Reuses the phone sheet layout, with its title view.
         val contentView = View.inflate(context, R.layout.bottom_sheet_phone_select, null)
         dialog.setContentView(contentView)
 
         val layout = contentView.findViewById<LinearLayout>(R.id.btnContainerView)
         val cancelView = contentView.findViewById<EMTextView>(R.id.btnCancel)
-        val titleView = contentView.findViewById<EMTextView>(com.dgasecurity.mobile.R.id.txtTitle)
+        val titleView = contentView.findViewById<EMTextView>(R.id.txtTitle)
 
         layout.removeAllViews()
 

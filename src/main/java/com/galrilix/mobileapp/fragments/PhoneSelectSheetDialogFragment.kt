@@ -35,7 +35,7 @@ class PhoneSelectSheetDialogFragment : BottomSheetDialogFragment() {
 
         val layout = contentView.findViewById<LinearLayout>(R.id.btnContainerView)
         val cancelView = contentView.findViewById<EMTextView>(R.id.btnCancel)
-        val titleView = contentView.findViewById<EMTextView>(com.dgasecurity.mobile.R.id.txtTitle)
+        val titleView = contentView.findViewById<EMTextView>(R.id.txtTitle)
 
         // Clears whatever the layout holds so only the buttons built here remain.
         layout.removeAllViews()

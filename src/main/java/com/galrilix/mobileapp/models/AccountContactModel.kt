@@ -20,9 +20,9 @@ class AccountContactModel() {
     var sequenceNo: Int = 0
     var passcode: String = ""
     var verifyType: VerifyType = VerifyType.before
-    var phones: List<ContactPhoneModel> = ArrayList()
+    var phones: MutableList<ContactPhoneModel> = ArrayList()
     var relationship: ContactRelationship = ContactRelationship.owner
-    var emails: List<ContactEmailModel> = ArrayList()
+    var emails: MutableList<ContactEmailModel> = ArrayList()
     var authId: AuthIdType? = AuthIdType.notAuthorizedToModify
     var keyholder: Boolean = false
     var links: MutableList<AccountContactLink> = ArrayList()
@@ -40,8 +40,8 @@ class AccountContactModel() {
         this.passcode = passcode
         this.verifyType = verifyType
         this.relationship = relationship
-        this.phones = phones
-        this.emails = emails
+        this.phones = phones.toMutableList()
+        this.emails = emails.toMutableList()
     }
 
     /**
@@ -181,7 +181,7 @@ class AccountContactModel() {
                 // An abbreviation that maps to no relationship throws instead of keeping owner.
                 model.relationship = ContactRelationship.getTypeFromAbbreviation(relation_id)!!
             }
-            model.emails = ContactEmailModel.toList(value.contact_phones)
+            model.emails = ContactEmailModel.toList(value.contact_phones).toMutableList()
             // An unrecognised safeAuthId throws here.
             model.authId = AuthIdType.getTypeFromAbbreviation(value.contact_link.safeAuthId)!!
             model.links = AccountContactLink.toList(value.links)

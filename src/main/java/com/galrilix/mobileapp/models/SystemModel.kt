@@ -95,7 +95,7 @@ class SystemModel(
             holder.ivArmStatus?.setImageResource(it.imageName())
         }
 
-        return v
+        return v!!
     }
 
     private fun openCloseStatus(): OpenCloseStatus? {
@@ -104,13 +104,13 @@ class SystemModel(
     }
 
     inner class SystemViewHolder(v: View) {
-        val txtSystemName: EMTextView = v.findViewById(com.dgasecurity.mobile.R.id.txtSystemName)
+        val txtSystemName: EMTextView = v.findViewById(R.id.txtSystemName)
         val txtSystemNo: EMTextView = v.findViewById(R.id.txtSystemNo)
         val txtArmedStatusMsg: EMTextView = v.findViewById(R.id.txtArmedStatusMsg)
         val txtTimestamp: EMTextView = v.findViewById(R.id.txtTimestamp)
         var statusContainerView: LinearLayout = v.findViewById(R.id.statusContainerView)
-        var txtArmStatus: EMTextView = v.findViewById(com.dgasecurity.mobile.R.id.txtArmStatus)
-        var ivArmStatus: ImageView = v.findViewById(com.dgasecurity.mobile.R.id.ivArmStatus)
+        var txtArmStatus: EMTextView = v.findViewById(R.id.txtArmStatus)
+        var ivArmStatus: ImageView = v.findViewById(R.id.ivArmStatus)
 
     }
 

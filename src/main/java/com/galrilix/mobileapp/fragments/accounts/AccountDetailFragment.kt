@@ -140,7 +140,7 @@ class AccountDetailFragment : DGABaseFragment(), HandledOnBackPressedListener {
         val fragment = activeTabFragment
         // False lets the caller apply its default back handling.
         return if (fragment is HandledOnBackPressedListener) {
-            fragment.onBackPressed()
+            fragment.onBackPressed() == true
         } else {
             false
         }

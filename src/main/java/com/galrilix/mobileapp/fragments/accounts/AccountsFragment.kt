@@ -167,8 +167,7 @@ class AccountsFragment : DGABaseRefreshableFragment() {
 
       filterAccountsNoSearch()
 
-      DGAAppState.accounts.clear()
-      DGAAppState.accounts.addAll(accounts)
+      DGAAppState.accounts = accounts
    }
 
    /**
@@ -187,11 +186,11 @@ class AccountsFragment : DGABaseRefreshableFragment() {
          // Armed means isOpen is false and Disarmed means isOpen is true; a null isOpen matches
          // neither.
          R.id.btnArmed -> {
-            filteredAccounts.addAll(items.filter { (it as UserAccountModel).isOpen == false })
+            filteredAccounts.addAll(items.filter { (it as UserAccountModel).isOpen() == false })
             DGAUtils.logMixpanelEvent(activity!!, "My Locations: Filter - Armed")
          }
          R.id.btnDisarmed -> {
-            filteredAccounts.addAll(items.filter { (it as UserAccountModel).isOpen == true })
+            filteredAccounts.addAll(items.filter { (it as UserAccountModel).isOpen() == true })
             DGAUtils.logMixpanelEvent(activity!!, "My Locations: Filter - Disarmed")
          }
       }
@@ -386,12 +385,11 @@ class AccountsFragment : DGABaseRefreshableFragment() {
       filteredItems.addAll(list)
       items.clear()
       items.addAll(list)
-      DGAAppState.accounts.clear()
-      DGAAppState.accounts.addAll(list)
+      DGAAppState.accounts = list
 
       // Load Contacts data
       contactItems.clear()
-      val tmp = ArrayList<ContactPhoneModel>()
+      val tmp = ArrayList<AccountModel>()
       val phones = arrayListOf(ContactPhoneModel(0, "(555) 555-0100", null, PhoneType.cell, false))
       val simpleContacts = listOf(SimpleContactModel("0",
          "Alex",

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import com.baoyz.widget.PullRefreshLayout
 import com.galrilix.mobileapp.widgets.DGARefreshDrawable
-import com.dgasecurity.mobile.R
+import com.galrilix.mobileapp.R
 import com.fenlavo.emoba.delegates.Callback
 
 /**

@@ -75,7 +75,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
             }
 
 
-            return convertView
+            return convertView!!
         }
 
         inner class ViewHolder {
@@ -116,7 +116,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         close?.setOnClickListener { mCallbacks!!.onNavigationDrawerClose() }
 
         // 99 is the item position used for logout
-        this.getView().findViewById<LinearLayout>(R.id.btnLogout).setOnClickListener {
+        this.view!!.findViewById<LinearLayout>(R.id.btnLogout).setOnClickListener {
             // 99 sits outside the menu positions 0–3, so the receiver can tell logout apart from a
             // list item.
             mCallbacks?.onNavigationDrawerItemSelected(99)
@@ -154,17 +154,17 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
      * onViewCreated does.
      */
     fun updateContent() {
-        val user = DGAAppState.getCurrUser()
+        val user = DGAAppState.currUser
 
         // With no current user the labels keep whatever text the layout gives them.
         if (user != null) {
-            val username: EMTextView = this.getView().findViewById<EMTextView>(R.id.txtUsername)
+            val username: EMTextView = this.view!!.findViewById<EMTextView>(R.id.txtUsername)
             username.text = user.username
 
-            val email: EMTextView = this.getView().findViewById<EMTextView>(R.id.txtEmail)
+            val email: EMTextView = this.view!!.findViewById<EMTextView>(R.id.txtEmail)
             email.text = user.email
 
-            val phoneNumber: EMTextView = this.getView().findViewById<EMTextView>(R.id.txtPhoneNumber)
+            val phoneNumber: EMTextView = this.view!!.findViewById<EMTextView>(R.id.txtPhoneNumber)
             phoneNumber.text = DGAUtils.formatPhoneNo(user.phone)
         }
     }

@@ -111,9 +111,9 @@ class ChangeVCodeFragment: DGABaseFragment() {
             view!!.findViewById<DGAButton>(R.id.btnConfirm)!!.animateLoginDots()
 
             DGAUtils.logMixpanelEvent(activity!!, "Change VCode (2 of 3) - Submit")
-            val user = DGAPrefs.get(activity!!).user
+            val user = DGAPrefs.get(activity!!).getUser()
             val changeVCodeReq = ChangeVCodeReq(user.username, authenticationCode, oldVCode, vcode, confirmVCode)
-            DGADataService.get(activity!!).vcodeDF(changeVCodeReq, cbSuccess = object: Callback {
+            DGADataService.get(activity!!).vcodeDF(changeVCodeReq, successCallback = object: Callback {
                 override fun callback(data: Any?): Unit {
                     DGAUtils.logMixpanelEvent(activity!!, "Change VCode (3 of 3) - Success")
                     DGAUtils.showModal(activity!!, "Success", "Your verification code has been changed.", object:
@@ -130,7 +130,7 @@ class ChangeVCodeFragment: DGABaseFragment() {
                     // Runs right after the modal is requested, not when it is dismissed.
                     view!!.findViewById<DGAButton>(R.id.btnConfirm)!!.endLoginAnimation()
                 }
-            }, cbFailure = object: Callback {
+            }, failureCallback = object: Callback {
                 override fun callback(data: Any?): Unit {
                     DGAUtils.logMixpanelEvent(activity!!, "Change VCode (3 of 3) - Failure")
                     view!!.findViewById<DGAButton>(R.id.btnConfirm)!!.endLoginAnimation()

@@ -30,7 +30,7 @@ class ContactDGAFragment : DGABaseFragment() {
             .setup(
                 activity,
                 TBOptions(
-                    listOf(getBackToMyLocationsTool()), listOf(),
+                    listOf(backToMyLocationsTool), listOf(),
                     titleOptions = TBTitleOptions(R.color.white, R.color.transparent_full, "")
                 )
             )

@@ -16,7 +16,7 @@ import com.fenlavo.emoba.widgets.controls.EMTextView
 open class DGABaseSecuritySelectionFragment : DGABaseFragment() {
 
     var progressBar: ProgressBar? = null
-    var items: List<ListItemModel> = ArrayList()
+    var items: MutableList<ListItemModel> = ArrayList()
     var adapter: BaseArrayAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

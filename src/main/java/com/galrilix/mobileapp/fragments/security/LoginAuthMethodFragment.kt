@@ -61,8 +61,8 @@ class LoginAuthMethodFragment : DGABaseSecuritySelectionFragment() {
         if (DGAAppState.inDemoMode) {
             val obfuscatedEmail = DGAUtils.obfuscateEmail("demo.user@mail.example")
             val obfuscatedPhone = DGAUtils.obfuscatePhone("555-555-0100")
-            getItems().clear()
-            getItems().addAll(listOfNotNull(
+            items.clear()
+            items.addAll(listOfNotNull(
                 TappableCell(
                     String.format("Send to email: %s", obfuscatedEmail),
                     "demo.user@mail.example",
@@ -86,14 +86,14 @@ class LoginAuthMethodFragment : DGABaseSecuritySelectionFragment() {
     private fun updateListData() {
         // If contactMethods is null, the existing items are left as they are.
         if (contactMethods != null) {
-            getItems().clear()
+            items.clear()
             val email = contactMethods?.email
             val phone = contactMethods?.phone
             if (email != null) {
                 // Only the label is masked, with "*" shown as "•". The cell keeps the unmasked
                 // address, and that value is what gets sent.
                 val obfuscated = DGAUtils.obfuscateEmail(email).replace("*", "•")
-                getItems().add(TappableCell(
+                items.add(TappableCell(
                     String.format("My email %s", obfuscated),
                     email,
                     authenticationCodeWSCallback))
@@ -104,7 +104,7 @@ class LoginAuthMethodFragment : DGABaseSecuritySelectionFragment() {
             if (phone != null && phone != "***" ) {
 
                 val obfuscated = DGAUtils.obfuscatePhone(phone).replace("*","•")
-                getItems().add(TappableCell(
+                items.add(TappableCell(
                     String.format("My phone via SMS %s", obfuscated),
                     phone,
                     authenticationCodeWSCallback)

@@ -23,6 +23,7 @@ import com.galrilix.mobileapp.comms.DGAAppState
 import com.galrilix.mobileapp.comms.DGADataService
 import com.galrilix.mobileapp.comms.DGAPrefs
 import com.galrilix.mobileapp.comms.DGAUtils
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.accounts.AccountsFragment
 import com.galrilix.mobileapp.fragments.base.DGABaseFragment
 import com.galrilix.mobileapp.fragments.security.passwordrecovery.ForgotPasswordFragment
@@ -98,7 +99,7 @@ class LoginFragment : DGABaseFragment() {
 
             // The logged name is the preset username, not what was typed into the field.
             logger.info {
-                "logging in with... ${DGAAppState.predefUsername}"
+                "logging in with... ${DGAAppState.getPredefUsername()}"
             }
 
             // The dots start before validation. Every failure path below must end them, through
@@ -125,8 +126,8 @@ class LoginFragment : DGABaseFragment() {
 
                     // Either condition alone is enough to pass.
                     if (
-                        (username == DGAAppState.predefUsername) ||
-                        password == DGAAppState.predefUsername
+                        (username == DGAAppState.getPredefUsername()) ||
+                        password == DGAAppState.getPredefUsername()
                     ) {
                         // This is fixed at true, so demo mode always goes through the
                         // contact-method picker.
@@ -180,7 +181,7 @@ class LoginFragment : DGABaseFragment() {
                         LoginReq(
                             username,
                             password
-                        ).asMap
+                        ).getAsMap()
                     )?.subscribeOn(Schedulers.newThread())
                         ?.observeOn(AndroidSchedulers.mainThread())
                         ?.doOnSubscribe {
@@ -233,8 +234,8 @@ class LoginFragment : DGABaseFragment() {
                                     DGAUtils.showModal(
                                         activity = activity!!,
                                         title = "Verification Required",
-                                        message = "You must be verified before you can user the DGA Mobile App. Once you get a verification message, return here to login.",
-                                        okBtnText = "Ok",
+                                        msg = "You must be verified before you can user the DGA Mobile App. Once you get a verification message, return here to login.",
+                                        okBtnTxt = "Ok",
                                         action = Callback {
                                             // Email is preferred whenever the response offers it.
                                             // Phone is used only when no email method is present.
@@ -270,10 +271,10 @@ class LoginFragment : DGABaseFragment() {
                                                 // The same method name is passed as both address
                                                 // type and auth-code method.
                                                 DGADataService.get(activity!!).requestAuthCode(
-                                                    address = address,
-                                                    addressType = addressType,
-                                                    authCodeMethod = addressType,
-                                                    success = Callback {
+                                                    username = address,
+                                                    method = addressType,
+                                                    use = addressType,
+                                                    successCallback = Callback {
                                                         // The code-entry screen opens only after the send
                                                         // succeeds. It carries the method, its type and the
                                                         // address the code went to.
@@ -281,14 +282,14 @@ class LoginFragment : DGABaseFragment() {
                                                             LoginAuthCodeFragment().apply {
                                                                 authCodeModel =
                                                                     LoginAuthCodeFragment.AuthCodeModel(
-                                                                        contactMethod = if (response.methods.email != null) response.methods.email!! else response.methods.phone!!,
-                                                                        contactMethodType = preferredMethod,
-                                                                        value = address
+                                                                        codeSentToText = if (response.methods.email != null) response.methods.email!! else response.methods.phone!!,
+                                                                        method = preferredMethod,
+                                                                        contactString = address
                                                                     )
                                                             }
                                                         )
                                                     },
-                                                    failure = Callback {
+                                                    failureCallback = Callback {
                                                         // On failure the user stays on this screen with only
                                                         // a modal shown.
                                                         DGAUtils.showModal(
@@ -350,8 +351,8 @@ class LoginFragment : DGABaseFragment() {
         if (DGAAppState.preloadCredentials) {
             // The preset values are filled in before the listeners are attached, so filling them
             // triggers no login.
-            requireView().findViewById<EMEditText>(R.id.etUsername).setText(DGAAppState.predefUsername)
-            requireView().findViewById<EMEditText>(R.id.etPassword).setText(DGAAppState.predefPassword)
+            requireView().findViewById<EMEditText>(R.id.etUsername).setText(DGAAppState.getPredefUsername())
+            requireView().findViewById<EMEditText>(R.id.etPassword).setText(DGAAppState.getPredefPassword())
         }
 
         /** Setup Toggle Password Visibility Button */
@@ -403,7 +404,7 @@ class LoginFragment : DGABaseFragment() {
         requireView().findViewById<EMTextView>(R.id.btnSignup).setOnClickListener(object:
             View.OnClickListener {
             override fun onClick(v: View?) {
-                customTabsIntent.launchUrl(context, Uri.parse(DGAAppState.signInURL))
+                customTabsIntent.launchUrl(context, Uri.parse(DGAAppState.getSignInURL()))
             }
         })
 
@@ -421,7 +422,7 @@ class LoginFragment : DGABaseFragment() {
         requireView().findViewById<EMTextView>(R.id.btnForgotPassword).setOnClickListener(object:
             View.OnClickListener {
             override fun onClick(v: View?) {
-                customTabsIntent.launchUrl(context, Uri.parse(DGAAppState.forgotPasswordURL))
+                customTabsIntent.launchUrl(context, Uri.parse(DGAAppState.getForgotPasswordURL()))
             }
         })
 

@@ -45,7 +45,7 @@ class AccountReportModel(var label: String, var headerTitle: String, var bgImage
         var ivBgImage: ImageView
 
         constructor(v: View){
-            this.txtTitle = v.findViewById(com.dgasecurity.mobile.R.id.txtTitle) as EMTextView
+            this.txtTitle = v.findViewById(R.id.txtTitle) as EMTextView
             this.ivBgImage = v.findViewById(R.id.ivBgImage) as ImageView
         }
     }

@@ -188,7 +188,7 @@ class AccountSystemModel : ListItemModel {
             lastEventUser = systemRes.userName,
             testStatus = systemRes.testStatus,
             schedule = systemRes.schedule,
-            openCloseStatus = systemRes.safeTestStatus,
+            openCloseStatus = systemRes.getSafeTestStatus(),
             zones = ArrayList<ZoneModel>(),
             extendLimit = systemRes.extend_limit,
             testLimit = systemRes.test_limit,
@@ -242,7 +242,7 @@ class AccountSystemModel : ListItemModel {
 
     // interface methods
     override fun setupCell(context: Context, theView: View?, parent: ViewGroup, fragment: Fragment?): View {
-        val v: View?
+        val v: View
         val holder: SystemViewHolder
 
         // Restores the cell layout if layoutResId was cleared, because the inflate below

@@ -73,7 +73,7 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
         val change_date = model.change_date
         lastEventDate = DGADateUtils.dateFromString(change_date)
 
-        zones = model.zones
+        zones = model.zones?.toMutableList()
         this.activity = activity
 
         val open_close_status = model.open_close_status
@@ -219,7 +219,7 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
                 // notifyDataSetChanged re-runs setupCell to rebuild the table with the new row
                 // count.
                 model.isViewingMore = !model.isViewingMore
-                val adapter = (fragment as AccountScheduleFragment).getAdapter()
+                val adapter = (fragment as AccountScheduleFragment).adapter
                 adapter?.notifyDataSetChanged()
             }
         })
@@ -282,7 +282,7 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
                 if (scheduledClosing != null) {
 
                     val now = Date()
-                    val scheduledClosingDate = schedule?.first()?.closingDate
+                    val scheduledClosingDate = schedule?.first()?.getClosingDate()
                     holder.btnExtendClosing.setEnabled(scheduledClosingDate!!.after(now))
 
                 } else {
@@ -333,8 +333,8 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
 
             // Highlight the first upcoming opening or closing and keep its time for the header
             for (scheduleDay: DayScheduleModel in scheduleToInflate) {
-                val scheduledOpening = scheduleDay.openingDate
-                val scheduledClosing = scheduleDay.closingDate
+                val scheduledOpening = scheduleDay.getOpeningDate()
+                val scheduledClosing = scheduleDay.getClosingDate()
                 var displayGreenOpen = false
                 var displayGreenClose = false
 
@@ -438,8 +438,8 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
         txtDate.text = DGADateUtils.LocalMonthDayFormatter.get().getString(scheduleDay.date)
         txtDay.text = DGADateUtils.LocalDayOfWeekFormatter.get().getString(scheduleDay.date)
 
-        val openingDate = scheduleDay.openingDate
-        val closingDate = scheduleDay.closingDate
+        val openingDate = scheduleDay.getOpeningDate()
+        val closingDate = scheduleDay.getClosingDate()
 
         if (openingDate != null) {
             txtOpenTime.text = DGADateUtils.getDisplayTime(openingDate, false)
@@ -478,11 +478,11 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
         txtDate.text = DGADateUtils.LocalMonthDayFormatter.get().getString(scheduleDay.date)
         txtDay.text = DGADateUtils.LocalDayOfWeekFormatter.get().getString(scheduleDay.date)
 
-        val openingDate = scheduleDay.openingDate
-        val closingDate = scheduleDay.closingDate
+        val openingDate = scheduleDay.getOpeningDate()
+        val closingDate = scheduleDay.getClosingDate()
 
-        val secondOpeningDate = scheduleDay.secondOpeningDate
-        val secondClosingDate = scheduleDay.secondClosingDate
+        val secondOpeningDate = scheduleDay.getSecondOpeningDate()
+        val secondClosingDate = scheduleDay.getSecondClosingDate()
 
         // Each cell starts as "Closed" and is overwritten only when its time is present.
         txtOpen1Time.text = "Closed"

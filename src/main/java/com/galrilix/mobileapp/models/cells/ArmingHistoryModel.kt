@@ -121,7 +121,7 @@ class ArmingHistoryModel(
             armedDisarmed = OpenCloseStatus.getTypeFromAbbreviation(it)
         }
 
-        holder.txtEventName.text = if (armedDisarmed.isOpen) "DISARMED" else "ARMED"
+        holder.txtEventName.text = if (armedDisarmed.isOpen()) "DISARMED" else "ARMED"
         // The system row is always hidden here, though txtSystem is still filled with cs_no.
         holder.systemContainer.visibility = View.GONE
         holder.txtSystem.text = "Intrusion System #${this.cs_no}"
@@ -162,7 +162,7 @@ class ArmingHistoryModel(
         var txtArea: EMTextView = v.findViewById(R.id.txtArea) as EMTextView
         var txtUser: EMTextView = v.findViewById(R.id.txtUser) as EMTextView
         var txtDescription: EMTextView = v.findViewById(R.id.txtDescription) as EMTextView
-        var txtArmStatus: EMTextView = v.findViewById(com.dgasecurity.mobile.R.id.txtArmStatus) as EMTextView
+        var txtArmStatus: EMTextView = v.findViewById(R.id.txtArmStatus) as EMTextView
 
         var descriptionContainer: LinearLayout = v.findViewById(R.id.descriptionContainer) as LinearLayout
         var armStatusContainer: LinearLayout = v.findViewById(R.id.armStatusContainer) as LinearLayout

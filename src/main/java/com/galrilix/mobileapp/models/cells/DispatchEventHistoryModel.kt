@@ -138,7 +138,7 @@ class DispatchEventHistoryModel(@SerializedName("event_date") var event_date: St
             txtZone = v.findViewById(R.id.txtZone)
             txtDescription = v.findViewById(R.id.txtDescription)
             txtResolution = v.findViewById(R.id.txtResolution)
-            txtArmStatus = v.findViewById(com.dgasecurity.mobile.R.id.txtArmStatus)
+            txtArmStatus = v.findViewById(R.id.txtArmStatus)
             descriptionContainer = v.findViewById(R.id.descriptionContainer)
             zoneContainer = v.findViewById(R.id.zoneContainer)
             resolutionContainer = v.findViewById(R.id.resolutionContainer)

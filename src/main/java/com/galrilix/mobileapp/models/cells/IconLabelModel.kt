@@ -65,7 +65,7 @@ class IconLabelModel @JvmOverloads constructor(
     }
 
     fun showFragment(activity: AppCompatActivity, parentFragment: DGABaseFragment, fragment: DGABaseFragment){
-        fragment.setParentFragmentDelegate(parentFragment)
+        fragment.parentFragmentDelegate = parentFragment
         // The back stack entry lets Back pop to the parent.
         activity.supportFragmentManager
             .beginTransaction()

@@ -60,7 +60,7 @@ class ReportModel(
         var txtReportTitle: EMTextView? = v.findViewById(R.id.txtReportTitle) as EMTextView?
         var txtTime: EMTextView = v.findViewById(R.id.txtTime) as EMTextView
         var txtDate: EMTextView = v.findViewById(R.id.txtDate) as EMTextView
-        var txtSystemLabel: EMTextView = v.findViewById(com.dgasecurity.mobile.R.id.txtSystemLabel) as EMTextView
+        var txtSystemLabel: EMTextView = v.findViewById(R.id.txtSystemLabel) as EMTextView
         var txtZoneLabel: EMTextView = v.findViewById(R.id.txtZoneLabel) as EMTextView
     }
 }

@@ -145,7 +145,7 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
         var ivStatus: ImageView = v.findViewById(R.id.ivStatus) as ImageView
         var txtDate: EMTextView = v.findViewById(R.id.txtDate) as EMTextView
         var txtTicketLabel: EMTextView = v.findViewById(R.id.txtTicketLabel) as EMTextView
-        var txtSystemLabel: EMTextView = v.findViewById(com.dgasecurity.mobile.R.id.txtSystemLabel) as EMTextView
+        var txtSystemLabel: EMTextView = v.findViewById(R.id.txtSystemLabel) as EMTextView
         var txtCreatedLabel: EMTextView = v.findViewById(R.id.txtCreatedLabel) as EMTextView
         var containerResolution: LinearLayout = v.findViewById(R.id.containerResolution) as LinearLayout
         var txtResolution: EMTextView = v.findViewById(R.id.txtResolution) as EMTextView

@@ -122,7 +122,7 @@ class SimpleContactModel: ListItemModel {
             viewHolder.txtRelatedAccounts!!.visibility = View.GONE
         }
 
-        view.setOnClickListener(object: View.OnClickListener {
+        view!!.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
 
                 // Shared by the cached-account path and the fetch path so both navigate the same
@@ -130,8 +130,8 @@ class SimpleContactModel: ListItemModel {
                 val contactDetailNavigationCallback = object: Callback {
                     override fun callback(response: Any?) {
                         val accountDetailFragment = AccountDetailFragment()
-                        accountDetailFragment.setPendingTab(DGATabLayout.TabValues.Contacts)
-                        accountDetailFragment.setParentFragmentDelegate(parentFragmentDelegate)
+                        accountDetailFragment.pendingTab = DGATabLayout.TabValues.Contacts
+                        accountDetailFragment.parentFragmentDelegate = parentFragmentDelegate
 
                         val accountContactDetailFragment = AccountContactDetailFragment()
                         // Only id and the names are known here; the remaining arguments are fixed
@@ -146,7 +146,7 @@ class SimpleContactModel: ListItemModel {
                                     mutableListOf(),
                                     mutableListOf()
                                 )
-                        accountContactDetailFragment.setParentFragmentDelegate(accountDetailFragment)
+                        accountContactDetailFragment.parentFragmentDelegate = accountDetailFragment
                         accountContactDetailFragment.profileLoaded = false
                         // The account detail is pushed first, opening on its Contacts tab, and the
                         // contact detail is pushed on top of it, so the contact detail's parent is
@@ -216,6 +216,6 @@ class SimpleContactModel: ListItemModel {
             }
         })
 
-        return view
+        return view!!
     }
 }

@@ -89,8 +89,8 @@ class TappableCell(title: String, data: Any? = null, callback: VCallback?) : Lis
 
         init
         {
-            this.txtItemTitle = v.findViewById(com.dgasecurity.mobile.R.id.txtTitle) as EMTextView?
-            this.loadingDotsOverlay = v.findViewById(com.dgasecurity.mobile.R.id.loadingDotsOverlay) as LoadingDotsOverlay?
+            this.txtItemTitle = v.findViewById(R.id.txtTitle) as EMTextView?
+            this.loadingDotsOverlay = v.findViewById(R.id.loadingDotsOverlay) as LoadingDotsOverlay?
             this.cellContainer = v.findViewById(R.id.cellContainer) as FrameLayout?
         }
     }

@@ -100,11 +100,11 @@ class UserAccountModel(
 
             if (!isOpen()) {
                 holder.txtArmStatus!!.text = "ARMED"
-                holder.txtArmStatus!!.setTextColor(DGAAppearance.getRed())
+                holder.txtArmStatus!!.setTextColor(DGAAppearance.red)
                 holder.ivArmStatus!!.setImageResource(R.drawable.armed_lock)
             } else {
                 holder.txtArmStatus!!.text = "DISARMED"
-                holder.txtArmStatus!!.setTextColor(DGAAppearance.getGreen())
+                holder.txtArmStatus!!.setTextColor(DGAAppearance.green)
                 holder.ivArmStatus!!.setImageResource(R.drawable.disarmed_lock)
             }
 
@@ -116,17 +116,17 @@ class UserAccountModel(
             override fun onClick(view: View) {
                 // The selected account is set before the fetch, so it is already set when the
                 // failure callback hides the indicator.
-                DGAAppState.setSelectedAccount(this@UserAccountModel)
+                DGAAppState.selectedAccount = this@UserAccountModel
 
                 DGAUtils.logMixpanelEventForLocation(delegate?.activity!!, "My Locations: Location Selected")
 
                 delegate?.showActivityIndicator()
                 DGADataService.get(context).getAccountDetail(csNumber!!, Callback { o ->
                     val am = o as AccountModel
-                    DGAAppState.setAccountDetail(am)
+                    DGAAppState.accountDetail = am
                     // Replaces this model's systems with the detail's list, so the next bind of
                     // this cell draws its status rows and arm state from the fetched data.
-                    systems = am.systemsList
+                    systems = am.getSystemsList()
                     delegate?.hideActivityIndicator()
                     val fragment = AccountDetailFragment()
                     delegate?.requestFragmentChange(fragment, DGABaseFragment.TransitionType.SlideFromRight)
@@ -248,8 +248,8 @@ class UserAccountModel(
         var txtActNo: EMTextView? = v.findViewById<EMTextView>(R.id.txtActNo)
         var txtActName: EMTextView? = v.findViewById<EMTextView>(R.id.txtActName)
         var txtActAddress: EMTextView? = v.findViewById<EMTextView>(R.id.txtActAddress)
-        var txtArmStatus: EMTextView? = v.findViewById(com.dgasecurity.mobile.R.id.txtArmStatus)
-        var ivArmStatus: ImageView? = v.findViewById(com.dgasecurity.mobile.R.id.ivArmStatus)
+        var txtArmStatus: EMTextView? = v.findViewById(R.id.txtArmStatus)
+        var ivArmStatus: ImageView? = v.findViewById(R.id.ivArmStatus)
         var statusContainerView: LinearLayout? = v.findViewById(R.id.statusContainerView)
     }
 }

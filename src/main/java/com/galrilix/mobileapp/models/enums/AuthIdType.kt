@@ -18,7 +18,7 @@ enum class AuthIdType
      * AuthIdType abbreviation.
      * @return abbreviation.
      */
-    fun abbreviation(): String?
+    fun abbreviation(): String
     {
         // Each abbreviation must stay unique; associateBy keeps only the last constant for a
         // repeated key.

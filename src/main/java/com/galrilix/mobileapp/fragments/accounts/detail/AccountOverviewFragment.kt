@@ -14,6 +14,7 @@ import com.galrilix.mobileapp.comms.DGAAppState
 import com.galrilix.mobileapp.comms.DGAAppearance
 import com.galrilix.mobileapp.comms.DGADataService
 import com.galrilix.mobileapp.comms.DGAUtils
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.accounts.detail.more.reports.AccountReportsFragment
 import com.galrilix.mobileapp.fragments.base.DGABaseRefreshableFragment
 import com.galrilix.mobileapp.models.AccountModel
@@ -50,7 +51,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
         DGAUtils.logMixpanelEventForLocation(activity, "Location: Location Overview")
 
         adapter = BaseArrayAdapter(activity!!, systems)
-        adapter?.setFragment(this)
+        adapter?.fragment = this
 
         val listView = requireView().findViewById<View>(R.id.listView) as ListView
         listView.adapter = adapter
@@ -69,7 +70,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
             // The tag check stops repeated taps from stacking a second reports screen. It must
             // match the tag passed to replace below.
             if (activity!!.supportFragmentManager.findFragmentByTag("AccountReportsFragment") == null) {
-                fragment.setParentFragmentDelegate(this@AccountOverviewFragment)
+                fragment.parentFragmentDelegate = this@AccountOverviewFragment
                 activity!!.supportFragmentManager.beginTransaction()
                         .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                                 R.anim.enter_from_left, R.anim.exit_to_right)
@@ -149,7 +150,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
                 requireView().findViewById<EMTextView?>(R.id.txtArmStatus)?.text = getString(R.string.n_a)
                 requireView().findViewById<EMTextView?>(R.id.txtArmStatus)?.setTextColor(
                         ContextCompat.getColor(context!!, R.color.colorMedGray))
-            } else if (account.isOpen) {
+            } else if (account.isOpen()) {
                 requireView().findViewById<EMTextView?>(R.id.txtArmStatus)?.text = getString(R.string.disarmed)
                 requireView().findViewById<EMTextView?>(R.id.txtArmStatus)?.setTextColor(
                         DGAAppearance.green)
@@ -182,7 +183,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
             DGAAppState.selectedAccount?.alternateId
         } else DGAAppState.selectedAccount?.csNumber)
 
-        delegate?.setupToolbar(TBOptions(listOf(getBackToMyLocationsTool()), listOf(),
+        delegate?.setupToolbar(TBOptions(listOf(backToMyLocationsTool), listOf(),
                 TBTitleOptions(R.color.white, R.color.colorPrimary, title)))
     }
 

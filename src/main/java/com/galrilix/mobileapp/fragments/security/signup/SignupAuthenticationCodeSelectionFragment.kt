@@ -40,7 +40,7 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
             startAnimationCallback.callback(null)
 
             // Demo mode simulates a successful send after a short delay
-            if(DGAAppState.getInDemoMode()){
+            if(DGAAppState.inDemoMode){
                 // Handler() binds to the looper of the calling thread; the 1000 ms delay stands in
                 // for the network round trip.
                 Handler().postDelayed({
@@ -49,7 +49,7 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
                     val codeFragment = SignupAuthenticationCodeFragment()
                     val cellData = cell.data as String
 
-                    codeFragment.setCodeSentToText(cellData)
+                    codeFragment.codeSentToText = cellData
                     delegate?.requestFragmentChange(codeFragment, TransitionType.SlideFromRight)
 
                 }, 1000)
@@ -69,7 +69,7 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
                             // has already shown the error modal, so this just stops the animation.
                             if(o is Boolean && o == true){
                                 val codeFragment = SignupAuthenticationCodeFragment()
-                                codeFragment.setCodeSentToText(cell.data as String)
+                                codeFragment.codeSentToText = cell.data as String
                                 delegate?.requestFragmentChange(codeFragment, TransitionType.SlideFromRight)
                             }
                         }
@@ -87,7 +87,7 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
 
         val title = getString(R.string.select_option_for_auth_code)
         setTitle(title)
-        if(DGAAppState.getInDemoMode()){
+        if(DGAAppState.inDemoMode){
             val email = "demo.user@mail.example"
             val phone  = "585-555-5555"
             val obfEmail = DGAUtils.obfuscateEmail(email)
@@ -149,7 +149,7 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
         // attempt sending
         DGADataService.get(this.activity!!).sendTempPassword(DGAAppState.get(this.activity!!).signupData?.contactString!!,
             method.name,
-            success = object:Callback {
+            successCallback = object:Callback {
                 override fun callback(o: Any?) {
 
                     DGAUtils.logMixpanelEvent(this@SignupAuthenticationCodeSelectionFragment.activity!!, "Signup (2 of 3): 2 Factor Code Requested - Success")
@@ -158,13 +158,13 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
                     callback?.callback(true)
 
                     val codeFragment = SignupAuthenticationCodeFragment()
-                    codeFragment.setCodeSentToText(contactString)
-                    codeFragment.setMethod(method)
+                    codeFragment.codeSentToText = contactString ?: ""
+                    codeFragment.method = method
 
                     delegate?.requestFragmentChange(codeFragment, TransitionType.SlideFromRight)
                 }
             },
-            failure = object : Callback{
+            failureCallback = object : Callback{
                 override fun callback(o: Any?) {
 
                     DGAUtils.logMixpanelEvent(this@SignupAuthenticationCodeSelectionFragment.activity!!, "Signup (2 of 3): 2 Factor Code Requested - Failure")

@@ -13,6 +13,7 @@ import com.galrilix.mobileapp.activities.DGAActivity
 import com.galrilix.mobileapp.comms.DGAAppState
 import com.galrilix.mobileapp.comms.DGADataService
 import com.galrilix.mobileapp.comms.DGAUtils
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.base.DGABaseFragment
 import com.galrilix.mobileapp.models.res.ContactMethods
 import com.galrilix.mobileapp.models.res.SignupRes

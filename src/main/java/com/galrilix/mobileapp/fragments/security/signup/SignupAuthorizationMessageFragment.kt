@@ -7,6 +7,7 @@ import android.view.ViewGroup
 
 import com.galrilix.mobileapp.R
 import com.galrilix.mobileapp.comms.DGAUtils
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.base.DGABaseFragment
 import com.fenlavo.emoba.delegates.Callback
 import com.fenlavo.emoba.utils.EMIntentUtils

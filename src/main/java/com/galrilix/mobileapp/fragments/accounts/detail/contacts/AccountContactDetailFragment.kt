@@ -64,9 +64,9 @@ class AccountContactDetailFragment: DGABaseFragment() {
         delegate?.showActivityIndicator()
         val context = activity!!
         compositeDisposable.add(DGADataService.get(context).getContact(
-            csNumber = account.csNumber!!,
-            id = this.model?.id!!,
-            callback = Callback {
+            csNo = account.csNumber!!,
+            contactNo = this.model?.id!!,
+            successCallback = Callback {
                 this.model = it as AccountContactModel
 
                 // The response can arrive after the fragment has left its activity. The model is
@@ -85,10 +85,10 @@ class AccountContactDetailFragment: DGABaseFragment() {
             delegate?.hideActivityIndicator()
 
             },
-            failCallback = Callback {
+            failureCallback = Callback {
                 delegate?.hideActivityIndicator()
             },
-            completion = Callback {
+            completeCallback = Callback {
                 // Refresh complete
                 callback.callback(null)
             }
@@ -98,17 +98,17 @@ class AccountContactDetailFragment: DGABaseFragment() {
 
     private fun popViews() {
         val d = this.model ?: return
-        this.view.findViewById<EMTextView>(R.id.txtContactName)?.let {
+        this.view?.findViewById<EMTextView>(R.id.txtContactName)?.let {
             it.text = d.getContactName()
         }
 
-        this.view.findViewById<EMTextView>(R.id.txtAuthorityValue)?.let {
+        this.view?.findViewById<EMTextView>(R.id.txtAuthorityValue)?.let {
             it.text = d.authId?.displayText()
         }
 
         // Phones and emails share this container. It is cleared once here so that re-rendering
         // after a fetch does not duplicate rows. Phones are added first, then emails.
-        this.view.findViewById<LinearLayout>(R.id.phoneContainer)?.removeAllViews()
+        this.view?.findViewById<LinearLayout>(R.id.phoneContainer)?.removeAllViews()
         this.popPhones(d.phones)
         this.popEmails(d.emails)
 
@@ -116,13 +116,13 @@ class AccountContactDetailFragment: DGABaseFragment() {
         this.popRelatedAccounts(d)
 
         // Call button listener
-        this.view.findViewById<LinearLayout>(R.id.btnCall)?.setOnClickListener {
+        this.view?.findViewById<LinearLayout>(R.id.btnCall)?.setOnClickListener {
             DGAUtils.logMixpanelEventForContacts(activity!!, "Contact Details (2 of 2): Contact Called", this.model!!)
             DGAUtils.handlePhoneAction(activity as AppCompatActivity, d.phones)
         }
 
         // Email button listener
-        this.view.findViewById<LinearLayout>(R.id.btnEmail)?.setOnClickListener {
+        this.view?.findViewById<LinearLayout>(R.id.btnEmail)?.setOnClickListener {
             DGAUtils.logMixpanelEventForContacts(activity!!, "Contact Details (2 of 2): Contact Emailed", this.model!!)
             DGAUtils.handleEmailAction(activity as AppCompatActivity, d.emails)
         }
@@ -136,8 +136,7 @@ class AccountContactDetailFragment: DGABaseFragment() {
     }
 
     override fun setupActionBar() {
-        val editCallback = Callback
-        {
+        val editCallback = Callback {
             if(!this.profileLoaded) {
                 return@Callback
             }
@@ -189,7 +188,7 @@ class AccountContactDetailFragment: DGABaseFragment() {
 
     private fun popRelatedAccounts(mo: AccountContactModel) {
         // Cleared so that a repeated popViews does not stack duplicate cells.
-        this.view.findViewById<LinearLayout>(R.id.containerRelatedAccounts)?.removeAllViews()
+        this.view?.findViewById<LinearLayout>(R.id.containerRelatedAccounts)?.removeAllViews()
 
 
         mo.links.forEach { link ->
@@ -224,11 +223,11 @@ class AccountContactDetailFragment: DGABaseFragment() {
 
                     val activity = this.activity!!
                     DGADataService.get(activity).getAccountDetail(
-                        accountId = link.accountId!!,
-                        callback = Callback { m ->
+                        csNo = link.accountId!!,
+                        successCallback = Callback { m ->
                             if(this.activity != null) {
                                 val accountModel = m as AccountModel
-                                DGAAppState.setAccountDetail(accountModel)
+                                DGAAppState.accountDetail = accountModel
                                 selectedAccount = accountModel.toUserAccountModel(this.delegate!!)
                                 (selectedAccount as UserAccountModel).csNumber = link.accountId
                                 DGAAppState.selectedAccount = selectedAccount
@@ -240,7 +239,7 @@ class AccountContactDetailFragment: DGABaseFragment() {
                                 // Log event on mixpanel
                                 val jsonObj = JSONObject()
                                 jsonObj.put("location_alt_id", link.alternateId)
-                                DGAUtils.logMixpanelEventForContacts(activity = this.activity!!, action = "Contact Details (2 of 2): Related Location Selected", contact = this.model!!, properties = jsonObj)
+                                DGAUtils.logMixpanelEventForContacts(activity = this.activity!!, eventName = "Contact Details (2 of 2): Related Location Selected", contact = this.model!!, data = jsonObj)
 
                                 // The contacts tab is redrawn for the new account before moving to
                                 // Overview, so it is current when the user returns to it.
@@ -260,19 +259,19 @@ class AccountContactDetailFragment: DGABaseFragment() {
 
                             this.delegate?.hideActivityIndicator()
                         },
-                        failCallback = Callback
+                        failureCallback = Callback
                         {
                             if(this.activity != null) {
                                 DGAUtils.showModal(
                                     activity = this.activity!!,
                                     title = "Error",
-                                    content = "Account '${link.name}' unavailable"
+                                    msg = "Account '${link.name}' unavailable"
                                 )
                             }
 
                             this.delegate?.hideActivityIndicator()
                         },
-                        completion = Callback { }
+                        completeCallback = Callback { }
                     )
                 }
                 else {
@@ -289,7 +288,7 @@ class AccountContactDetailFragment: DGABaseFragment() {
                 }
             }
 
-            this.view.findViewById<LinearLayout>(R.id.containerRelatedAccounts)?.addView(cell)
+            this.view?.findViewById<LinearLayout>(R.id.containerRelatedAccounts)?.addView(cell)
         }
     }
 
@@ -303,7 +302,7 @@ class AccountContactDetailFragment: DGABaseFragment() {
             // A phone entry of type email shows its email address instead of a formatted number.
             value.text = if(phone.phoneType != PhoneType.email) DGAUtils.formatPhoneNo(phone.phoneNumber) else phone.email
 
-           this.view.findViewById<LinearLayout>(R.id.phoneContainer)?.addView(cell)
+           this.view?.findViewById<LinearLayout>(R.id.phoneContainer)?.addView(cell)
         }
     }
 
@@ -316,7 +315,7 @@ class AccountContactDetailFragment: DGABaseFragment() {
             lbl.text = getString(R.string.email)
             value.text = email.email
 
-            this.view.findViewById<LinearLayout>(R.id.phoneContainer)?.addView(cell)
+            this.view?.findViewById<LinearLayout>(R.id.phoneContainer)?.addView(cell)
         }
     }
     //endregion

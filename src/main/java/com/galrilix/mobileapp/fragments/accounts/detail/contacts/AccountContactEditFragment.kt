@@ -16,6 +16,7 @@ import com.galrilix.mobileapp.comms.DGAAppState
 import com.galrilix.mobileapp.comms.DGADataService
 import com.galrilix.mobileapp.comms.DGAUtils
 import com.galrilix.mobileapp.comms.afterTextChanged
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.base.DGABaseAccountDetailFragment
 import com.galrilix.mobileapp.fragments.base.DGABaseFragment
 import com.galrilix.mobileapp.models.AccountContactLink
@@ -52,9 +53,9 @@ class AccountContactEditFragment: DGABaseFragment() {
 
     var submitting = false
 
-    val showDeletionConfirmation = DeletionConfirmationCallback(this@AccountContactEditFragment)
+    val showDeletionConfirmation: Callback = DeletionConfirmationCallback(this@AccountContactEditFragment)
 
-    val showUnlinkConfirmation = UnlinkConfirmationCallback(this@AccountContactEditFragment)
+    val showUnlinkConfirmation: Callback = UnlinkConfirmationCallback(this@AccountContactEditFragment)
 
     /**
      * Called after any phone or email add or delete. It redraws both containers from the model's
@@ -121,7 +122,7 @@ class AccountContactEditFragment: DGABaseFragment() {
         // Only the label defaults to notAuthorizedToModify. model.authId changes only when an item
         // is picked.
         requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setSelectionText(AuthIdType.notAuthorizedToModify.displayText())
-        requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setItemList(AuthIdType.dropdownItems)
+        requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setItemList(AuthIdType.getDropdownItems())
         requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setOnItemSelectionListener(object: Dropdown.ItemSelectionListener {
             override fun itemSelected(item: Any?) {
                 model?.let {
@@ -142,7 +143,7 @@ class AccountContactEditFragment: DGABaseFragment() {
             requireView().findViewById<EMEditText>(R.id.etLastName).setText(it.lastName)
 
             requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setSelectionText(it.authId?.displayText())
-            requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setItemList(AuthIdType.dropdownItems)
+            requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setItemList(AuthIdType.getDropdownItems())
             requireView().findViewById<Dropdown>(R.id.dropdownAuthority).setOnItemSelectionListener(object: Dropdown.ItemSelectionListener {
                 override fun itemSelected(item: Any?) {
                     model?.let {
@@ -157,7 +158,7 @@ class AccountContactEditFragment: DGABaseFragment() {
             setupPhoneContainer(it.phones)
             setupEmailContainer(it.emails)
             setupRelatedAccountsContainer(it)
-            requireView().findViewById<LinearLayout>(R.id.btnDelete).setOnClickListener(DeleteContactClickListener(it, this@AccountContactEditFragment))
+            requireView().findViewById<LinearLayout>(R.id.btnDelete).setOnClickListener(EditModeDeleteListener(it, this@AccountContactEditFragment))
         }
     }
 
@@ -257,23 +258,23 @@ class AccountContactEditFragment: DGABaseFragment() {
         val etValue = view.findViewById<EMEditText>(R.id.etValue)
 
         tvType.setSelectionText(phone.phoneType.displayText())
-        tvType.setItemList(PhoneType.dropdownItems)
+        tvType.setItemList(PhoneType.getDropdownItems())
         // If no dropdown item has this phone's type, indexOfFirst passes -1.
-        tvType.setSelectedItem(PhoneType.dropdownItems.indexOfFirst { it.`object` as PhoneType == phone.phoneType })
+        tvType.setSelectedItem(PhoneType.getDropdownItems().indexOfFirst { it.`object` as PhoneType == phone.phoneType })
         tvType.setOnItemSelectionListener(PhoneTypeSelectionListener(phone))
         tvType.setSelectionText(phone.phoneType.displayText())
 
         // Rows whose type is email show the email field instead of the number.
         val valuePhone = if (phone.phoneType != PhoneType.email) phone.phoneNumber else phone.email
         etValue.setText(DGAUtils.formatPhoneNo(valuePhone))
-        etValue.afterTextChanged(PhoneNumberTextChangeListener(etValue, phone))
+        etValue.afterTextChanged(PhoneFieldChangeListener(etValue, phone))
         // This watcher reformats the number as the user types, on top of the initial formatPhoneNo
         // text.
         etValue.addTextChangedListener(PhoneNumberFormattingTextWatcher())
 
         etValue.inputType = InputType.TYPE_CLASS_PHONE
 
-        ivDelete.setOnClickListener(PhoneDeleteClickListener(onDeleteItem, phone))
+        ivDelete.setOnClickListener(PhoneRemoveListener(onDeleteItem, phone))
 
         return view
     }
@@ -292,11 +293,11 @@ class AccountContactEditFragment: DGABaseFragment() {
         tvType.setDropdownIconVisible(false)
 
         etValue.setText(email.email)
-        etValue.afterTextChanged(EmailTextChangeListener(etValue, email))
+        etValue.afterTextChanged(EmailFieldChangeListener(etValue, email))
 
         etValue.inputType = InputType.TYPE_CLASS_TEXT
 
-        ivDelete.setOnClickListener(EmailDeleteClickListener(onDeleteItem, email))
+        ivDelete.setOnClickListener(EmailRemoveListener(onDeleteItem, email))
 
         return view;
     }
@@ -316,7 +317,7 @@ class AccountContactEditFragment: DGABaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.containerRelatedAccountsEdit).removeAllViews()
 
         model?.let {
-            val unlinkCallback = RelatedAccountRemoveCallback(model, this)
+            val unlinkCallback = RelatedAccountRemovedCallback(model, this)
 
             model.links.forEach {
                 requireView().findViewById<LinearLayout>(R.id.containerRelatedAccountsEdit).addView(setupRelatedAccountItem(it, unlinkCallback))
@@ -325,7 +326,7 @@ class AccountContactEditFragment: DGABaseFragment() {
             // The add button is offered only while some account in DGAAppState.accounts is still
             // unlinked, judged by count.
             if (model.links.size < DGAAppState.accounts.size) {
-                requireView().findViewById<LinearLayout>(R.id.containerRelatedAccountsEdit).addView(setupAddButton("Add Related Location", RelatedAccountAddCallback(model, this@AccountContactEditFragment)))
+                requireView().findViewById<LinearLayout>(R.id.containerRelatedAccountsEdit).addView(setupAddButton("Add Related Location", RelatedAccountsContainerCallback(model, this@AccountContactEditFragment)))
             }
         }
     }
@@ -334,10 +335,10 @@ class AccountContactEditFragment: DGABaseFragment() {
         val view = activity!!.layoutInflater.inflate(R.layout.item_contact_related_account, null)
 
         val ivUnlink = view.findViewById<ImageView>(R.id.ivDelete)
-        val txtAccountName = view.findViewById<EMTextView>(com.dgasecurity.mobile.R.id.txtAccountName)
+        val txtAccountName = view.findViewById<EMTextView>(R.id.txtAccountName)
         val swAccount = view.findViewById<SwitchView>(R.id.swAccount)
 
-        ivUnlink.setOnClickListener(RelatedAccountItemClickListener(unlinkCallback, account))
+        ivUnlink.setOnClickListener(RelatedAccountRemoveListener(unlinkCallback!!, account!!))
 
         account?.let {
             swAccount.toggle(account.isEmergencyContact)
@@ -393,7 +394,7 @@ class AccountContactEditFragment: DGABaseFragment() {
 
             dropdownAccount.setSelectionText("Select")
             dropdownAccount.setItemList(dropdownItems)
-            dropdownAccount.setOnItemSelectionListener(EditRelatedAccountSelectionListener(it, this@AccountContactEditFragment, dropdownAccount))
+            dropdownAccount.setOnItemSelectionListener(RelatedAccountSelectionListener(it, this@AccountContactEditFragment, dropdownAccount))
         }
 
         return view
@@ -432,7 +433,7 @@ class AccountContactEditFragment: DGABaseFragment() {
     }
 
     override fun setupActionBar() {
-        val doneCallback = DoneActionCallback(this)
+        val doneCallback = DoneAction(this)
 
         // An emergency contact takes precedence over the mode. Edit mode shows an empty title.
         val title = if (isEmergencyContact) {

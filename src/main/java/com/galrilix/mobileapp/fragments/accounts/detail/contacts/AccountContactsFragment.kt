@@ -56,28 +56,28 @@ class AccountContactsFragment :
     var listView: StickyListHeadersListView? = null
     private var alphabetView: ViewGroup? = null
     var ecAdapter: EmergencyContactAdapter? = null
-    private var cAdapter: ContactAdapter? = null
+    internal var cAdapter: ContactAdapter? = null
 
     var contactItems: MutableList<AccountContactModel> = ArrayList()
     var emergencyContacts: MutableList<AccountContactModel> = ArrayList()
-    private var filteredContactItems: MutableList<AccountContactModel> = ArrayList()
+    internal var filteredContactItems: MutableList<AccountContactModel> = ArrayList()
 
     /**
      * This is true while the emergency list can be dragged and deleted from.
      */
     var ecInEditMode = false
-    private var ecOrderChanged = false
-    private var ecAdded = false
+    internal var ecOrderChanged = false
+    internal var ecAdded = false
 
-    private var toolbarEditBtnText = "Edit"
+    internal var toolbarEditBtnText = "Edit"
     var mode = ContactMode.Contacts
     /**
      * These are contacts picked on the add screen, not yet saved.
      */
-    private var ecToAdd = ArrayList<AccountContactModel>()
+    internal var ecToAdd = ArrayList<AccountContactModel>()
     private var showingDetailView = false
 
-    private var shouldRefresh = false
+    internal var shouldRefresh = false
 
     /******************************************************/
     /*                    Initialisation                  */
@@ -163,7 +163,7 @@ class AccountContactsFragment :
         }
 
         //quick scroll
-        quickscroll.init(0, listView?.listView, cAdapter as Scrollable, 0)
+        quickscroll.init(0, listView?.wrappedList, cAdapter as Scrollable, 0)
         quickscroll.setFixedSize(2)
         quickscroll.setPopupColor(QuickScroll.GREY_DARK, QuickScroll.GREY_DARK, 1, Color.WHITE, 10f);
         quickscroll.setTextPadding(20, 20, 20, 20);
@@ -241,7 +241,7 @@ class AccountContactsFragment :
 
                 val fragment = ECCreateOrSelectSheetDialogFragment()
 
-                fragment.setAccountContactsFragment(this@AccountContactsFragment)
+                fragment.accountContactsFragment = this@AccountContactsFragment
 
                 DGAUtils.logMixpanelEventForLocation(activity, "Add Emergency Contact (1 of 4)")
 
@@ -284,8 +284,8 @@ class AccountContactsFragment :
                                             DGAUtils.logMixpanelEventForLocation(activity, "Add Contact (1 of 3)")
 
                                             val fragment = AccountContactEditFragment()
-                                            fragment.setMode(AccountContactEditFragment.EditMode.Add)
-                                            fragment.setParentFragmentDelegate(this@AccountContactsFragment)
+                                            fragment.mode = AccountContactEditFragment.EditMode.Add
+                                            fragment.parentFragmentDelegate = this@AccountContactsFragment
                                             // Add mode starts from an empty model.
                                             fragment.model = AccountContactModel()
 
@@ -366,7 +366,7 @@ class AccountContactsFragment :
                             for (item in ecToAdd) {
                                 // Matching is by name, so only the first contact with that name is
                                 // marked.
-                                contactItems.firstOrNull { (it.contactName == item.contactName) }?.let {
+                                contactItems.firstOrNull { (it.getContactName() == item.getContactName()) }?.let {
                                     it.makeEmergencyContact()
                                 }
                             }
@@ -374,7 +374,7 @@ class AccountContactsFragment :
                             //Log Mixpanel Event ******************************
                             val metaData = JSONObject()
 
-                            metaData.put("", ecToAdd.joinToString(transform = { it.contactName.toString() }))
+                            metaData.put("", ecToAdd.joinToString(transform = { it.getContactName().toString() }))
 
                             DGAUtils.logMixpanelEventForLocation(activity, "Add Emergency Contact (4 of 4): From Contacts - Submit", metaData)
 
@@ -518,7 +518,7 @@ class AccountContactsFragment :
             if (mode == ContactMode.AddEmergencyContact) {
                 // In add mode only contacts that are not yet emergency contacts are offered.
                 filteredContactItems.clear()
-                filteredContactItems.addAll(contactItems.filter { (!it.isEmergencyContactForSelectedAccount()) })
+                filteredContactItems.addAll(contactItems.filter { (!it.isEmergencyContactForSelectedAccount) })
             } else {
                 filteredContactItems.clear()
                 filteredContactItems.addAll(contactItems)
@@ -546,96 +546,10 @@ class AccountContactsFragment :
     }
 
 
-    // Toggles the emergency list edit mode; leaving it saves the current order
-    private val editAction = object: Callback {
-        override fun callback(parameter: Any?) {
+    // Toggles the emergency list edit mode; leaving it saves a changed order
+    private val editAction: Callback = EditActionCallback(this)
 
-            ecInEditMode = !ecInEditMode
-
-            if (ecInEditMode) {
-
-                //Log Mixpanel Event ******************************
-                DGAUtils.logMixpanelEventForLocation(activity, "Emergency Contacts: Edit")
-
-                toolbarEditBtnText = "Done"
-            } else {
-                toolbarEditBtnText = "Edit"
-
-                var reorderedEController = ReorderEmergencyContactController()
-
-                var reorderedMd = getReorderedEmergencyContactMap()
-
-                reorderedEController.contact_lists = reorderedMd
-
-                if (emergencyContacts.size > 0) {
-
-                    var cIDs = java.lang.StringBuilder()
-
-                    for (x in 0..emergencyContacts.size-1) {
-                        // Names for the log are looked up by contact number. Numbers with no
-                        // loaded contact are skipped.
-                        val firstOrNull: AccountContactModel? = contactItems.firstOrNull { (it.contactNo == emergencyContacts[x].contactNo) }
-
-                        if (firstOrNull != null) {
-
-                            if (x > 0)
-                                cIDs.append(", ")
-
-                            cIDs.append(firstOrNull.contactName)
-                        }
-                    }
-
-                    DGAUtils.logMixpanelEventForLocation(activity, "Emergency Contact Reordered: "+cIDs.toString())
-
-                }
-                else {
-                    // An empty list clears the flag, so a successful save does not refetch. The
-                    // empty order is still sent.
-                    ecOrderChanged = false
-                }
-
-
-                // The order is sent every time edit mode is left, even if nothing changed.
-                DGADataService.get(activity!!).reorderEmergencyContacts(DGAAppState.selectedAccount?.csNumber!!,
-                        reorderedEController,
-                        object : Callback {
-                            override fun callback(parameter: Any?) {
-
-                            }
-
-                        },
-                        object : Callback {
-                            override fun callback(parameter: Any?) {
-
-                                showToast(parameter as String)
-
-                                //Order changed
-                                if (ecOrderChanged) {
-                                    ecOrderChanged = false
-                                    popContacts()
-                                    cAdapter?.notifyDataSetChanged()
-                                }
-                            }
-                        },
-                        object : Callback {
-                            override fun callback(parameter: Any?) {
-
-                            }
-
-                        },
-                        object : Callback {
-                            override fun callback(parameter: Any?) {
-
-                            }
-
-                        })
-            }
-
-            setupActionBar()
-        }
-    }
-
-    private fun popEContacts(callback: Callback?) {
+    internal fun popEContacts(callback: Callback?) {
         if (activity != null) {
             compositeDisposable.add(DGADataService.get(activity!!).getAccountContactLists(
                     DGAAppState.selectedAccount?.csNumber!!,
@@ -658,7 +572,7 @@ class AccountContactsFragment :
         }
     }
 
-    private fun fillEContactsWithData(contacts: ContactListModel) {
+    internal fun fillEContactsWithData(contacts: ContactListModel) {
         if (contacts.contact_lists != null) {
 
             if (contacts.contact_lists?.get("emergency") != null) {
@@ -692,7 +606,7 @@ class AccountContactsFragment :
             }
         }
     }
-    private var headerViewEC: View? = null
+    internal var headerViewEC: View? = null
 
     fun popContacts(refreshCache: Boolean = false, callback: Callback = object : Callback {
         override fun callback(parameter: Any?) {}
@@ -710,65 +624,7 @@ class AccountContactsFragment :
 
             DGADataService.get(activity!!).getContacts(
                     DGAAppState.selectedAccount?.csNumber!!,
-                    object : Callback {
-                        override fun callback(parameter: Any?) {
-
-                            // The reply is a pair. A null second element means success and the
-                            // first is the model. Otherwise the second is the message shown to the
-                            // user.
-                            val res = (parameter as Pair<*, *>)
-
-                            if (res.second == null) {
-                                val model = res.first as ContactListModel
-
-                                // All three lists are emptied before refilling. Emergency entries
-                                // are taken from model.results, which is then added to
-                                // contactItems, so both lists hold the same objects. Flags set on
-                                // one are seen in the other.
-                                contactItems.clear()
-                                emergencyContacts.clear()
-
-                                filteredContactItems.clear()
-
-                                if (model.contact_lists?.get("emergency") != null) {
-
-                                    for (emHunt in model.contact_lists?.get("emergency")!!) {
-
-                                        if (model.results.size > 0) {
-
-                                            val firstOrNull = model.results.firstOrNull({
-                                                (it.id == emHunt.toInt().toString())
-                                            })
-
-                                            if (firstOrNull != null) {
-                                                emergencyContacts.add(firstOrNull)
-                                            }
-                                        }
-                                    }
-
-                                    // Items are numbered 0..n-1 in server order. orderIdx doubles
-                                    // as the stable item id and as the number on the drag view.
-                                    var idx = 0
-                                    for (model in emergencyContacts) {
-                                        model.selected = false
-                                        model.orderIdx = idx
-                                        idx += 1
-                                    }
-                                }
-
-                                //Add Contacts
-                                contactItems.addAll(model.results)
-
-                                filteredContactItems.addAll(contactItems)
-
-                            } else {
-                                showToast(res.second as String)
-                            }
-
-                            ecAdapter?.notifyDataSetChanged()
-                            cAdapter?.notifyDataSetChanged()
-                        }
-                    },
+                    ContactsLoadCallback(this),
                     object : Callback {
                         override fun callback(parameter: Any?) {
 
@@ -865,7 +721,7 @@ class AccountContactsFragment :
 
                 val fragment = AccountContactDetailFragment()
                 fragment.model = model
-                fragment.setParentFragmentDelegate(this@AccountContactsFragment)
+                fragment.parentFragmentDelegate = this@AccountContactsFragment
 
                 this@AccountContactsFragment.activity!!.supportFragmentManager
                         .beginTransaction()
@@ -914,6 +770,7 @@ class AccountContactsFragment :
             internal var context: Context,
             var data: MutableList<AccountContactModel>
     ) : BaseAdapter(), StickyListHeadersAdapter, Scrollable {
+        internal val fragment: AccountContactsFragment get() = this@AccountContactsFragment
 
         override fun getCount(): Int {
             return data.size
@@ -967,8 +824,8 @@ class AccountContactsFragment :
                 }
 
 
-                holder.txtContactName.text = it.contactName
-                holder.txtPhones.text = it.contactOptionsList.joinToString("\n")
+                holder.txtContactName.text = it.getContactName()
+                holder.txtPhones.text = it.getContactOptionsList().joinToString("\n")
 
                 holder.btnContainer.visibility = if (it.selected) View.VISIBLE else View.GONE
                 holder.containerView.setBackgroundColor(
@@ -1052,6 +909,7 @@ class AccountContactsFragment :
             var context: Context,
             var items : MutableList<AccountContactModel>
     ) : DragItemAdapter<AccountContactModel, EmergencyContactAdapter.EContactViewHolder>() {
+        internal val fragment: AccountContactsFragment get() = this@AccountContactsFragment
 
 
         init {
@@ -1089,7 +947,7 @@ class AccountContactsFragment :
             return items.get(position).orderIdx.toLong()
         }
 
-        private var onItemClickListener : Callback? = null
+        internal var onItemClickListener : Callback? = null
 
         fun setOnItemClickListener(listener: Callback) {
 
@@ -1101,6 +959,7 @@ class AccountContactsFragment :
         /******************************************************/
 
         inner class EContactViewHolder(v: View) : DragItemAdapter.ViewHolder(v, R.id.ivDrag, false) {
+            internal val adapter: EmergencyContactAdapter get() = this@EmergencyContactAdapter
             var containerView: LinearLayout = v.findViewById(R.id.containerView)
             var txtContactName: EMTextView = v.findViewById(R.id.txtContactName)
             var txtPhones: EMTextView = v.findViewById(R.id.txtPhones)
@@ -1126,8 +985,8 @@ class AccountContactsFragment :
 
                 // The drag handle shows only in edit mode, so drags can only start there.
                 drag.visibility = if (isInEditMode) View.VISIBLE else View.GONE
-                txtContactName.text = model.contactName
-                txtPhones.text = model.contactOptionsList.joinToString("\n")
+                txtContactName.text = model.getContactName()
+                txtPhones.text = model.getContactOptionsList().joinToString("\n")
 
                 btnContainer.visibility = if (model.selected) View.VISIBLE else View.GONE
                 containerView.setBackgroundColor(
@@ -1162,8 +1021,8 @@ class AccountContactsFragment :
         override fun onBindDragView(clickedView: View, dragView: View) {
             // The tag set in onBindViewHolder supplies the model for the floating drag copy.
             val model = clickedView.tag as AccountContactModel
-            (dragView.findViewById(R.id.txtContactName) as EMTextView).text = model.contactName
-            (dragView.findViewById(R.id.txtPhones) as EMTextView).text = model.contactOptionsList.joinToString("\n")
+            (dragView.findViewById(R.id.txtContactName) as EMTextView).text = model.getContactName()
+            (dragView.findViewById(R.id.txtPhones) as EMTextView).text = model.getContactOptionsList().joinToString("\n")
             (dragView.findViewById(R.id.txtPriorityNo) as EMTextView).text = (model.orderIdx + 1).toString()
 
             (dragView.findViewById(R.id.ivDelete) as ImageView).visibility = View.VISIBLE
@@ -1185,7 +1044,7 @@ class AccountContactsFragment :
     /*                    Mappings                        */
     /******************************************************/
 
-    private fun getReorderedEmergencyContactMap(): MutableMap<String, List<Int>> {
+    internal fun getReorderedEmergencyContactMap(): MutableMap<String, List<Int>> {
         var md: MutableMap<String, List<Int>> = mutableMapOf()
 
         // This is the payload sent on save: contact numbers in display order. For example, two

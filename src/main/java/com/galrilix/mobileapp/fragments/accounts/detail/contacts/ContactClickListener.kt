@@ -17,7 +17,7 @@ internal class ContactClickListener(
     override fun onClick(v: View) {
         // A contact without phones is never left selected: any earlier selection is dropped and an
         // error dialog explains why.
-        if (model.getPhones().isEmpty()) {
+        if (model.phones.isEmpty()) {
             if (adapter.fragment.ecToAdd.contains(model)) {
                 adapter.fragment.ecToAdd.remove(model)
             }

@@ -22,7 +22,7 @@ internal class ContactsLoadCallback(val fragment: AccountContactsFragment) : Cal
         // refresh the list once the emergency contacts are loaded
         fragment.popEContacts(Callback {
             fragment.cAdapter?.notifyDataSetChanged()
-            fragment.swipeRefreshLayout?.isRefreshing = false
+            fragment.swipeRefreshLayout?.setRefreshing(false)
             fragment.delegate?.hideActivityIndicator()
         })
     }

@@ -31,8 +31,8 @@ internal class DeletionConfirmationCallback(private val fragment: AccountContact
                         val obs = dataService
                                 .deleteContact(
                                         DGAAppState.selectedAccount?.csNumber!!,
-                                        id = fragment.model?.id!!,
-                                        completed = Callback {
+                                        contactNo = fragment.model?.id!!,
+                                        successCallback = Callback {
                                             // Only an AccountContactsFragment two delegate levels
                                             // up gets the contact removed from its list. This
                                             // branch pops two back-stack entries, the other pops
@@ -55,7 +55,7 @@ internal class DeletionConfirmationCallback(private val fragment: AccountContact
                                                 fragment.activity?.supportFragmentManager?.popBackStack()
                                             }
                                         },
-                                        error = Callback {
+                                        failureCallback = Callback {
                                             // Every error is logged, but a modal appears only when
                                             // the payload is a String.
                                             Log.d("showDeletionConfirmation", it.toString())
@@ -63,9 +63,9 @@ internal class DeletionConfirmationCallback(private val fragment: AccountContact
 
                                             if (it is String) {
                                                 DGAUtils.showModal(
-                                                        context = fragment.parentFragmentDelegate?.activity!!,
+                                                        activity = fragment.parentFragmentDelegate?.activity!!,
                                                         title = "Error!",
-                                                        message = it
+                                                        msg = it
                                                 )
                                             }
                                         }

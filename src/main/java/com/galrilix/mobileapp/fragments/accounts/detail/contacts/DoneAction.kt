@@ -2,6 +2,7 @@ package com.galrilix.mobileapp.fragments.accounts.detail.contacts
 
 import com.galrilix.mobileapp.R
 import com.galrilix.mobileapp.comms.DGAUtils
+import com.galrilix.mobileapp.comms.requireView
 import com.fenlavo.emoba.delegates.Callback
 import com.fenlavo.emoba.widgets.controls.EMEditText
 

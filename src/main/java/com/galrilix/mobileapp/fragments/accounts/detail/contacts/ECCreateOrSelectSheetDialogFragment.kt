@@ -59,14 +59,14 @@ class ECCreateOrSelectSheetDialogFragment() : BottomSheetDialogFragment() {
             val frag = AccountContactEditFragment()
             frag.mode = AccountContactEditFragment.EditMode.Add
             frag.parentFragmentDelegate = accountContactsFragment
-            frag.emergencyContact = true
+            frag.isEmergencyContact = true
             frag.model = AccountContactModel()
             // The new contact is pre-linked to the selected account as an emergency contact. This
             // needs a selected account with a csNumber; the !! throws otherwise.
             frag.model!!.links.add(AccountContactLink(DGAAppState.selectedAccount?.csNumber!!,
                                                       DGAAppState.selectedAccount?.alternateId,
                                                       DGAAppState.selectedAccount?.name,
-                                                      emergencyContact = true))
+                                                      isEmergencyContact = true))
             // The back-stack entry lets Back return to the contacts list, with the slide
             // animations reversed on pop.
             activity!!

@@ -35,7 +35,7 @@ internal class EditActionCallback(val fragment: AccountContactsFragment) : Callb
                 }
                 DGADataService.get(fragment.activity!!).reorderEmergencyContact(
                     DGAAppState.selectedAccount?.csNumber!!,
-                    fragment.reorderedEmergencyContactMap,
+                    fragment.getReorderedEmergencyContactMap(),
                     Callback { data ->
                         (data as? ContactListModel)?.also {
                             if (fragment.ecAdded) {

@@ -21,7 +21,7 @@ internal class EmergencyContactClickListener(
             // The emergency list is matched by id, while contactItems is matched by contactName.
             holder.adapter.fragment.emergencyContacts.deleteIf { it.id == model.id }
             // If the model is in contactItems, we also need to mark it not an EC
-            holder.adapter.fragment.contactItems.firstOrNull { it.contactName == model.contactName }?.removeFromEmergencyContacts()
+            holder.adapter.fragment.contactItems.firstOrNull { it.getContactName() == model.getContactName() }?.removeFromEmergencyContacts()
             model.removeFromEmergencyContacts()
             // flag the fragment for a refresh
             holder.adapter.fragment.shouldRefresh = true

@@ -2,6 +2,7 @@ package com.galrilix.mobileapp.fragments.accounts.detail.contacts
 
 import android.widget.LinearLayout
 import com.galrilix.mobileapp.R
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.models.AccountContactModel
 import com.fenlavo.emoba.delegates.Callback
 

@@ -25,8 +25,8 @@ internal class UnlinkConfirmationCallback(private val fragment: AccountContactEd
                         val obs = dataService
                                 .unlinkContact(
                                         DGAAppState.selectedAccount?.csNumber!!,
-                                        id = fragment.model?.id!!,
-                                        completed = Callback {
+                                        contactNo = fragment.model?.id!!,
+                                        successCallback = Callback {
                                             // The indicator is hidden first, whatever type the
                                             // grandparent delegate is.
                                             fragment.delegate?.hideActivityIndicator()
@@ -44,7 +44,7 @@ internal class UnlinkConfirmationCallback(private val fragment: AccountContactEd
 
                                             fragment.activity?.supportFragmentManager?.popBackStack()
                                         },
-                                        error = Callback {
+                                        failureCallback = Callback {
                                             // Errors only hide the indicator and show no message.
                                             fragment.delegate?.hideActivityIndicator()
                                         }

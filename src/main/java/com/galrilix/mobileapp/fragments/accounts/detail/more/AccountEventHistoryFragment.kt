@@ -11,6 +11,7 @@ import com.galrilix.mobileapp.R
 import com.galrilix.mobileapp.adapters.BaseArrayAdapter
 import com.galrilix.mobileapp.comms.DGAAppState
 import com.galrilix.mobileapp.comms.DGADataService
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.base.DGABaseAccountDetailFragment
 import com.galrilix.mobileapp.models.cells.ArmingHistoryModel
 import com.galrilix.mobileapp.models.res.GetArmHistoryRes
@@ -96,11 +97,11 @@ class AccountEventHistoryFragment : DGABaseAccountDetailFragment() {
     private fun fetchAccountHistory() {
         swipeRefreshLayout?.isRefreshing = true
         // An empty list requests every service type.
-        var serviceTypes: List<String> = mutableListOf()
+        var serviceTypes: MutableList<String> = mutableListOf()
         if (serviceType != "") {
             serviceTypes = mutableListOf(serviceType)
         }
-        DGADataService.get(activity!!).getEventHistory(DGAAppState.selectedAccount?.csNumber!!, serviceTypes, beforeDate, success = { res ->
+        DGADataService.get(activity!!).getEventHistory(DGAAppState.selectedAccount?.csNumber!!, serviceTypes, beforeDate, successCallback = { res ->
             if (res != null) {
                 val response = res as GetArmHistoryRes
                 val history = response.arm_history
@@ -113,7 +114,7 @@ class AccountEventHistoryFragment : DGABaseAccountDetailFragment() {
                 adapter?.notifyDataSetChanged()
                 swipeRefreshLayout?.isRefreshing = false
             }
-        }, failure = { progressBar?.visibility = View.GONE; swipeRefreshLayout?.isRefreshing = false })
+        }, failureCallback = { progressBar?.visibility = View.GONE; swipeRefreshLayout?.isRefreshing = false })
     }
 
     override fun setupActionBar() {

@@ -47,11 +47,11 @@ class AccountMoreFragment : DGABaseFragment(), FragmentBecameVisibleInterface {
         listView.adapter = IconLabelAdapter(
             activity!!.applicationContext, listOf(
                 IconLabelModel(
-                    title = "Event History",
-                    image = R.drawable.more_event_history
+                    label = "Event History",
+                    icon = R.drawable.more_event_history
                 ),
-                IconLabelModel(title = "Reports", image = R.drawable.more_reports),
-                IconLabelModel(title = "Test Status", image = R.drawable.more_bypass)
+                IconLabelModel(label = "Reports", icon = R.drawable.more_reports),
+                IconLabelModel(label = "Test Status", icon = R.drawable.more_bypass)
             )
         )
 
@@ -78,7 +78,7 @@ class AccountMoreFragment : DGABaseFragment(), FragmentBecameVisibleInterface {
 
     fun showFragment(fragment: DGABaseFragment){
         // The child gets this fragment as its parent delegate before it is shown.
-        fragment.setParentFragmentDelegate(this)
+        fragment.parentFragmentDelegate = this
         // The four animations are enter, exit, pop-enter and pop-exit, so going back slides the
         // other way. The back stack entry lets a back press return to this list.
         activity!!.supportFragmentManager.beginTransaction().setCustomAnimations(
@@ -92,7 +92,7 @@ class AccountMoreFragment : DGABaseFragment(), FragmentBecameVisibleInterface {
 
     override fun setupActionBar() {
         delegate?.setupToolbar(TBOptions(
-            partLeft = listOf(
+            listOf(
                 TBTool(
                     TBOptions.ToolType.IconBtn,
                     R.drawable.menu_icon,
@@ -100,8 +100,8 @@ class AccountMoreFragment : DGABaseFragment(), FragmentBecameVisibleInterface {
                     toggleNav
                 )
             ),
-            partRight = listOf(),
-            title = TBTitleOptions(R.color.white, R.color.colorPrimary, "More")
+            listOf(),
+            TBTitleOptions(R.color.white, R.color.colorPrimary, "More")
         ))
 
     }
@@ -118,7 +118,7 @@ class AccountMoreFragment : DGABaseFragment(), FragmentBecameVisibleInterface {
      * false when that fragment is missing or doesn't handle back presses, so the caller treats it
      * as unhandled.
      */
-    override fun onBackPressed_2():Boolean {
+    fun onBackPressed_2():Boolean {
         var fragment: Fragment? =
             activity!!.supportFragmentManager.findFragmentById(R.id.topInnerFragmentContainerMore)
 

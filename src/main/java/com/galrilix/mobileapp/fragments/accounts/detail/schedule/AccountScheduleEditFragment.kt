@@ -79,7 +79,7 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
     }
 
     private fun showSystemSchedule() {
-        val scheduleItems = dataProvider.scheduleDisplayModels
+        val scheduleItems = dataProvider.getScheduleDisplayModels()
         // Rows are rebuilt from scratch on each call, so old rows and their listeners are dropped.
         view?.findViewById<LinearLayout>(R.id.containerSchedule)?.removeAllViews()
         scheduleItems.forEach { scheduleItem ->
@@ -114,21 +114,21 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
             var closeDate: Date? = null
 
             // Times already in the past stay visible but cannot be edited.
-            item.openingDate?.let {date ->
+            item.getOpeningDate()?.let {date ->
                 if (date.before(Date())){
                     txtOpeningTime.isEnabled = false
                 }
                 openDate = date
-                txtOpeningTime.text = DGADateUtils.getDisplayTime(date, false)
+                txtOpeningTime.setText(DGADateUtils.getDisplayTime(date, false))
             }
 
 
-            item.closingDate?.let {date ->
+            item.getClosingDate()?.let {date ->
                 if (date.before(Date())){
                     txtClosingTime.isEnabled = false
                 }
                 closeDate = date
-                txtClosingTime.text = DGADateUtils.getDisplayTime(date, false)
+                txtClosingTime.setText(DGADateUtils.getDisplayTime(date, false))
             }
 
             // Flags a close time equal to or earlier than the open time, and only when both times
@@ -156,25 +156,25 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
                 // Closing is cleared before opening, so when closing was cleared the opening
                 // branch's check sees closeTime as null and marks nothing. Only times still in the
                 // future are cleared.
-                item.closingDate?.let {
+                item.getClosingDate()?.let {
                     if(it.after(Date())) {
                         if (item.openTime != null && item.closeTime != null) {
-                            originalItem?.isModified = true
-                            item.isModified = true
+                            originalItem?.modified = true
+                            item.modified = true
                         }
-                        txtClosingTime.text = ""
+                        txtClosingTime.setText("")
                         item.closeTime = null
                         originalItem?.closeTime = null
                     }
                 }
 
-                item.openingDate?.let {
+                item.getOpeningDate()?.let {
                     if(it.after(Date())) {
                         if (item.openTime != null && item.closeTime != null) {
-                            originalItem?.isModified = true
-                            item.isModified = true
+                            originalItem?.modified = true
+                            item.modified = true
                         }
-                        txtOpeningTime.text = ""
+                        txtOpeningTime.setText("")
                         item.openTime = null
                         originalItem?.openTime = null
                     }
@@ -217,7 +217,7 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
                     newCal[Calendar.HOUR_OF_DAY] = newHours.toInt()
                     newCal[Calendar.MINUTE] = newMins.toInt()
 
-                    et.text = DGADateUtils.SimpleTimeFormatter.get().getString(newCal.time)
+                    et.setText(DGADateUtils.SimpleTimeFormatter.get().getString(newCal.time))
 
                     // Stored as HHMM, e.g. 14:05 becomes 1405.
                     val newTime = (newHour*100) + newMin
@@ -278,7 +278,7 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
     }
 
     private fun saveSchedule(){
-        val scheduleChanges = dataProvider.scheduleRequestModels
+        val scheduleChanges = dataProvider.getScheduleRequestModels()
 
         // Nothing is sent and the screen stays open when there are no request models.
         if(scheduleChanges.size > 0){

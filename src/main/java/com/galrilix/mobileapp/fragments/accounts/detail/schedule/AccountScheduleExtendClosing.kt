@@ -63,7 +63,7 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
         }
 
         // Throws if accountDetail or its systemsList is null.
-        systems = DGAAppState.accountDetail?.systemsList!!
+        systems = DGAAppState.accountDetail?.getSystemsList()!!
 
         this.system?.let {
             txtSystemLabel.text = "SYS# ${it.csNumber}"
@@ -86,8 +86,8 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
         // When a day matched today, targetDay was replaced above by the first schedule entry.
         // Otherwise it is still null here.
         targetDay?.let {
-            val openingDate = it.openingDate
-            val closingDate = it.closingDate
+            val openingDate = it.getOpeningDate()
+            val closingDate = it.getClosingDate()
 
             if (openingDate != null && closingDate != null) {
                 txtOpenCloseTime.text = "Open ${DGADateUtils.getDisplayTime(openingDate!!, false)}" + ", Close ${DGADateUtils.getDisplayTime(closingDate!!, false)}"
@@ -100,20 +100,20 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
             txtOpenCloseTime.text = "No Open/Close Scheduled."
 
             // No closing to extend
-            durationControl.title = "Cannot extend closing"
+            durationControl.setTitle("Cannot extend closing")
         }
 
-        durationControl.minutes = durationMins
-        durationControl.onTimeUpdateListener = object: DurationControl.OnTimeUpdateListener {
+        durationControl.setMinutes(durationMins)
+        durationControl.setOnTimeUpdateListener(object: DurationControl.OnTimeUpdateListener {
 
             override fun timeUpdated(minutes: Int) {
                 updateEndDuration()
             }
-        }
+        })
 
         btnExtendClosing.setOnClickListener {
             // Check midnight
-            targetDay?.closingDate?.let {
+            targetDay?.getClosingDate()?.let {
                 // Minutes are converted with a factor of 60: the default 30 becomes 1800.
                 val extendedTime = it.addingTimeInterval(durationMins * 60)
                 val calendar = Calendar.getInstance()
@@ -167,10 +167,10 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
     }
 
     private fun updateEndDuration() {
-        targetDay?.closingDate?.let {
+        targetDay?.getClosingDate()?.let {
             // Keeps durationMins in step with the control. The submit handler reads durationMins,
             // not the control.
-            durationMins = durationControl.minutes
+            durationMins = durationControl.getMinutes()
             val extendedTime = it.addingTimeInterval(durationMins * 60)
 
             // Check for midnight
@@ -184,14 +184,14 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
             // title.
             if (hour < 1 && min < 30) {
                 // Step back by 30 minutes
-                durationControl.minutes -= 30
+                durationControl.setMinutes(durationControl.getMinutes() - 30)
                 DGAUtils.showModal(activity!!, "Error", "Close cannot be extended past midnight.")
             } else {
-                durationControl.title =
-                    "Extend closing to ${DGADateUtils.SimpleTimeFormatter.get().getString(extendedTime!!)}"
+                durationControl.setTitle(
+                    "Extend closing to ${DGADateUtils.SimpleTimeFormatter.get().getString(extendedTime!!)}")
             }
         } ?: run {
-                durationControl.title = "No Closing To Extend"
+                durationControl.setTitle("No Closing To Extend")
         }
     }
 

@@ -58,7 +58,7 @@ class AccountScheduleFragment : DGABaseAccountDetailFragment(), FragmentBecameVi
 
         // Rows built from the cached account detail show at once, and fetchData then replaces them
         // with fresh data.
-        val account = DGAAppState.getAccountDetail()
+        val account = DGAAppState.accountDetail
         if (account != null) {
             if (account.systems != null) {
                 swipeRefreshLayout?.isRefreshing = false
@@ -84,7 +84,7 @@ class AccountScheduleFragment : DGABaseAccountDetailFragment(), FragmentBecameVi
         swipeRefreshLayout?.isRefreshing = true
 
         // The "!!" throws if no account is selected.
-        DGADataService.get(activity!!).getAccountDetail(DGAAppState.getSelectedAccount()?.csNumber!!, Callback {
+        DGADataService.get(activity!!).getAccountDetail(DGAAppState.selectedAccount?.csNumber!!, Callback {
             if (it != null && it is AccountModel) {
                 // The request can finish after the fragment has detached; the row models and
                 // headers need the activity, so nothing is touched without it.

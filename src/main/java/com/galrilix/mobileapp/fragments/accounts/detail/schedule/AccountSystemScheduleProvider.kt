@@ -63,11 +63,11 @@ class AccountSystemScheduleProvider(val schedule: MutableList<DayScheduleModel>)
             // This pass is disabled until an openingDate is seen. It stops after the first
             // close-only day, so later days keep their state.
             a@for (item in _models) {
-                if (item.openingDate != null)
+                if (item.getOpeningDate() != null)
                     openingSeen = true
-                if (item.closingDate != null)
+                if (item.getClosingDate() != null)
                     closingSeen = true
-                item.disabled = isDisabledForward(openingSeen, closingSeen)
+                item.isDisabled = isDisabledForward(openingSeen, closingSeen)
                 if (item.openTime == null && item.closeTime != null) {
                     //first close-only item processed
                     break@a
@@ -82,14 +82,14 @@ class AccountSystemScheduleProvider(val schedule: MutableList<DayScheduleModel>)
             // This pass runs from the end and is disabled until a closingDate is seen. It stops at
             // the last open-only day.
             b@for (item in _models.reversed()) {
-                if (item.openingDate != null)
+                if (item.getOpeningDate() != null)
                     openingSeen2 = true
-                if (item.closingDate != null)
+                if (item.getClosingDate() != null)
                     closingSeen2 = true
                 // indexOf returns the first element equal to item.
                 val index = displayModels.indexOf(item)
                 if(index != -1)
-                    displayModels[index].disabled = isDisabledReverse(openingSeen2, closingSeen2)
+                    displayModels[index].isDisabled = isDisabledReverse(openingSeen2, closingSeen2)
                 if (item.openTime != null && item.closeTime == null)
                     break@b
             }

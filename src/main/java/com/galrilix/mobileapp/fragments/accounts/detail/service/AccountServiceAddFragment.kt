@@ -53,9 +53,9 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
 
         prepopSystems()
 
-        this.view.findViewById<EMEditText>(R.id.etComment).addTextChangedListener(object : TextWatcher {
+        view.findViewById<EMEditText>(R.id.etComment).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                this@AccountServiceAddFragment.view.findViewById<EMTextView>(R.id.txtError).visibility = if(!s.isNullOrBlank()) View.GONE else View.VISIBLE
+                view.findViewById<EMTextView>(R.id.txtError).visibility = if(!s.isNullOrBlank()) View.GONE else View.VISIBLE
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -63,7 +63,7 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
 
         })
 
-        this.view.findViewById<DGAButton>(R.id.btnRequestService).setOnClickListener {
+        view.findViewById<DGAButton>(R.id.btnRequestService).setOnClickListener {
 
             if(DGAAppState.inDemoMode) {
                 // Demo mode skips validation and the request entirely. It closes the form and
@@ -72,49 +72,49 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
                 (parentFragmentDelegate as DGABaseAccountDetailFragment).setupActionBar()
                 (parentFragmentDelegate as DGABaseAccountDetailFragment).showToast(ToastModel("Service Requested", 3, R.drawable.checkmark))
             } else {
-                val problem = (this.view.findViewById<Dropdown>(R.id.dropdownProblem).selectedItem.`object` as String)
-                val comment = this.view.findViewById<EMEditText>(R.id.etComment).`val`()
+                val problem = (view.findViewById<Dropdown>(R.id.dropdownProblem).selectedItem.`object` as String)
+                val comment = view.findViewById<EMEditText>(R.id.etComment).`val`()
                 // A submit with an empty comment shows the error and sends nothing. The text
                 // watcher hides the error again once non-blank text is entered.
                 if (comment.isEmpty()) {
-                    this.view.findViewById<EMTextView>(R.id.txtError).visibility = View.VISIBLE
+                    view.findViewById<EMTextView>(R.id.txtError).visibility = View.VISIBLE
                 } else {
                     val logInfo = JSONObject()
                     logInfo.put("problem_code", problem)
-                    val cs = this.view.findViewById<Dropdown>(R.id.dropdownSystem)
+                    val cs = view.findViewById<Dropdown>(R.id.dropdownSystem)
                     // The system id is logged only when the selected item holds a SystemModel.
                     // Otherwise the event carries only the problem code.
                     if (cs.selectedItem.`object` is SystemModel) {
-                        val systemObj = this.view.findViewById<Dropdown>(R.id.dropdownSystem).selectedItem.`object` as SystemModel
+                        val systemObj = view.findViewById<Dropdown>(R.id.dropdownSystem).selectedItem.`object` as SystemModel
                         logInfo.put("system_id", systemObj.cs_no)
                     }
                     DGAUtils.logMixpanelEventForLocation(activity, "Request Service (2 of 3): Submit", logInfo)
                     // Every later exit path calls endLoginAnimation, on both success and failure,
                     // so the button does not stay in its loading state.
-                    this.view.findViewById<DGAButton>(R.id.btnRequestService).animateLoginDots()
+                    view.findViewById<DGAButton>(R.id.btnRequestService).animateLoginDots()
                     // The system argument is the selected item's object as text. prepopSystems
                     // stores each system's cs_no there, so this sends the cs_no.
-                    DGADataService.get(activity!!).requestService(this.view.findViewById<Dropdown>(R.id.dropdownSystem).selectedItem.`object`.toString(), ServiceTicketReq(problem, comment), Callback { result ->
+                    DGADataService.get(activity!!).requestService(view.findViewById<Dropdown>(R.id.dropdownSystem).selectedItem.`object`.toString(), ServiceTicketReq(problem, comment), Callback { result ->
                         DGAUtils.logMixpanelEventForLocation(activity, "Request Service (2 of 3): Success")
                         var ticket = result as ServiceTicketRes
                         // The service reports an unknown system inside the ticket number
                         if (ticket.ticketNumber.contains("No customer with this cs_no exists")) {
                             DGAUtils.logMixpanelEventForLocation(activity, "Request Service (2 of 3): Failure")
                             DGAUtils.showModal(activity!!, "Error", "An error has occurred. If this continues, please contact Customer Care at (555) 555-0100.")
-                            this.view.findViewById<DGAButton>(R.id.btnRequestService).endLoginAnimation()
+                            view.findViewById<DGAButton>(R.id.btnRequestService).endLoginAnimation()
                         } else {
                             // After the pop, the parent's toolbar is rebuilt, because this
                             // fragment replaced it in setupActionBar.
                             activity!!.supportFragmentManager.popBackStack()
                             (parentFragmentDelegate as DGABaseAccountDetailFragment).setupActionBar()
                             (parentFragmentDelegate as DGABaseAccountDetailFragment).showToast(ToastModel("Service Requested", 3, R.drawable.checkmark))
-                            this.view.findViewById<DGAButton>(R.id.btnRequestService).endLoginAnimation()
+                            view.findViewById<DGAButton>(R.id.btnRequestService).endLoginAnimation()
                             (parentFragmentDelegate as AccountServiceFragment).fetchData()
                         }
                     },Callback {
                         DGAUtils.logMixpanelEventForLocation(activity, "Request Service (2 of 3): Failure")
                         DGAUtils.showModal(activity!!, "Error", "An error has occurred. If this continues, please contact Customer Care at (555) 555-0100.")
-                        this.view.findViewById<DGAButton>(R.id.btnRequestService).endLoginAnimation()
+                        view.findViewById<DGAButton>(R.id.btnRequestService).endLoginAnimation()
                     }, Callback{
                         //NOTE: don't default handle any error
                     })
@@ -125,24 +125,24 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
     }
 
     private fun prepopSystems() {
-        view.findViewById<Dropdown>(R.id.dropdownSystem).setModalTitleText("Select a system")
+        view!!.findViewById<Dropdown>(R.id.dropdownSystem).setModalTitleText("Select a system")
         val systems = DGAAppState.accountDetail?.systems?.map { DropdownItemProtocol(DGAUtils.getDropdownLabel(it), it.cs_no) }
         // A null result means no account detail or no systems. In that case, and when the list is
         // empty, the system dropdown is left without items.
         if (systems !== null && systems.isNotEmpty()) {
-            view.findViewById<Dropdown>(R.id.dropdownSystem).setItemList(systems)
-            view.findViewById<Dropdown>(R.id.dropdownSystem).setSelectedItem(0)
+            view!!.findViewById<Dropdown>(R.id.dropdownSystem).setItemList(systems)
+            view!!.findViewById<Dropdown>(R.id.dropdownSystem).setSelectedItem(0)
         }
-        view.findViewById<Dropdown>(R.id.dropdownProblem).setModalTitleText("Select a problem code")
+        view!!.findViewById<Dropdown>(R.id.dropdownProblem).setModalTitleText("Select a problem code")
         // Problem codes load asynchronously. Only a successful response fills and selects
         // dropdownProblem, and the submit handler reads that selection, so it depends on this call
         // having succeeded.
         DGADataService.get(activity!!).getProblemCodes(Callback { result ->
             var codes = (result as List<ProblemCodeRes>).map { DropdownItemProtocol(it.description, it.problemCode) }
-            view.findViewById<Dropdown>(R.id.dropdownProblem).setItemList(codes)
+            view!!.findViewById<Dropdown>(R.id.dropdownProblem).setItemList(codes)
             // The first problem code is preselected, so a selection exists as soon as the list
             // loads.
-            view.findViewById<Dropdown>(R.id.dropdownProblem).setSelectedItem(0)
+            view!!.findViewById<Dropdown>(R.id.dropdownProblem).setSelectedItem(0)
         }, Callback {
             //NOTE: don't default handle any error
         }, Callback {

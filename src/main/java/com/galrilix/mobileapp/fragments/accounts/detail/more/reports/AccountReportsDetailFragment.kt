@@ -11,6 +11,7 @@ import com.galrilix.mobileapp.R
 import com.galrilix.mobileapp.adapters.BaseArrayAdapter
 import com.galrilix.mobileapp.comms.DGAAppState
 import com.galrilix.mobileapp.comms.DGADataService
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.base.DGABaseAccountDetailFragment
 import com.galrilix.mobileapp.models.ListItemModel
 import com.galrilix.mobileapp.models.enums.AccountReportType
@@ -88,7 +89,7 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
             }
         })
 
-        getSwipeRefreshLayout()?.setOnRefreshListener(object : PullRefreshLayout.OnRefreshListener {
+        swipeRefreshLayout?.setOnRefreshListener(object : PullRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 fetchReports(true)
             }
@@ -101,7 +102,7 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
     private fun fetchReports(refresh: Boolean = false) {
         // The list is emptied on every call, so it shows only the rows from the latest response.
         items.clear()
-        if (!DGAAppState.getInDemoMode()) {
+        if (!DGAAppState.inDemoMode) {
 
             adapter?.notifyDataSetChanged()
 
@@ -116,10 +117,10 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
             delegate?.showActivityIndicator()
 
             if (this.type == AccountReportType.ArmingHistory) {
-                getSwipeRefreshLayout()?.setRefreshing(true)
+                swipeRefreshLayout?.setRefreshing(true)
                 val dataService = DGADataService.get(activity!!.applicationContext)
                 // Throws if there is no selected account or it has no csNumber.
-                val csNumber = DGAAppState.getSelectedAccount()?.csNumber!!
+                val csNumber = DGAAppState.selectedAccount?.csNumber!!
                 dataService.getArmingHistory(
                     csNumber,
                     beforeDate,
@@ -141,21 +142,21 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
                         // The footer spinner is hidden after the first response and is never shown
                         // again here.
                         progressBar?.visibility = View.GONE
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                         delegate?.hideActivityIndicator()
                     }, {
                         progressBar?.visibility = View.GONE
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                         delegate?.hideActivityIndicator()
                     }, {
                         progressBar?.visibility = View.GONE
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                     }
                 );
             } else if (this.type == AccountReportType.IrregularOpenClose) {
-                getSwipeRefreshLayout()?.setRefreshing(true)
+                swipeRefreshLayout?.setRefreshing(true)
                 val dataService = DGADataService.get(activity!!.applicationContext)
-                val csNumber = DGAAppState.getSelectedAccount()?.csNumber!!
+                val csNumber = DGAAppState.selectedAccount?.csNumber!!
                 // Restricts the event history to this single event code.
                 val codes = Collections.singletonList("I O/C");
                 dataService.getEventHistory(
@@ -175,15 +176,15 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
                         }
 
                         progressBar?.visibility = View.GONE
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                         delegate?.hideActivityIndicator()
                     }, {
                         progressBar?.visibility = View.GONE
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                         delegate?.hideActivityIndicator()
                     }, {
                         progressBar?.visibility = View.GONE
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                     }
                 );
             } else if (this.type == AccountReportType.AlarmActivityDispatched || this.type == AccountReportType.AlarmActivityNoDispatch) {
@@ -204,15 +205,15 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
                             items.addAll(it as MutableList<ListItemModel>)
                             adapter?.notifyDataSetChanged()
                         }
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                         delegate?.hideActivityIndicator()
                     },
                     {
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                         delegate?.hideActivityIndicator()
                     },
                     {
-                        getSwipeRefreshLayout()?.setRefreshing(false)
+                        swipeRefreshLayout?.setRefreshing(false)
                         delegate?.hideActivityIndicator()
                     });
             }
@@ -224,7 +225,7 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
 
     override fun setupActionBar() {
 
-        val account = DGAAppState.getSelectedAccount()
+        val account = DGAAppState.selectedAccount
         // alternateId is shown in preference to csNumber when it is present.
         val acctNumber = if (account?.alternateId != null) account?.alternateId else account?.csNumber
 
@@ -241,8 +242,8 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
                                 // because this screen replaced it.
                                 activity!!.getSupportFragmentManager().popBackStack()
 
-                                if (getParentFragmentDelegate() != null) {
-                                    getParentFragmentDelegate()?.setupActionBar()
+                                if (parentFragmentDelegate != null) {
+                                    parentFragmentDelegate?.setupActionBar()
                                 }
                             }
                         }

@@ -61,7 +61,7 @@ class AccountReportsFragment : DGABaseAccountDetailFragment() {
             val fragment = AccountReportsDetailFragment()
             // The cast holds because every entry built above is an AccountReportModel.
             fragment.type = (item as AccountReportModel).type
-            fragment.setToolbarTitle(item.headerTitle)
+            fragment.toolbarTitle = item.headerTitle
             val fm = activity!!.supportFragmentManager
             fm.beginTransaction()
                     .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)

@@ -14,6 +14,7 @@ import com.galrilix.mobileapp.comms.DGAUtils
 import com.galrilix.mobileapp.fragments.base.DGABaseAccountDetailFragment
 import com.galrilix.mobileapp.models.ListItemModel
 import com.galrilix.mobileapp.models.cells.TestModel
+import com.galrilix.mobileapp.models.res.TestStatusRes
 import com.fenlavo.emoba.delegates.Callback
 import com.fenlavo.emoba.delegates.FragmentBecameVisibleInterface
 import com.fenlavo.emoba.widgets.controls.EMTextView
@@ -97,7 +98,7 @@ class AccountBypassFragment : DGABaseAccountDetailFragment(), FragmentBecameVisi
                         // skipped, keys are ignored, and all tests are merged into one list.
                         for ((key, value) in (data as Map<*, *>)) {
                             if (value == null) continue
-                            items.addAll(TestModel.toTestModelList(value as Map<*, *>))
+                            items.addAll(TestModel.toTestModelList(value as Map<String, TestStatusRes>))
                         }
 
                         // The title header is added only when there is at least one test;
@@ -165,7 +166,7 @@ class AccountBypassFragment : DGABaseAccountDetailFragment(), FragmentBecameVisi
         }))
 
         delegate?.setupToolbar(TBOptions(
-                listOf(getBackToMyLocationsTool()),
+                listOf(backToMyLocationsTool),
                 toolbarItemsRight,
                 TBTitleOptions(R.color.white, R.color.colorPrimary, "Test Status")
         ));

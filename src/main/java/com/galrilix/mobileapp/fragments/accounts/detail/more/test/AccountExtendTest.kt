@@ -9,6 +9,7 @@ import com.galrilix.mobileapp.R
 import com.galrilix.mobileapp.comms.DGADataService
 import com.galrilix.mobileapp.comms.DGADateUtils
 import com.galrilix.mobileapp.comms.DGAUtils
+import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.base.DGABaseAccountDetailFragment
 import com.galrilix.mobileapp.models.cells.TestModel
 import com.galrilix.mobileapp.widgets.controls.DGAButton
@@ -51,14 +52,14 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
         // before the view is created, or this line throws.
         val currentEndTime = model!!.end
 
-        (requireView().findViewById(R.id.durationControl) as DurationControl).minutes = 30
+        (requireView().findViewById(R.id.durationControl) as DurationControl).setMinutes(30)
         (requireView().findViewById(R.id.durationControl) as DurationControl).updateUI()
 
-        (requireView().findViewById(R.id.durationControl) as DurationControl).setOnTimeUpdateListener {
+        (requireView().findViewById(R.id.durationControl) as DurationControl).setOnTimeUpdateListener(object : DurationControl.OnTimeUpdateListener { override fun timeUpdated(minutes: Int) {
             model?.let { m ->
 
                 // validate minutes
-                val date = EMDateUtils.dateByAddingMinutes(currentEndTime, it)
+                val date = EMDateUtils.dateByAddingMinutes(currentEndTime, minutes)
                 // The extension is limited to extendLimit hours past the model's end. For example,
                 // with a limit of 2, choosing 150 minutes shows the error and 120 minutes passes.
                 if (date.after(EMDateUtils.dateByAddingHours(m.end, m.system.extendLimit))) {
@@ -72,7 +73,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
 
                 }
             }
-        }
+        } })
 
         (requireView().findViewById(R.id.btnExtendTest) as DGAButton).setOnClickListener {
             (requireView().findViewById(R.id.btnExtendTest) as DGAButton).animateLoginDots()
@@ -83,7 +84,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
                 val vcode = vcode as String
                 val testNumber = model!!.testNo!!
                 val csNo = model!!.cs_no!!
-                val minutes = (requireView().findViewById(R.id.durationControl) as DurationControl).minutes
+                val minutes = (requireView().findViewById(R.id.durationControl) as DurationControl).getMinutes()
 
                 // This JSON is only used for the analytics event. The request itself takes csNo,
                 // vcode, testNumber and minutes.
@@ -173,7 +174,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
 
     override fun setupActionBar() {
         // Without a delegate the toolbar is left unchanged.
-        val delegate = getDelegate() ?: return
+        val delegate = this.delegate ?: return
 
         val options = TBOptions(
             listOf(

@@ -114,7 +114,7 @@ class AccountPlaceTestFragment : DGABaseAccountDetailFragment()
                             if (data is HttpException) {
                                 // The error body is parsed as JSON, and its "error" field is shown
                                 // when present. Otherwise a generic message is used.
-                                val errorJson = JSONObject(data.response().errorBody()?.string())
+                                val errorJson = JSONObject(data.response()?.errorBody()?.string())
                                 if (errorJson.has("error")) {
                                     DGAUtils.showModal(activity!!, "Error", errorJson.getString("error"))
                                 } else {

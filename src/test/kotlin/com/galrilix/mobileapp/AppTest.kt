@@ -1,0 +1,83 @@
+package com.galrilix.mobileapp
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galrilix.mobileapp.activities.DGAActivity
+import com.galrilix.mobileapp.comms.DGAAppState
+import com.galrilix.mobileapp.comms.DGADataService
+import org.junit.Assert.fail
+import java.time.Duration
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubbackend.StubBackend
+
+/**
+ * Runs the app as Android does, under Robolectric, against the backend replacement (stubs/backend),
+ * which each test class gets fresh from its seed.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        var backend: StubBackend? = null
+        private var backendOf: Class<*>? = null
+    }
+
+    lateinit var controller: ActivityController<DGAActivity>
+    val activity: DGAActivity get() = controller.get()
+
+    @Before
+    fun pointAppAtBackend() {
+        if (backendOf != javaClass) {
+            backend?.stop()
+            backend = StubBackend.start(0)
+            backendOf = javaClass
+        }
+        val b = backend!!
+        System.setProperty("javax.net.ssl.trustStore", b.trustStorePath())
+        System.setProperty("javax.net.ssl.trustStorePassword", b.trustStorePassword())
+        DGAAppState.serviceURLProd = "127.0.0.1:" + b.port()
+        // What the process keeps between launches: a new process starts without it.
+        DGADataService.instance = DGADataService()
+        DGAAppState.currUser = null
+        DGAAppState.selectedAccount = null
+    }
+
+    fun launch(): DGAActivity {
+        controller = Robolectric.buildActivity(DGAActivity::class.java).setup()
+        return activity
+    }
+
+    /**
+     * Lets the app's clock run on the main looper until [done] holds, while the backend answers on
+     * other threads (at most [seconds] of real time).
+     */
+    fun waitUntil(seconds: Int = 10, what: String = "the screen to change", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts of every shown TextView, in screen order. */
+    fun texts(root: View = activity.window.decorView): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun showsText(text: String) = texts().any { it.contains(text) }
+}
