@@ -3,16 +3,23 @@ package com.galrilix.mobileapp
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.galrilix.mobileapp.activities.DGAActivity
 import com.galrilix.mobileapp.comms.DGAAppState
 import com.galrilix.mobileapp.comms.DGADataService
+import com.galrilix.mobileapp.comms.DGAPrefs
+import com.galrilix.mobileapp.fragments.accounts.AccountsFragment
+import com.galrilix.mobileapp.fragments.security.LoginFragment
+import com.galrilix.mobileapp.models.User2FAList
+import com.galrilix.mobileapp.widgets.controls.DGAButton
 import org.junit.Assert.fail
 import java.time.Duration
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubbackend.StubBackend
@@ -80,4 +87,28 @@ abstract class AppTest {
     }
 
     fun showsText(text: String) = texts().any { it.contains(text) }
+
+    /** The fragment shown in the main container. */
+    fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    fun <T : View> view(id: Int): T = activity.findViewById<T>(id)!!
+
+    /** Types into a field and taps a view, as a user does. */
+    fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+    fun tap(id: Int) = view<View>(id).performClick()
+
+    /**
+     * Launches the app and signs in through the login screen as [username], whose two-factor step
+     * is already recorded on this device, so the app goes straight on to My Locations.
+     */
+    fun signIn(username: String = "jdoe", password: String = "Password1") {
+        val prefs = DGAPrefs.get(RuntimeEnvironment.getApplication())
+        prefs.setObject(prefs.USER_2FA_LIST, User2FAList(listOf(backend!!.data().user(username).id)))
+        launch()
+        waitUntil(what = "the login screen") { screen() is LoginFragment }
+        type(R.id.etUsername, username)
+        type(R.id.etPassword, password)
+        view<DGAButton>(R.id.btnSignIn).findViewById<View>(R.id.button).performClick()
+        waitUntil(what = "My Locations") { screen() is AccountsFragment }
+    }
 }

@@ -10,7 +10,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
 class LaunchTest : AppTest() {
-    private fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 
     @Test
     fun freshInstallShowsSplashThenLogin() {
