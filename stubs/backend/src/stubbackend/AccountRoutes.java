@@ -258,13 +258,16 @@ final class AccountRoutes {
     }
 
     /**
-     * POST DgaApp/history/ names no account: it answers for the account the session last opened. A body with
-     * "dispatch" asks for alarms; else {"service_types", "before"}, where "I O/C" means irregular openings/closings.
+     * POST DgaApp/history/: {"service_types", "before", "cs_no"}, where "I O/C" means irregular openings/closings.
+     * A body with "dispatch" names no account: it asks for the alarms of the account the session last opened.
      */
     private static Object eventHistory(Call c) {
-        Account a = c.session.lastCsNo == null ? null : c.b.findAccount(c.user, c.session.lastCsNo);
-        if (a == null) a = c.account(c.user.accounts.keySet().iterator().next());
-        if (c.body != null && c.body.has("dispatch")) return dispatchHistory(a, c.str("dispatch"));
+        if (c.body != null && c.body.has("dispatch")) {
+            Account a = c.session.lastCsNo == null ? null : c.b.findAccount(c.user, c.session.lastCsNo);
+            if (a == null) a = c.account(c.user.accounts.keySet().iterator().next());
+            return dispatchHistory(a, c.str("dispatch"));
+        }
+        Account a = c.account(c.str("cs_no"));
         List<String> types = new ArrayList<>();
         JsonElement t = c.body == null ? null : c.body.get("service_types");
         if (t != null && t.isJsonArray()) for (JsonElement e : t.getAsJsonArray()) types.add(e.getAsString());

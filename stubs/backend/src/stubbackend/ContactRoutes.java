@@ -63,12 +63,12 @@ final class ContactRoutes {
         for (String cs : k.links.keySet()) {
             Account other = c.user.accounts.containsKey(cs) ? c.b.store.account(cs) : null;
             if (other != null) {
-                links.put(cs, map("site_no", String.valueOf(other.site_no), "site_name", other.name, "alt_id", null,
+                links.put(cs, map("site_no", String.valueOf(other.site_no), "site_name", other.name, "alt_id", other.alt_id,
                         "emergency", other.emergency.contains(k.contact_no)));
             }
         }
         return map("contact", map("contact_no", k.contact_no, "first_name", k.first_name, "last_name", k.last_name,
-                        "middle_initial", k.middle_initial, "prefix", k.prefix, "suffix", k.suffix, "change_type", k.verify),
+                        "middle_initial", k.middle_initial, "prefix", k.prefix, "suffix", k.suffix, "change_type", null),
                 "contact_phones", phones,
                 "contact_link", map("contact_no", k.contact_no, "site_no", a.site_no, "cs_seqno", l.seqno,
                         "relation_id", l.relation, "auth_id", l.auth_id, "verify_flag", k.verify),

@@ -75,7 +75,7 @@ final class SecurityRoutes {
     /** Body {"username": address, "method": "email"|"sms", "use": "email"|"sms"|"vcode"}. */
     private static Object requestAuthCode(Call c) {
         String method = c.str("method"), use = c.str("use");
-        String to = channelAddress(c.user, c.str("username"), method);
+        String to = "phone".equals(method) ? null : channelAddress(c.user, c.str("username"), method);
         if (to == null) return map("result", "error", "error", "No such contact method");
         String code = c.b.newCode(6, DIGITS);
         c.b.pendingCodes.put(c.user.id + ("vcode".equals(use) ? ":vcode" : ":login"), code);
@@ -128,15 +128,11 @@ final class SecurityRoutes {
         return map("email", u.email, "phone", u.phone, "result", null, "error", null);
     }
 
-    /** POST with the chosen address in the path and {"method"}: sends a temporary password to that address. */
+    /** POST with the username in the path and {"method"}: sends a temporary password to the user's address for it. */
     private static Object recoverPassword(Call c) {
-        String address = c.param(0);
-        User u = null;
-        for (User x : c.b.store.users) {
-            if (address.equalsIgnoreCase(x.email) || Store.samePhone(address, x.phone)) u = x;
-        }
-        if (u == null) return map("error", "No user with this address");
-        String to = channelAddress(u, address, c.str("method"));
+        User u = c.b.store.user(c.param(0));
+        if (u == null) return map("error", "User not found");
+        String to = channelAddress(u, null, c.str("method"));
         if (to == null) return map("error", "No such contact method");
         u.resetPassword = "Tmp" + c.b.newCode(6, DIGITS);
         c.b.send(to, "password reset, temporary password", u.resetPassword);

@@ -1,13 +1,11 @@
 package com.galrilix.mobileapp
 
-import com.galrilix.mobileapp.comms.DGAPrefs
 import com.galrilix.mobileapp.fragments.accounts.AccountsFragment
 import com.galrilix.mobileapp.fragments.base.SplashScreenFragment
 import com.galrilix.mobileapp.fragments.security.LoginFragment
-import com.galrilix.mobileapp.models.res.UserRes
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 class LaunchTest : AppTest() {
 
@@ -20,11 +18,12 @@ class LaunchTest : AppTest() {
     }
 
     @Test
-    fun loggedInLaunchGoesToMyLocations() {
-        val prefs = DGAPrefs.get(RuntimeEnvironment.getApplication())
-        prefs.setUser(UserRes("1", "jdoe", "Jane", "Doe", "jdoe@example.com", "5550100101"))
-        prefs.setLoggedIn(true)
-        launch()
+    fun launchAfterSignInGoesToMyLocations() {
+        signIn()
+        relaunch()
         waitUntil(what = "My Locations") { screen() is AccountsFragment }
+        // Its first call carries the session the sign-in stored, so the locations load.
+        waitUntil(what = "the locations") { showsText("Main Office") }
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
     }
 }

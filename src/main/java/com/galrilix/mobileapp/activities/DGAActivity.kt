@@ -234,6 +234,9 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
     override fun requestFragmentChange(fragment: Fragment, transitionType: TransitionType?, replace: Boolean) {
         try {
             hideKeyboard(this@DGAActivity)
+            // The drawer's lock follows the stored login flag, which sign-in, logout and session
+            // expiry change before they move to their next screen.
+            updateNavDrawerLocked()
             val tag = fragment::class.java.simpleName
             // Navigating cancels a pending exit confirmation, so the double press must start over.
             pressedBackOnce = false
@@ -456,7 +459,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
                 if (handled) { return }
             }
 
-            supportFragmentManager.popBackStack()
+            supportFragmentManager.popBackStackImmediate()
 
             // bottom of the stack was reached, go to accounts
             if (supportFragmentManager.backStackEntryCount == 0) {

@@ -523,21 +523,7 @@ class DGADataService {
      * within 30 s returns this same value. completeCallback fires only on the network path.
      */
     fun getAccounts(successCallback: Callback?, failureCallback: Callback?, completeCallback: Callback? = null, pullToRefresh: Boolean = false) {
-        val webCallback: () -> Unit = {
-            api?.getAccounts()
-                    ?.subscribeOn(Schedulers.newThread())
-                    ?.observeOn(AndroidSchedulers.mainThread())
-                    ?.subscribe({ value ->
-                        accountsCache = DGACacheModel(value, getExpDate(CacheType.accounts))
-                        successCallback?.callback(value)
-                    }, { e ->
-                        handleWebResponseErrors(e)
-                        failureCallback?.callback(e)
-                    }, {
-                        completeCallback?.callback(null)
-                    })
-        }
-        handleCachedRetrieval(accountsCache, webCallback, successCallback, pullToRefresh)
+        handleCachedRetrieval(accountsCache, DGADataServiceAccountsWebCallback(this, failureCallback, successCallback, completeCallback), successCallback, pullToRefresh)
     }
 
     /**
@@ -570,20 +556,8 @@ class DGADataService {
     }
 
     fun getContacts(csNo: String, successCallback: Callback?, failureCallback: Callback?, completeCallback: Callback? = null, pullToRefresh: Boolean = false) {
-        val webCallback: () -> Unit = {
-            api?.getContacts(csNo)
-                    ?.subscribeOn(Schedulers.newThread())
-                    ?.observeOn(AndroidSchedulers.mainThread())
-                    ?.subscribe({ value ->
-                        contactsCache[csNo] = DGACacheModel(value, getExpDate(CacheType.contacts))
-                        successCallback?.callback(value)
-                    }, { e ->
-                        handleWebResponseErrors(e)
-                        failureCallback?.callback(e)
-                    }, {
-                        completeCallback?.callback(null)
-                    })
-        }
+        // Caches and delivers the contacts as a List<AccountContactModel>, on the network path and on a cache hit alike.
+        val webCallback: () -> Unit = DGADataServiceContactsWebCallback(this, csNo, successCallback, failureCallback, completeCallback)
         handleCachedRetrieval(contactsCache[csNo], webCallback, successCallback, pullToRefresh)
     }
 
@@ -864,7 +838,7 @@ class DGADataService {
             }
             override fun onSubscribe(d: Disposable) {}
         }
-        api?.getEventHistory(EventHistoryReq(type, beforeDate))?.subscribeOn(Schedulers.newThread())
+        api?.getEventHistory(EventHistoryReq(type, beforeDate, csNo))?.subscribeOn(Schedulers.newThread())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(observer)
     }
@@ -1014,9 +988,7 @@ class DGADataService {
                 } else {
                     if (value.computed?.contains("Cannot find schedule Record") == true) {
                         failureCallback?.callback(value.computed)
-                    }
-
-                    if (value.error?.contains("Invalid vcode") == true) {
+                    } else if (value.error?.contains("Invalid vcode") == true) {
                         failureCallback?.callback(value.error)
                     } else {
                         failureCallback?.callback(value)

@@ -83,8 +83,9 @@ class AccountContactModel() {
     }
 
     /**
-     * Compares each link's altIdOrId with the selected account's accountId, and the first match
-     * wins. Returns false when no account is selected or no link matches.
+     * Compares each link's accountId with the selected account's accountId, as make and remove
+     * below do, and the first match wins. Returns false when no account is selected or no link
+     * matches.
      */
     val isEmergencyContactForSelectedAccount:Boolean
         get() {
@@ -92,7 +93,7 @@ class AccountContactModel() {
             if (currentAccount != null) {
                 var foundLink: AccountContactLink? = null
                 for (link in links) {
-                    if (link.altIdOrId() == currentAccount.accountId) {
+                    if (link.accountId == currentAccount.accountId) {
                         foundLink = link
                         break
                     }
@@ -168,9 +169,9 @@ class AccountContactModel() {
             model.suffix = value.contact.suffix
             model.sequenceNo = value.contact_link.cs_seqno
             if (value.contact_link.verify_flag != null) {
-                // With verify_flag present, a null change_type throws. An unrecognised
-                // abbreviation keeps the default of before.
-                val change_type = VerifyType.getTypeFromAbbreviation(value.contact.change_type!!)
+                // The verify type is read from verify_flag, where CreateContactReq writes it. An
+                // unrecognised abbreviation keeps the default of before.
+                val change_type = VerifyType.getTypeFromAbbreviation(value.contact_link.verify_flag!!)
                 if (change_type != null) {
                     model.verifyType = change_type
                 }

@@ -11,6 +11,7 @@ import com.galrilix.mobileapp.R
 import com.galrilix.mobileapp.fragments.base.DGABaseFragment
 import com.galrilix.mobileapp.widgets.tabbar.DGATabLayout
 import com.galrilix.mobileapp.widgets.tabbar.SectionsPagerAdapter
+import com.fenlavo.emoba.delegates.FragmentBecameVisibleInterface
 import com.fenlavo.emoba.delegates.HandledOnBackPressedListener
 import com.fenlavo.emoba.widgets.NoSwipeViewPager
 
@@ -66,6 +67,7 @@ class AccountDetailFragment : DGABaseFragment(), HandledOnBackPressedListener {
                     if (activeTabFragment != null) {
                         activeTabFragment?.setupActionBar()
                     }
+                    (activeTabFragment as? FragmentBecameVisibleInterface)?.fragmentBecameVisible()
 
                     // Remove any fragments that were added to the stack
                     activity!!.supportFragmentManager.popBackStack(R.id.topFragmentContainer.toString(),

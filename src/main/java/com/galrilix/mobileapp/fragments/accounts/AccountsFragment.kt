@@ -90,7 +90,8 @@ class AccountsFragment : DGABaseRefreshableFragment() {
 
       // The adapter is given filteredItems, and the list is always changed in place and followed
       // by notifyDataSetChanged, so this field must not be reassigned.
-      adapter = BaseArrayAdapter(activity!!.applicationContext, filteredItems)
+      // The rows hand this context on to DGADataService, whose error dialog needs an Activity.
+      adapter = BaseArrayAdapter(activity!!, filteredItems)
       view.findViewById<ListView>(R.id.listView).adapter = adapter
 
       view.findViewById<ListView>(R.id.listView).emptyView = view.findViewById<EMTextView>(R.id.emptyListViewText)
@@ -233,6 +234,7 @@ class AccountsFragment : DGABaseRefreshableFragment() {
       // Terms under 3 characters send no request: "ab" shows the hint and empties the list.
       if (searchTerm.length < 3) {
          view!!.findViewById<EMTextView>(R.id.txtSearchHint).visibility = View.VISIBLE
+         swipeRefreshLayout?.isRefreshing = false
          filteredItems.clear()
          adapter?.notifyDataSetChanged()
       } else {
@@ -245,7 +247,7 @@ class AccountsFragment : DGABaseRefreshableFragment() {
          extra.put("search_text", currSearchTerm)
          DGAUtils.logMixpanelEvent(activity!!, "My Locations: Search", extra)
 
-         DGADataService.get(activity!!.applicationContext).accountSearch(currSearchTerm,
+         DGADataService.get(activity!!).accountSearch(currSearchTerm,
             Callback {
                if (it != null) {
                   if (searchToggled) {
@@ -314,11 +316,13 @@ class AccountsFragment : DGABaseRefreshableFragment() {
             adapter?.notifyDataSetChanged()
 
             view!!.findViewById<SegmentedGroup>(R.id.segmentedControl).visibility = View.GONE
+            view!!.findViewById<SegmentedGroup>(R.id.segmentedControlSearch).visibility = View.VISIBLE
          } else {
             // Hide search hint text
             view!!.findViewById<EMTextView>(R.id.txtSearchHint)?.visibility = View.GONE
             // Show the filter control and reset it to "All"
             view!!.findViewById<SegmentedGroup>(R.id.segmentedControl)?.visibility = View.VISIBLE
+            view!!.findViewById<SegmentedGroup>(R.id.segmentedControlSearch)?.visibility = View.GONE
             // Checking btnAll can fire the filter listener, which refilters the list before it is
             // reset below.
             view!!.findViewById<SegmentedGroup>(R.id.segmentedControl)?.check(R.id.btnAll)

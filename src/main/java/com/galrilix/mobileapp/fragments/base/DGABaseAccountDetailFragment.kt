@@ -29,6 +29,12 @@ open class DGABaseAccountDetailFragment : DGABaseRefreshableFragment() {
         showPendingToast()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Closing a detail screen brings back the page it was opened from without resuming it.
+        (parentFragmentDelegate as? DGABaseAccountDetailFragment)?.showPendingToast()
+    }
+
     private fun showPendingToast() {
         // pendingToast is read when the 600 ms delay ends, not when it is posted. It is cleared
         // after one attempt, so a toast is shown at most once and is dropped if the view has no
@@ -56,7 +62,7 @@ open class DGABaseAccountDetailFragment : DGABaseRefreshableFragment() {
 
     /**
      * parentFragmentDelegate must be set and be a DGABaseAccountDetailFragment, or this throws.
-     * The parent shows the toast on its next onResume.
+     * The parent shows the toast when this screen closes, or on its next onResume.
      */
     fun setPendingToastForParent(model: ToastModel) {
         (parentFragmentDelegate as DGABaseAccountDetailFragment).pendingToast = model

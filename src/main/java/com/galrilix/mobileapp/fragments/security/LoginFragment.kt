@@ -27,6 +27,7 @@ import com.galrilix.mobileapp.comms.requireView
 import com.galrilix.mobileapp.fragments.accounts.AccountsFragment
 import com.galrilix.mobileapp.fragments.base.DGABaseFragment
 import com.galrilix.mobileapp.fragments.security.passwordrecovery.ForgotPasswordFragment
+import com.galrilix.mobileapp.fragments.security.signup.SignupAuthorizationFragment
 import com.galrilix.mobileapp.models.DGACacheModel
 import com.galrilix.mobileapp.models.ContactMethodType
 import com.galrilix.mobileapp.models.req.LoginReq
@@ -210,9 +211,9 @@ class LoginFragment : DGABaseFragment() {
                                 DGAAppState.get(activity!!.applicationContext).saveUser(response.user)
 
                                 /** Save Accounts to Cache **/
-                                DGADataService.get(activity!!.applicationContext).accountsCache = DGACacheModel(
+                                DGADataService.get(activity!!).accountsCache = DGACacheModel(
                                     response.accounts,
-                                    DGADataService.get(activity!!.applicationContext).getExpDate(
+                                    DGADataService.get(activity!!).getExpDate(
                                         DGADataService.CacheType.accounts
                                     )
                                 )
@@ -242,7 +243,7 @@ class LoginFragment : DGABaseFragment() {
                                             val preferredMethod = if (response.methods.email != null) ContactMethodType.email else ContactMethodType.phone
                                             val address =
                                                 if (response.methods.email != null) response.user.email else response.user.phone
-                                            val addressType = preferredMethod.name
+                                            val addressType = if (response.methods.email != null) preferredMethod.name else "sms"
 
                                             // When both methods exist, the user picks one.
                                             // Otherwise the code is sent at once to the single
@@ -304,6 +305,7 @@ class LoginFragment : DGABaseFragment() {
                                     )
                                 } else {
                                     /** User is fully authenticated, Proceed **/
+                                    DGAPrefs.get(activity!!.applicationContext).setLoggedIn(true)
                                     delegate?.requestFragmentChange(
                                         fragment = AccountsFragment()
                                     )
@@ -392,8 +394,7 @@ class LoginFragment : DGABaseFragment() {
         /** Setup Remember Me Check Box */
         requireView().findViewById<CheckBox>(R.id.cbRememberMe).isChecked = true
 
-        // One Custom Tabs intent is built here and shared by the sign-up, terms and
-        // forgot-password links.
+        // One Custom Tabs intent is built here for the terms link.
         val builder = CustomTabsIntent.Builder()
         val customTabsIntent = builder.build()
 
@@ -404,7 +405,7 @@ class LoginFragment : DGABaseFragment() {
         requireView().findViewById<EMTextView>(R.id.btnSignup).setOnClickListener(object:
             View.OnClickListener {
             override fun onClick(v: View?) {
-                customTabsIntent.launchUrl(context, Uri.parse(DGAAppState.getSignInURL()))
+                delegate?.requestFragmentChange(SignupAuthorizationFragment(), DGABaseFragment.TransitionType.SlideFromRight)
             }
         })
 
@@ -422,7 +423,7 @@ class LoginFragment : DGABaseFragment() {
         requireView().findViewById<EMTextView>(R.id.btnForgotPassword).setOnClickListener(object:
             View.OnClickListener {
             override fun onClick(v: View?) {
-                customTabsIntent.launchUrl(context, Uri.parse(DGAAppState.getForgotPasswordURL()))
+                validateAndSubmitForgotPassword()
             }
         })
 

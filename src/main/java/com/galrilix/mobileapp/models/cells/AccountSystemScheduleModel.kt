@@ -327,9 +327,8 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
             var hasPastClosing = false
             var displayOpenTime = true
 
-            // Collapsed rows drop the last rowsToCapAt - 1 entries rather than keeping a fixed
-            // count. For example, 7 days with rowsToCapAt = 4 inflate the first 4 rows.
-            val scheduleToInflate = if (this.isViewingMore) schedule!! else schedule!!.subList(0, schedule!!.size-(rowsToCapAt-1))
+            // Collapsed, the table shows at most the first rowsToCapAt days.
+            val scheduleToInflate = if (this.isViewingMore) schedule!! else schedule!!.subList(0, minOf(rowsToCapAt, schedule!!.size))
 
             // Highlight the first upcoming opening or closing and keep its time for the header
             for (scheduleDay: DayScheduleModel in scheduleToInflate) {

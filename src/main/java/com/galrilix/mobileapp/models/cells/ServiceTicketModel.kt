@@ -66,16 +66,11 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
     var category: String? = ""
 
     /**
-     * Any status other than "CL" maps to open, and only "CL" is looked up by abbreviation. A null
-     * status reaches status!! and throws, so status must be set before this is read.
+     * The status looked up by its abbreviation; a missing or unknown one counts as open.
      */
     val status_2: ServiceTicketStatus
         get() {
-            val status = status
-            if (status != null && !status.equals("CL", ignoreCase = false)) {
-                return ServiceTicketStatus.open
-            }
-            return ServiceTicketStatus.getTypeFromAbbreviation(status!!)!!
+            return ServiceTicketStatus.getTypeFromAbbreviation(status ?: "") ?: ServiceTicketStatus.open
         }
 
 

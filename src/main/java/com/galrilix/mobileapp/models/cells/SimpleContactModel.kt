@@ -168,10 +168,14 @@ class SimpleContactModel: ListItemModel {
                                     item.accountId == accountsNo
                                 }?.let { match ->
                                     DGAAppState.selectedAccount = match
-                                    contactDetailNavigationCallback.callback(null)
+                                    // The tabs draw from DGAAppState.accountDetail, so it is
+                                    // loaded (or taken from the cache) for this account first.
+                                    DGADataService.get(context).getAccountDetail(accountsNo, Callback {
+                                        DGAAppState.accountDetail = it as AccountModel
+                                        contactDetailNavigationCallback.callback(null)
+                                    }, null)
                                     // Returns from onClick, so a contact whose account is already
-                                    // in DGAAppState.accounts opens without a network fetch or
-                                    // activity indicator.
+                                    // in DGAAppState.accounts keeps that account as selected.
                                     return
                                 }
 

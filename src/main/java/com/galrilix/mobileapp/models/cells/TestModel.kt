@@ -3,6 +3,7 @@ package com.galrilix.mobileapp.models.cells
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
+import android.os.SystemClock
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.text.InputType
@@ -223,11 +224,16 @@ class TestModel(
     var runnable : Runnable? = null
 
     /**
-     * Seconds from localTime to end, floored to whole minutes. For example, 5430 s gives 90 min
-     * and "01:30 Remaining". A negative gap shows "00:00".
+     * When localTime was read: the time passed since then is taken off the remaining time.
+     */
+    private val createdAt = SystemClock.elapsedRealtime()
+
+    /**
+     * Seconds from localTime, moved on by the time passed since, to end, floored to whole minutes.
+     * For example, 5430 s gives 90 min and "01:30 Remaining". A negative gap shows "00:00".
      */
     private fun updateTimeRemaining(holder: TestViewHolder) {
-        val remaining = end.timeIntervalSince(localTime)
+        val remaining = end.timeIntervalSince(localTime)!! - (SystemClock.elapsedRealtime() - createdAt) / 1000
         var totalMin = Math.floor(remaining!!.toDouble() / 60).toInt()
         if (totalMin < 0) totalMin = 0
         val hrs = totalMin / 60

@@ -96,7 +96,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
         }
     }
 
-    private fun fetchAccountDetail() {
+    private fun fetchAccountDetail(pullToRefresh: Boolean = false) {
         // The spinner is turned on here, and every result callback below turns it off.
         swipeRefreshLayout?.setRefreshing(true)
 
@@ -105,8 +105,9 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
                 object : com.fenlavo.emoba.delegates.Callback {
                     override fun callback(`object`: Any?) {
                         // The cast throws if the success result is not an AccountModel. The views
-                        // below are redrawn from DGAAppState.selectedAccount.
+                        // below are redrawn from DGAAppState.selectedAccount, given the fetched systems.
                         DGAAppState.accountDetail = `object` as AccountModel
+                        DGAAppState.selectedAccount?.systems = DGAAppState.accountDetail?.getSystemsList()
 
                         populatedViews()
                         swipeRefreshLayout?.setRefreshing(false)
@@ -120,7 +121,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
             override fun callback(`object`: Any?) {
                 swipeRefreshLayout?.setRefreshing(false)
             }
-        })
+        }, pullToRefresh)
     }
 
     /**
@@ -210,7 +211,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
     override fun onRefresh(callback: com.fenlavo.emoba.delegates.Callback) {
         // The passed callback is not invoked here. The end of a refresh shows only through the
         // spinner being turned off.
-        fetchAccountDetail()
+        fetchAccountDetail(true)
     }
 
 }

@@ -43,7 +43,7 @@ class ForgotPasswordFragment : DGABaseSecuritySelectionFragment() {
     }
 
     private fun recoverPassword(contactString: String, method: String, displayMode: PasswordRecoveryFragment.DisplayMode, callback: Callback? = null) {
-        val encodedContactString = URLEncoder.encode(contactString, "UTF-8")
+        val encodedUsername = URLEncoder.encode(username, "UTF-8")
 
 
         // Track event
@@ -57,7 +57,7 @@ class ForgotPasswordFragment : DGABaseSecuritySelectionFragment() {
 
         DGAUtils.logMixpanelEvent(activity!!, "Forgot Password (2 of 3): Password Reset Requested", properties)
 
-        DGADataService.get(activity!!).recoverPassword(encodedContactString, method, object: Callback {
+        DGADataService.get(activity!!).recoverPassword(encodedUsername, method, object: Callback {
             override fun callback(o: Any?) { //success
                 // Runs on both success and failure, so the tapped cell is always told the request
                 // finished.

@@ -170,6 +170,7 @@ class SignupAuthenticationCodeFragment : DGABaseFragment() {
                         {
                             
                             DGAUtils.logMixpanelEvent(activity!!,"Signup (2 of 3): 2 Factor Code Entered - Failure")
+                            getView()!!.findViewById<DGAButton>(R.id.btnSubmit).endLoginAnimation()
     
                             DGAUtils.showModal(activity!!,"Error","Error occurred processing your request")
                         })

@@ -63,15 +63,9 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
                     if (isEmail) ContactMethodType.email else ContactMethodType.phone,
                     object : Callback{
                         override fun callback(o: Any?) {
+                            // sendTempPassword opens the code screen itself on success, and
+                            // shows the error modal on failure, so this just stops the animation.
                             stopAnimationCallback.callback(null)
-
-                            // Only an explicit Boolean true moves on. On false, sendTempPassword
-                            // has already shown the error modal, so this just stops the animation.
-                            if(o is Boolean && o == true){
-                                val codeFragment = SignupAuthenticationCodeFragment()
-                                codeFragment.codeSentToText = cell.data as String
-                                delegate?.requestFragmentChange(codeFragment, TransitionType.SlideFromRight)
-                            }
                         }
                     })
             }

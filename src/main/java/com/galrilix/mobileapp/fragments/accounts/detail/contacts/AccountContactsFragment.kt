@@ -453,7 +453,9 @@ class AccountContactsFragment :
         // From the emergency list or the add screen, back steps one mode up and consumes the
         // event.
         if (mode == ContactMode.EmergencyContacts) {
-            if (shouldRefresh) popContacts()
+            // As with Cancel, an unsaved order is dropped (not sent) and the lists are reloaded.
+            if (shouldRefresh || ecOrderChanged) popContacts(true)
+            ecOrderChanged = false
             shouldRefresh = false
 
             changeContactsMode(ContactMode.Contacts)
@@ -563,11 +565,7 @@ class AccountContactsFragment :
                             }
                         }
                     },
-                    object : Callback {
-                        override fun callback(parameter: Any?) {
-                            callback?.callback(null)
-                        }
-                    }
+                    PopEContactsDoneCallback(callback)
             ))
         }
     }
@@ -608,9 +606,7 @@ class AccountContactsFragment :
     }
     internal var headerViewEC: View? = null
 
-    fun popContacts(refreshCache: Boolean = false, callback: Callback = object : Callback {
-        override fun callback(parameter: Any?) {}
-    }) {
+    fun popContacts(refreshCache: Boolean = false, callback: Callback = PopContactsNoOpCallback) {
 
         if (activity != null && DGAAppState.selectedAccount != null) {
 
@@ -632,11 +628,7 @@ class AccountContactsFragment :
                             delegate?.hideActivityIndicator()
                         }
                     },
-                    object : Callback {
-                        override fun callback(parameter: Any?) {
-                            callback.callback(null)
-                        }
-                    },
+                    NullResultCallback(callback),
                     refreshCache)
         }
     }
@@ -807,18 +799,9 @@ class AccountContactsFragment :
                 if (this@AccountContactsFragment.mode == ContactMode.AddEmergencyContact) {
                     holder.btnAdd?.visibility = View.VISIBLE
                     // The icon reflects whether this contact is pending, and each tap toggles its
-                    // membership in ecToAdd.
+                    // membership in ecToAdd (a contact without a phone is refused).
                     holder.btnAdd?.setImageResource(if (this@AccountContactsFragment.ecToAdd.contains(it)) R.drawable.checkmark else R.drawable.nav_add_icon)
-                    holder.btnAdd?.setOnClickListener(object : View.OnClickListener {
-                        override fun onClick(view: View?) {
-                            if (this@AccountContactsFragment.ecToAdd.contains(it)) {
-                                this@AccountContactsFragment.ecToAdd.remove(it)
-                            } else {
-                                this@AccountContactsFragment.ecToAdd.add(it)
-                            }
-                            holder.btnAdd?.setImageResource(if (this@AccountContactsFragment.ecToAdd.contains(it)) R.drawable.checkmark else R.drawable.nav_add_icon)
-                        }
-                    })
+                    holder.btnAdd?.setOnClickListener(ContactClickListener(it, this, holder))
                 } else {
                     holder.btnAdd?.visibility = View.GONE
                 }
@@ -853,8 +836,8 @@ class AccountContactsFragment :
 
         override fun getHeaderId(position: Int): Long {
             // The header id is the character code of the upper-cased first letter of the last
-            // name, e.g. "smith" gives 'S', which is 83. An empty last name throws here.
-            return getItem(position)?.lastName?.subSequence(0, 1)?.get(0)?.toUpperCase()?.toLong()!!
+            // name, e.g. "smith" gives 'S', which is 83. An empty last name gives ' ' (32).
+            return (getItem(position)?.lastName?.firstOrNull() ?: ' ').toUpperCase().toLong()
         }
 
         override fun getHeaderView(position: Int, convertView: View?, parent: ViewGroup): View {
@@ -873,7 +856,7 @@ class AccountContactsFragment :
 
             getItem(position)!!.let {
 
-                holder.txtTitle.text = "" + it.lastName.subSequence(0, 1).get(0).toUpperCase()
+                holder.txtTitle.text = "" + (it.lastName.firstOrNull() ?: ' ').toUpperCase()
             }
 
             return headerView
@@ -887,7 +870,7 @@ class AccountContactsFragment :
 
         override fun getIndicatorForPosition(childposition: Int, groupposition: Int): String {
             // The scroll popup shows the same letter as the section header.
-            return data.get(childposition).lastName.subSequence(0, 1).get(0).toUpperCase().toString()
+            return (data.get(childposition).lastName.firstOrNull() ?: ' ').toUpperCase().toString()
         }
 
         inner class HeaderViewHolder(v: View) {
@@ -928,13 +911,8 @@ class AccountContactsFragment :
             val eItem = items.get(position)
 
             if (!ecInEditMode)
-                holder.containerView?.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(view: View?) {
-                        // The position is captured at bind time and is passed to the click
-                        // callback.
-                        onItemClickListener?.callback(position)
-                    }
-                })
+                // The position is captured at bind time and is passed to the click callback.
+                holder.containerView?.setOnClickListener(EmergencyContactItemClickListener(this, position))
 
             holder.setupCell(eItem, position, ecInEditMode)
 
@@ -998,15 +976,7 @@ class AccountContactsFragment :
                 txtPriorityNo?.text = (position + 1).toString()
                 // Delete buttons show only while editing.
                 ivDelete?.visibility = if (ecInEditMode) View.VISIBLE else View.GONE
-                ivDelete?.setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(view: View?) {
-                        // Removal is local. Setting ecOrderChanged makes leaving the list send the
-                        // shortened order.
-                        emergencyContacts.remove(model)
-                        ecOrderChanged = true
-                        this@EmergencyContactAdapter.notifyDataSetChanged()
-                    }
-                })
+                ivDelete?.setOnClickListener(EmergencyContactClickListener(this, model))
 
 
 

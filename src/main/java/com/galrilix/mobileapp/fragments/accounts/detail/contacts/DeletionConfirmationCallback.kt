@@ -17,7 +17,7 @@ internal class DeletionConfirmationCallback(private val fragment: AccountContact
                 .Builder(fragment.activity!!)
                 .setTitle("Delete Contact")
                 .setMessage("Are you sure you would like to delete this contact? This cannot be undone.\n\nThis contact will be removed from all our systems (e.g. Keypad Codes/Cards/etc.)")
-                .setNegativeButton("No", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
+                .setNegativeButton("No", DismissDialogListener)
                 .setPositiveButton("Ok"
                         , object : DialogInterface.OnClickListener  {
                     override fun onClick(dialog: DialogInterface, which: Int) {

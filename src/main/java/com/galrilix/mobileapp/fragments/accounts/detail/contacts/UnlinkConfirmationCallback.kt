@@ -14,7 +14,7 @@ internal class UnlinkConfirmationCallback(private val fragment: AccountContactEd
         android.support.v7.app.AlertDialog.Builder(fragment.activity!!)
                 .setTitle("Unlink Contact")
                 .setMessage("Are you sure you would like to unlink this contact?\n\nThis contact will be removed from all our systems (e.g. Keypad Codes/Cards/etc.)")
-                .setNegativeButton("No", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
+                .setNegativeButton("No", DismissDialogListener)
                 .setPositiveButton("Ok", object: DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         fragment.delegate?.showActivityIndicator()

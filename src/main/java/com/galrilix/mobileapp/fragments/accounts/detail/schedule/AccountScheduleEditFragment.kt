@@ -153,15 +153,12 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
                 // cleared, so both stay in step.
                 val originalItem = dataProvider.schedule.firstOrNull { it.date == item.date }
 
-                // Closing is cleared before opening, so when closing was cleared the opening
-                // branch's check sees closeTime as null and marks nothing. Only times still in the
-                // future are cleared.
+                // Only times still in the future are cleared; each one cleared marks the day
+                // modified.
                 item.getClosingDate()?.let {
                     if(it.after(Date())) {
-                        if (item.openTime != null && item.closeTime != null) {
-                            originalItem?.modified = true
-                            item.modified = true
-                        }
+                        originalItem?.modified = true
+                        item.modified = true
                         txtClosingTime.setText("")
                         item.closeTime = null
                         originalItem?.closeTime = null
@@ -170,10 +167,8 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
 
                 item.getOpeningDate()?.let {
                     if(it.after(Date())) {
-                        if (item.openTime != null && item.closeTime != null) {
-                            originalItem?.modified = true
-                            item.modified = true
-                        }
+                        originalItem?.modified = true
+                        item.modified = true
                         txtOpeningTime.setText("")
                         item.openTime = null
                         originalItem?.openTime = null
@@ -200,12 +195,8 @@ class AccountScheduleEditFragment : DGABaseAccountDetailFragment() {
                     val newMin = timePicker.currentMinute
                     val newCal = EMDateUtils.getCalendarNoTime()
 
-                    // An open-time edit reads closeTime and a close-time edit reads openTime; a
-                    // missing time counts as 0.
-                    var itemTime = item.closeTime ?: 0
-                    if(!isOpen){
-                        itemTime = item.openTime ?: 0
-                    }
+                    // The picked time as HHMM, e.g. 7:30 gives 730.
+                    val itemTime = (newHour*100) + newMin
 
                     // Divided by 60 here and split below, e.g. 27000 gives 450, which is 7 hours
                     // 30 minutes.

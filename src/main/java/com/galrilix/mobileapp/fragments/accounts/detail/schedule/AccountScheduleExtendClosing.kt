@@ -14,6 +14,7 @@ import com.galrilix.mobileapp.fragments.base.DGABaseAccountDetailFragment
 import com.galrilix.mobileapp.models.DayScheduleModel
 import com.galrilix.mobileapp.models.cells.AccountSystemModel
 import com.galrilix.mobileapp.models.cells.AccountSystemScheduleModel
+import com.galrilix.mobileapp.models.res.ExtendClosingRes
 import com.galrilix.mobileapp.widgets.controls.DurationControl
 import com.galrilix.mobileapp.widgets.toast.ToastModel
 import com.fenlavo.emoba.delegates.Callback
@@ -159,7 +160,8 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
             }, Callback {
                 btnExtendClosing.endLoginAnimation()
 
-                DGAUtils.showModal(activity!!, "Error", it as String)
+                // The service answers a refusal (ExtendClosingRes), its text, or a Throwable.
+                DGAUtils.showModal(activity!!, "Error", it as? String ?: (it as? ExtendClosingRes)?.error ?: "Error extending closing")
 
                 DGAUtils.logMixpanelEventForLocation(activity, "Extend Closing (4 of 4): Failure")
             })
@@ -185,6 +187,7 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
             if (hour < 1 && min < 30) {
                 // Step back by 30 minutes
                 durationControl.setMinutes(durationControl.getMinutes() - 30)
+                durationMins = durationControl.getMinutes()
                 DGAUtils.showModal(activity!!, "Error", "Close cannot be extended past midnight.")
             } else {
                 durationControl.setTitle(

@@ -16,14 +16,14 @@ class AccountSystemScheduleProvider(val schedule: MutableList<DayScheduleModel>)
 
     init {
         storedSchedule.clear()
-        storedSchedule.addAll(schedule)
+        storedSchedule.addAll(schedule.map { it.copy() as DayScheduleModel })
     }
 
     fun resetSystemSchedule() {
         schedule.clear()
         storedSchedule.forEach {
             // Throws if a stored entry has a null type.
-            schedule.add(DayScheduleModel(it.date, it.openTime, it.closeTime, it.type!!))
+            schedule.add(DayScheduleModel(it.date, it.openTime, it.closeTime, it.secondOpenTime, it.secondCloseTime, it.type!!))
         }
     }
 

@@ -118,7 +118,7 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
 
             if (this.type == AccountReportType.ArmingHistory) {
                 swipeRefreshLayout?.setRefreshing(true)
-                val dataService = DGADataService.get(activity!!.applicationContext)
+                val dataService = DGADataService.get(activity!!)
                 // Throws if there is no selected account or it has no csNumber.
                 val csNumber = DGAAppState.selectedAccount?.csNumber!!
                 dataService.getArmingHistory(
@@ -155,7 +155,7 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
                 );
             } else if (this.type == AccountReportType.IrregularOpenClose) {
                 swipeRefreshLayout?.setRefreshing(true)
-                val dataService = DGADataService.get(activity!!.applicationContext)
+                val dataService = DGADataService.get(activity!!)
                 val csNumber = DGAAppState.selectedAccount?.csNumber!!
                 // Restricts the event history to this single event code.
                 val codes = Collections.singletonList("I O/C");
@@ -190,7 +190,7 @@ class AccountReportsDetailFragment : DGABaseAccountDetailFragment() {
             } else if (this.type == AccountReportType.AlarmActivityDispatched || this.type == AccountReportType.AlarmActivityNoDispatch) {
                 // This branch sends no cursor and no account number, and it does not turn the
                 // refresh spinner on first.
-                val dataService = DGADataService.get(activity!!.applicationContext)
+                val dataService = DGADataService.get(activity!!)
                 val dispatch =
                     if (this.type == AccountReportType.AlarmActivityDispatched) true else false
 

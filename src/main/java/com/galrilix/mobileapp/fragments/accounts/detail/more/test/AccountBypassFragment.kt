@@ -75,7 +75,7 @@ class AccountBypassFragment : DGABaseAccountDetailFragment(), FragmentBecameVisi
     fun fetchData() {
         // Demo mode loads current tests with no account number and no refresh spinner.
         if (DGAAppState.inDemoMode) {
-            DGADataService.get(activity!!.applicationContext).getCurrentTests(Callback { data ->
+            DGADataService.get(activity!!).getCurrentTests(Callback { data ->
                 if (data != null) {
                     items.clear()
                     items.addAll(data as MutableList<ListItemModel>)

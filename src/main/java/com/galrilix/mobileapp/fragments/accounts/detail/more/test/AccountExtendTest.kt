@@ -61,9 +61,10 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
                 // validate minutes
                 val date = EMDateUtils.dateByAddingMinutes(currentEndTime, minutes)
                 // The extension is limited to extendLimit hours past the model's end. For example,
-                // with a limit of 2, choosing 150 minutes shows the error and 120 minutes passes.
+                // with a limit of 2, choosing 150 minutes shows the error and steps back to 120.
                 if (date.after(EMDateUtils.dateByAddingHours(m.end, m.system.extendLimit))) {
                     DGAUtils.showModal(activity!!, "Error", "Test cannot be extended by more than ${m.system.extendLimit} hours at a time.")
+                    (requireView().findViewById(R.id.durationControl) as DurationControl).setMinutes(minutes - 30)
                 } else {
                     val testWillEndStr = DGADateUtils.SimpleTimeFormatter.get().getString(date)
                     (requireView().findViewById(R.id.txtTestWillEndAt) as EMTextView).setText(
@@ -95,7 +96,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
 
                 DGAUtils.logMixpanelEventForLocation(activity, "Extend Test (2 of 3): Submit", data)
 
-                DGADataService.get(activity!!.applicationContext).extendTest(csNo, vcode, testNumber, minutes,
+                DGADataService.get(activity!!).extendTest(csNo, vcode, testNumber, minutes,
                     Callback {
                         (requireView().findViewById(R.id.btnExtendTest) as DGAButton).endLoginAnimation()
                         // A response that is not a BaseRes is reported as a connection error. A

@@ -75,7 +75,7 @@ class AccountPlaceTestFragment : DGABaseAccountDetailFragment()
                     // boxes are toggled.
                     val req = PlaceTestReq(durationMins, "", arrayListOf(), getCurrentSystemMap())
 
-                    val dataService = DGADataService.get(activity!!.applicationContext)
+                    val dataService = DGADataService.get(activity!!)
                     val CSNo = DGAAppState.selectedAccount?.csNumber!!
                     dataService.placeTest(CSNo, code, req, object : Callback {
                         override fun callback(data: Any?) {
