@@ -15,6 +15,7 @@ import com.galrilix.mobileapp.models.User2FAList
 import com.galrilix.mobileapp.widgets.controls.DGAButton
 import org.junit.Assert.fail
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,8 +39,12 @@ abstract class AppTest {
     lateinit var controller: ActivityController<DGAActivity>
     val activity: DGAActivity get() = controller.get()
 
+    /** The device's time zone for the tests of this class, or null for this machine's. */
+    open val timeZone: TimeZone? get() = null
+
     @Before
     fun pointAppAtBackend() {
+        timeZone?.let { TimeZone.setDefault(it) }
         if (backendOf != javaClass) {
             backend?.stop()
             backend = StubBackend.start(0)

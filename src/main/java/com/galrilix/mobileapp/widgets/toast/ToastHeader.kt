@@ -13,8 +13,8 @@ import com.galrilix.mobileapp.R
 
 /**
  * The banner at the top of an account screen (@id/toastHeader): an icon and a message that show
- * on show() and hide again after the timeout in seconds. A timeout of -1 keeps the banner up.
- * Hidden, it takes no room.
+ * on show() and hide again after the timeout in seconds (a model's duration of -1 takes the default
+ * timeout). Hidden, it takes no room.
  */
 class ToastHeader : FrameLayout {
     private var timeout = DEFAULT_TIMEOUT
@@ -53,7 +53,7 @@ class ToastHeader : FrameLayout {
         } else {
             ivIcon.visibility = View.GONE
         }
-        timeout = model.duration
+        timeout = if (model.duration > 0) model.duration else DEFAULT_TIMEOUT
         return this
     }
 
