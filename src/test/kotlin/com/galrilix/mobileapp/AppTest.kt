@@ -16,6 +16,7 @@ import com.galrilix.mobileapp.widgets.controls.DGAButton
 import org.junit.Assert.fail
 import java.time.Duration
 import java.util.TimeZone
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +61,10 @@ abstract class AppTest {
         DGAAppState.selectedAccount = null
     }
 
+    /** A call still under way would answer into the next test. */
+    @After
+    fun finishCalls() = settle()
+
     fun launch(): DGAActivity {
         controller = Robolectric.buildActivity(DGAActivity::class.java).setup()
         return activity
@@ -77,6 +82,14 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** Waits until no call to the backend is under way (each runs on a thread of its own) and its answer is handled. */
+    fun settle() {
+        waitUntil(what = "the backend's answers") {
+            Thread.getAllStackTraces().keys.none { it.isAlive && it.name.startsWith("RxNewThreadScheduler") }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The texts of every shown TextView, in screen order. */

@@ -113,6 +113,8 @@ class ContactsTest : AppTest() {
     private fun openEmergencyList() {
         tapText("Emergency Call List") { contacts().view!! }
         waitUntil(what = "the emergency list") { contacts().mode == ContactMode.EmergencyContacts && rowOf(ecNames().last()) != null }
+        // Entering the list reloads it, which clears a selection made meanwhile.
+        settle()
     }
 
     /** Drags the emergency row at [from] by its handle onto the row at [to]. */
