@@ -276,7 +276,6 @@ class SecurityTest : AppTest() {
         assertEquals("https://connect.portal.example/terms/", startedIntent().dataString)
         val password = view<EditText>(R.id.etPassword)
         tap(R.id.btnTogglePasswordVisibility)
-        tap(R.id.btnTogglePasswordVisibility)
         assertTrue(password.transformationMethod is HideReturnsTransformationMethod)
         tap(R.id.btnTogglePasswordVisibility)
         assertTrue(password.transformationMethod is PasswordTransformationMethod)

@@ -360,8 +360,7 @@ class LoginFragment : DGABaseFragment() {
         /** Setup Toggle Password Visibility Button */
         requireView().findViewById<ImageView>(R.id.btnTogglePasswordVisibility).setOnClickListener {
 
-            // The flag is read before it is flipped, so each tap acts on the state the previous
-            // tap left. With the initial false, the first tap applies the mask.
+            passwordVisible = !passwordVisible
             if (passwordVisible) {
                 // Show the password as plain text
                 requireView().findViewById<EMEditText>(R.id.etPassword).transformationMethod = HideReturnsTransformationMethod()
@@ -371,8 +370,6 @@ class LoginFragment : DGABaseFragment() {
                 requireView().findViewById<EMEditText>(R.id.etPassword).transformationMethod = PasswordTransformationMethod()
                 requireView().findViewById<ImageView>(R.id.btnTogglePasswordVisibility).setImageResource(R.drawable.show_password_icon)
             }
-
-            passwordVisible = !passwordVisible
         }
 
         /** Setup Password Field */
