@@ -153,15 +153,20 @@ class SecurityTest : AppTest() {
         waitUntil(what = "the login screen again") { screen() is LoginFragment }
     }
 
-    @Test
-    fun signUpInTheApp() {
+    /** Opens sign-up from the login screen and submits bwong's e-mail with [vCode]. */
+    private fun startSignUp(vCode: String) {
         launch()
         waitUntil(what = "the login screen") { screen() is LoginFragment }
         tap(R.id.btnSignup)
         waitUntil { screen() is SignupAuthorizationFragment }
         type(R.id.etEmailPhone, "bwong@example.com")
-        type(R.id.etVCode, "861473")
+        type(R.id.etVCode, vCode)
         press(R.id.btnSubmit)
+    }
+
+    @Test
+    fun signUpInTheApp() {
+        startSignUp("861473")
         waitUntil { screen() is SignupAuthenticationCodeSelectionFragment }
         val entries = activity.supportFragmentManager.backStackEntryCount
         tapRow("My phone via SMS")
@@ -183,13 +188,7 @@ class SecurityTest : AppTest() {
 
     @Test
     fun signUpRefusesWrongVCodeAndWrongCode() {
-        launch()
-        waitUntil(what = "the login screen") { screen() is LoginFragment }
-        tap(R.id.btnSignup)
-        waitUntil { screen() is SignupAuthorizationFragment }
-        type(R.id.etEmailPhone, "bwong@example.com")
-        type(R.id.etVCode, "111111")
-        press(R.id.btnSubmit)
+        startSignUp("111111")
         okModal("Invalid or missing fields")
         assertFalse(spinning(R.id.btnSubmit))
         type(R.id.etVCode, "861473")
