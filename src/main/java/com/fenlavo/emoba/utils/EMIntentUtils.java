@@ -14,6 +14,7 @@ import com.fenlavo.emoba.widgets.modals.EMModal;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Universal methods for showing maps, email, etc.
@@ -73,14 +74,14 @@ public class EMIntentUtils {
     }
 
     public static void showEmail(Context context, String text) {
-        // "Send Email" is used both as the subject and as the chooser title. The recipient is
-        // empty.
-        showEmail(context, "Send Email", text, null, null, "");
+        // "Send Email" is used both as the subject and as the chooser title. The text is the
+        // recipient.
+        showEmail(context, "Send Email", "", null, null, text);
     }
 
     public static void showEmail(Context context, String subject, String text, Uri attachmentUri, String[] ccs, String to) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
 
         if(ccs != null) {
             emailIntent.putExtra(android.content.Intent.EXTRA_CC, ccs);
@@ -153,7 +154,12 @@ public class EMIntentUtils {
     public static void showURL(Context context, String URL) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+            showUnsupportedActionModal(context);
+        }
     }
 
     public void openAppStore(Context context) {
@@ -188,13 +194,13 @@ public class EMIntentUtils {
         intent.setType("vnd.android.cursor.item/event");
 
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, cal.getTimeInMillis());
-        // The addEvent flag is sent as the all-day extra. addCalendarEvent always passes true.
-        intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, addEvent);
+        // The event runs from the begin time for one hour, so it is not all-day.
+        intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
 
         if (isRecurring) {
-            // frequency must be non-null when isRecurring is true. Its value string is used as is,
-            // for example Weekly gives "FREQ=Weekly".
-            String RecurRule = "FREQ=" + frequency.value;
+            // frequency must be non-null when isRecurring is true. Its value string is upper-cased,
+            // for example Weekly gives "FREQ=WEEKLY".
+            String RecurRule = "FREQ=" + frequency.value.toUpperCase(Locale.US);
             intent.putExtra(CalendarContract.Events.RRULE, RecurRule);
         }
 

@@ -66,6 +66,8 @@ public class BackgroundGradientView extends LinearLayout {
                 this.direction = Direction.values()[direction];
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            a.recycle();
         }
     }
 
@@ -154,6 +156,7 @@ public class BackgroundGradientView extends LinearLayout {
         this.startColor = startColor;
         this.endColor = endColor;
         requestLayout();
+        invalidate();
     }
 
 }

@@ -85,6 +85,8 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
 
     private var indicatorActive = false
 
+    private val networkMonitor = EMNetworkConnectivityMonitor()
+
     // Lifecycle
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -133,6 +135,9 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
     override fun onDestroy() {
         // Pushes queued analytics events out before the activity goes away.
         mixpanel?.flush()
+        // The connectivity receiver and callback would otherwise keep this activity alive.
+        unregisterReceiver(networkMonitor)
+        EMNetworkConnectivityMonitor.setNetConnectivityCallback(null)
 
         super.onDestroy()
     }
@@ -194,7 +199,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
             }
         })
         // Connectivity broadcasts from this receiver drive the two callbacks above.
-        registerReceiver(EMNetworkConnectivityMonitor(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        registerReceiver(networkMonitor, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     // Toolbar

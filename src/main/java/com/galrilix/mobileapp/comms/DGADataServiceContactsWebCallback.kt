@@ -39,6 +39,6 @@ internal class DGADataServiceContactsWebCallback(
                 override fun onComplete() {
                     completeCallback?.callback(null)
                 }
-            }) as DisposableObserver<ContactsListRes>
+            }) as DisposableObserver<ContactsListRes>?
     }
 }

@@ -24,7 +24,7 @@ object DGADateUtils {
     }
 
     fun stringFromDate(date: Date): String {
-        return EMDateUtils.formattedStringFromDate(date, "MMM dd yyyy HH:mm:sssa")
+        return EMDateUtils.formattedStringFromDate(date, "MMM dd yyyy hh:mm:ss:SSSa")
     }
 
     fun dateFromString(dateString: String?): Date? {

@@ -85,7 +85,7 @@ class DGARestService(context: Context) {
 
     private val AUTHORIZATION: String = "token"
 
-    private val loggingEnabled: Boolean = true
+    private val loggingEnabled: Boolean = DGAAppState.AppState == ApplicationEnv.Development
     private var serviceProtocol: String = "http"
     /**
      * This counts total attempts including the first, so there are at most two retries.
@@ -338,8 +338,9 @@ class DGARestService(context: Context) {
                     Log.d("DGARestService: ", "token present: " + (accessToken != null))
                     if (accessToken == null) {
                         returnToLoginAction?.callback(null)
+                    } else {
+                        request = chain.request().newBuilder().addHeader(AUTHORIZATION, accessToken).build()
                     }
-                    request = chain.request().newBuilder().addHeader(AUTHORIZATION, accessToken).build()
                 }
 
                 try {
@@ -356,6 +357,7 @@ class DGARestService(context: Context) {
                 } catch (e: ProtocolException) {
                     e.printStackTrace()
                     Log.d(TAG, "ERROR!!")
+                    throw e
                 }
                 // The whole body is read into a string so it can be checked for "Invalid vcode". A
                 // body can be read only once, so the response is rebuilt with a fresh body below.
@@ -407,6 +409,7 @@ class DGARestService(context: Context) {
                         if (response!!.isSuccessful) {
                             return response
                         }
+                        if (i < MAX_TRY_COUNT) response!!.close()
                     } catch (e: Exception) {
                         //Check if internet connection is available
                         if(!EMNetworkConnectivityMonitor.isNetworkAvailable(context)){

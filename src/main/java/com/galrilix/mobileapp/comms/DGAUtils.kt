@@ -157,7 +157,7 @@ class DGAUtils {
 
                 // The $-prefixed names are Mixpanel's reserved people properties. The backslash
                 // stops Kotlin reading them as string templates.
-                activity.mixpanel?.alias("13793", null)
+                activity.mixpanel?.alias(DGAAppState.currUser?.id, null)
                 // Identifies people updates with the current distinct id, so the set below lands
                 // on the same profile that events go to.
                 activity.mixpanel?.people?.identify(activity.mixpanel?.distinctId)
@@ -382,11 +382,7 @@ class DGAUtils {
                                 })
                     } else {
                         endAnimation?.callback(null)
-                        showModal(activity, "Error!", "Please enter V-Code", object : Callback {
-                            override fun callback(o: Any?) {
-                                endAnimation?.callback(null)
-                            }
-                        })
+                        showModal(activity, "Error!", "Please enter V-Code")
                     }
                 }
                 .setNegativeButton("Cancel") { _, _ ->
@@ -487,7 +483,6 @@ class DGAUtils {
             loop@ for (i in 1 until vcode.toCharArray().count()) {
                 val previous = vcode.toCharArray()[i - 1].toInt()
                 val current = vcode.toCharArray()[i]
-                Log.d("Tag", "i: $i, previous: ${previous.toChar()}, current: $current")
 
                 if ((previous + 1).toChar() == current || (previous - 1).toChar() == current) {
                     if (i == vcode.count() - 1) {

@@ -31,7 +31,7 @@ class ContactPhoneModel {
 
     constructor(model: PhoneModelJSON) {
         this.phoneNumber = model.phone_number
-        this.email = if(model.phone_number != null) model.phone_number else model.email_address
+        this.email = model.email_address
         // safePhoneTypeId must be non-null and map to a known PhoneType, or one of the !! calls
         // throws.
         var type = PhoneType.getTypeFromAbbreviation(model.safePhoneTypeId!!)

@@ -80,16 +80,15 @@ class SystemModel(
         val lastChangeDate: String? = change_date
         holder.statusContainerView.visibility = View.VISIBLE
         val date = DGADateUtils.dateFromString(lastChangeDate)
-        // If change_date does not parse, txtTimestamp is left as it was.
-        if (date != null) {
-            holder.txtTimestamp?.text = DGADateUtils.SimpleFormatter.get().getString(date)
-        }
+        // If change_date does not parse, txtTimestamp is emptied, so a recycled row drops its old
+        // time.
+        holder.txtTimestamp?.text = if (date != null) DGADateUtils.SimpleFormatter.get().getString(date) else ""
 
 
         holder.txtArmedStatusMsg?.text = openCloseStatus()?.displayText()
-        // When alarm_status maps to no status, the arm text, color and image are left as they
-        // were, while txtArmedStatusMsg is set to null.
-        openCloseStatus()?.let {
+        // When alarm_status maps to no status, the arm text, color and image show unknown, while
+        // txtArmedStatusMsg is set to null.
+        (openCloseStatus() ?: OpenCloseStatus.unknown).let {
             holder.txtArmStatus?.text = it.openCloseString()
             holder.txtArmStatus?.setTextColor(it.color())
             holder.ivArmStatus?.setImageResource(it.imageName())

@@ -64,11 +64,12 @@ public class EMLoaderButton extends RelativeLayout {
                     context.obtainStyledAttributes(attrs, R.styleable.EMLoaderButton, defStyleAttr, 0);
 
             typeface = a.getString(R.styleable.EMLoaderButton_typeface);
-            // With attrs, the background and both colors always get values (defaulting to
-            // btn_rounded and black). The color selector set later replaces this background
-            // resource.
+            // With attrs, the background and the foreground color always get values (defaulting to
+            // btn_rounded and black). Only a given background color builds the selector set
+            // later, which replaces this background resource.
             buttonBackground = a.getResourceId(R.styleable.EMLoaderButton_buttonBackground, R.drawable.btn_rounded);
-            backgroundColor = a.getColor(R.styleable.EMLoaderButton_backgroundColor, Color.BLACK);
+            backgroundColor = a.hasValue(R.styleable.EMLoaderButton_backgroundColor)
+                    ? a.getColor(R.styleable.EMLoaderButton_backgroundColor, Color.BLACK) : null;
             foregroundColor = a.getColor(R.styleable.EMLoaderButton_foregroundColor, Color.BLACK);
             labelText = a.getString(R.styleable.EMLoaderButton_labelText);
             a.recycle();
@@ -121,11 +122,12 @@ public class EMLoaderButton extends RelativeLayout {
         // The state changes before the views swap. The button is hidden and the dots are shown and
         // animated.
         animinationState = AnimationState.animating;
-        loadingDots.setVisibility(VISIBLE);
         if (button != null)
             button.setVisibility(GONE);
-        if (loadingDots != null)
+        if (loadingDots != null) {
+            loadingDots.setVisibility(VISIBLE);
             loadingDots.startLoadingAnimation();
+        }
     }
     public void completeLoginAnimation() {
         // The button stays hidden and the dots stay visible to show the checkmark.

@@ -49,7 +49,7 @@ class AccountDetailFragment : DGABaseFragment(), HandledOnBackPressedListener {
         // Runs once the tab layout handles posted work, and stops early if the pager can no longer
         // be found.
         view!!.findViewById<DGATabLayout>(R.id.tabLayout).post {
-            if (view!!.findViewById<NoSwipeViewPager>(R.id.containerViewPager) == null) {
+            if (view?.findViewById<NoSwipeViewPager>(R.id.containerViewPager) == null) {
                 return@post
             }
 

@@ -93,6 +93,8 @@ class AccountsFragment : DGABaseRefreshableFragment() {
       // The rows hand this context on to DGADataService, whose error dialog needs an Activity.
       adapter = BaseArrayAdapter(activity!!, filteredItems)
       view.findViewById<ListView>(R.id.listView).adapter = adapter
+      // A new view starts in browse mode, as the toolbar does on resume, so it loads every location.
+      showSearch = false
 
       view.findViewById<ListView>(R.id.listView).emptyView = view.findViewById<EMTextView>(R.id.emptyListViewText)
       val spacerView: View = activity!!.layoutInflater.inflate(R.layout.listview_header_spacer, null)
@@ -350,7 +352,7 @@ class AccountsFragment : DGABaseRefreshableFragment() {
             PorterDuff.Mode.SRC_ATOP)
          field.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null)
          field.hint = "Search locations"
-         field.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+         field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
          // Every edit stores the term and searches; clearing the field sends nothing and marks any
          // pending response as stale.
          field.afterTextChanged {

@@ -68,10 +68,12 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
                 textView.text = model.title
             }
 
-            // -1 marks an item with no icon; the image view is then left as it is, so a recycled
-            // row keeps its earlier drawable.
+            // -1 marks an item with no icon; the image view is then cleared, so a recycled row
+            // drops its earlier drawable.
             if (model.icon != -1) {
                 holder.ivItem?.setImageDrawable(resources.getDrawable(model.icon))
+            } else {
+                holder.ivItem?.setImageDrawable(null)
             }
 
 

@@ -70,7 +70,7 @@ class LoginAuthMethodFragment : DGABaseSecuritySelectionFragment() {
                 ),
                 TappableCell(
                     String.format("Send to Mobile: %s", obfuscatedPhone),
-                    "demo.user@mail.example",
+                    "555-555-0100",
                     authenticationCodeWSCallback
                 )
             ))
@@ -163,12 +163,14 @@ class LoginAuthMethodFragment : DGABaseSecuritySelectionFragment() {
                         },
                         object : Callback {
                             override fun callback(data: Any?) {
-                                //Upon Failure
-                                DGAUtils.showModal(
-                                    activity!!,
-                                    "Error",
-                                    "Error occurred sending Authentication Code"
-                                )
+                                //Upon Failure, unless the user has left this screen
+                                activity?.let {
+                                    DGAUtils.showModal(
+                                        it,
+                                        "Error",
+                                        "Error occurred sending Authentication Code"
+                                    )
+                                }
                                 // On failure the indicator is ended and nextAction is not called,
                                 // so the user stays on this list.
                                 endActivityCallback.callback(null)

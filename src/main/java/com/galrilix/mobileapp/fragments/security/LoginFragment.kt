@@ -73,6 +73,12 @@ class LoginFragment : DGABaseFragment() {
         setupActionBar()
     }
 
+    override fun onDestroyView() {
+        // A sign-in still under way is dropped with the view it would answer into.
+        compositeDisposable.clear()
+        super.onDestroyView()
+    }
+
     override fun setupActionBar() {
         // Both item lists are empty and the title is blank, so only the bar colours show.
         delegate?.setupToolbar(TBOptions(
@@ -125,10 +131,10 @@ class LoginFragment : DGABaseFragment() {
 
                     requireView().findViewById<DGAButton>(R.id.btnSignIn).animateLoginDots()
 
-                    // Either condition alone is enough to pass.
+                    // Both the preset username and the preset password must match.
                     if (
-                        (username == DGAAppState.getPredefUsername()) ||
-                        password == DGAAppState.getPredefUsername()
+                        (username == DGAAppState.getPredefUsername()) &&
+                        password == DGAAppState.getPredefPassword()
                     ) {
                         // This is fixed at true, so demo mode always goes through the
                         // contact-method picker.
@@ -313,7 +319,8 @@ class LoginFragment : DGABaseFragment() {
                             }
 
                             override fun onSubscribe(d: Disposable) {
-
+                                // Dropped with the view, so no answer reaches a screen that is gone.
+                                compositeDisposable.add(d)
                             }
 
                             // The button animation is ended here because doOnComplete never runs

@@ -67,7 +67,7 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
 
         val oos_startDate = model.oos_startDate
         val date = DGADateUtils.dateFromString(oos_startDate)
-        this.isOutOfService = true
+        this.isOutOfService = date != null
         this.outOfServiceStart = date
 
         val change_date = model.change_date

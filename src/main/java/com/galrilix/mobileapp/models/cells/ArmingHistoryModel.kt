@@ -109,6 +109,8 @@ class ArmingHistoryModel(
             val dateString = DGADateUtils.SimpleDateFormatter.get().getString(eventDate)
             holder.txtTime.text = timeString
             holder.txtDate.text = dateString
+            holder.txtTime.visibility = View.VISIBLE
+            holder.txtDate.visibility = View.VISIBLE
         } else {
             holder.txtTime.visibility = View.GONE
             holder.txtDate.visibility = View.GONE
@@ -145,7 +147,7 @@ class ArmingHistoryModel(
 
     val serviceType: ServiceType
         get() {
-            if (servtype_id == "" && ServiceType.getTypeFromAbbreviation(servtype_id) != null)
+            if (servtype_id == "" || ServiceType.getTypeFromAbbreviation(servtype_id) == null)
                 return ServiceType.misc
             return ServiceType.getTypeFromAbbreviation(servtype_id)!!
         }

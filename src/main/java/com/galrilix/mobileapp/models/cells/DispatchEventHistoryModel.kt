@@ -107,7 +107,7 @@ class DispatchEventHistoryModel(@SerializedName("event_date") var event_date: St
     }
 
     fun getServiceType(): ServiceType {
-        if (servtype_id == "" && ServiceType.getTypeFromAbbreviation(servtype_id) != null)
+        if (servtype_id == "" || ServiceType.getTypeFromAbbreviation(servtype_id) == null)
             return ServiceType.misc
         return ServiceType.getTypeFromAbbreviation(servtype_id)!!
     }

@@ -130,9 +130,8 @@ class IrregularOpenCloseModel(@SerializedName("event_date")
     }
 
     fun getServiceType(): ServiceType {
-        if (servtype_id == "" && ServiceType.getTypeFromAbbreviation(servtype_id) != null)
+        if (servtype_id == "" || ServiceType.getTypeFromAbbreviation(servtype_id) == null)
             return ServiceType.misc
-        // Throws if servtype_id matches no ServiceType abbreviation.
         return ServiceType.getTypeFromAbbreviation(servtype_id)!!
     }
 

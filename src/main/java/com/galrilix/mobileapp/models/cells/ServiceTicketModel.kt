@@ -109,19 +109,19 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
         viewHolder.txtTicketLabel.text = "Ticket: " + ticketNumber.toString()
         viewHolder.txtSystemLabel.text = "System: " + customerId.toString()
 
-        // When createdDate is missing or unparseable the label is not touched, so a recycled row
-        // keeps its earlier text.
+        // When createdDate is missing or unparseable the label is emptied, so a recycled row
+        // drops its earlier text.
         val createDate = getDate(createdDate)
         if (createDate != null) {
 
             viewHolder.txtCreatedLabel.text = "Created: " +
                     DGADateUtils.SimpleDateFormatter.get().getString(createDate)
-        }
+        } else viewHolder.txtCreatedLabel.text = ""
 
         var date = eventDate
         if (date != null) {
             viewHolder.txtDate.text = DGADateUtils.SimpleDateFormatter.get().getString(date)
-        }
+        } else viewHolder.txtDate.text = ""
 
         // Reset before the check so recycled rows drop a resolution shown for an earlier ticket.
         viewHolder.containerResolution.visibility = View.GONE

@@ -113,11 +113,13 @@ class SimpleContactModel: ListItemModel {
         // line is hidden.
         if ((contactOptionsList.joinToString("\n")) != "") {
             viewHolder.txtContactPhones!!.setText(contactOptionsList.joinToString("\n"))
+            viewHolder.txtContactPhones!!.visibility = View.VISIBLE
         } else {
             viewHolder.txtContactPhones!!.visibility = View.GONE
         }
         if (relatedAccounts!!.size > 0) {
             viewHolder.txtRelatedAccounts!!.setText("Related Locations: ${relatedAccounts!!.map { e -> e.site_name }.joinToString(", ")}")
+            viewHolder.txtRelatedAccounts!!.visibility = View.VISIBLE
         } else {
             viewHolder.txtRelatedAccounts!!.visibility = View.GONE
         }

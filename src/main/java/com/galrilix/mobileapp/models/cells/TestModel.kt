@@ -57,6 +57,8 @@ class TestModel(
         var txtEndTimeZone: EMTextView
         var btnClearTest: DGAButton
         var btnExtendTest: DGAButton
+        /** The model whose countdown last wrote into this row. */
+        var boundModel: TestModel? = null
 
         init {
             txtSystemNo = v.findViewById(R.id.txtSystemNo) as EMTextView
@@ -118,6 +120,9 @@ class TestModel(
         updateTimeRemaining(holder)
 
         val activity = parentFragment.activity!!
+        // A recycled row stops the countdown of the test it showed before.
+        holder.boundModel?.stopCountdownTimer()
+        holder.boundModel = this
         startCountdownTimer(activity, holder)
 
 
@@ -142,6 +147,7 @@ class TestModel(
                         DGADataService[parentFragment.activity!!].clearTest(cs_no, vcode, testNo, object : Callback {
                             override fun callback(result: Any?) {
                                 //Success
+                                stopCountdownTimer()
                                 holder.btnClearTest.endLoginAnimation()
                                 parentFragment.showToast("Test Cleared")
                                 logMixpanelEventForLocation(parentFragment.activity!!, "Clear Test (2 of 2): Success")

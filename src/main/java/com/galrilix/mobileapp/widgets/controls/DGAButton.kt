@@ -45,9 +45,10 @@ class DGAButton : RelativeLayout {
 
             typeface = typedArray.getString(R.styleable.DGAButton_textStyle)
             buttonBackground = typedArray.getResourceId(R.styleable.DGAButton_button, R.drawable.btn_rounded)
-            // getColor always yields a value here, black by default. So once attributes are read,
-            // the selector below always replaces the btn_rounded background.
-            backgroundColor = typedArray.getColor(R.styleable.DGAButton_backgroundColor, Color.BLACK)
+            // Only a given color builds the selector below, which then replaces the button
+            // drawable; without one the drawable stays.
+            backgroundColor = if (typedArray.hasValue(R.styleable.DGAButton_backgroundColor))
+                typedArray.getColor(R.styleable.DGAButton_backgroundColor, Color.BLACK) else null
             foregroundColor = typedArray.getColor(R.styleable.DGAButton_foregroundColor, Color.BLACK)
             labelText = typedArray.getString(R.styleable.DGAButton_label)
 

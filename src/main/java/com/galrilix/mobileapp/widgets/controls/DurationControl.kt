@@ -86,6 +86,8 @@ class DurationControl : LinearLayout {
                 }
             }
         })
+
+        updateUI()
     }
 
     fun updateUI() {

@@ -245,8 +245,11 @@ public class Dropdown extends RelativeLayout {
                 break;
 
             case Multi:
-                // An empty list of positions is passed as the initial checked state.
+                // The current selection is passed as the initial checked state.
                 final ArrayList<Integer> selectedPositionsList = new ArrayList<>();
+                for (DropdownItemProtocol item : selectedDropdownItems) {
+                    selectedPositionsList.add(itemList.indexOf(item));
+                }
                 // Multi mode uses modalTitleText as well. The Single and Multi title fields are
                 // not read here.
                 new EMDialog.EMDialogBuilder(this.getContext(), EMDialog.ModalType.MultiSelect)
@@ -261,6 +264,7 @@ public class Dropdown extends RelativeLayout {
                                 ListView listView = (ListView)returnData;
 
                                 SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
+                                selectedDropdownItems.clear();
                                 for (int i = 0; i < listView.getCount(); i++) {
                                     if (checkedItems.get(i)) {
                                         selectedDropdownItems.add(itemList.get(i));

@@ -109,7 +109,8 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
                         DGAAppState.accountDetail = `object` as AccountModel
                         DGAAppState.selectedAccount?.systems = DGAAppState.accountDetail?.getSystemsList()
 
-                        populatedViews()
+                        // The answer can come after the user has left, with the views gone.
+                        if (view != null) populatedViews()
                         swipeRefreshLayout?.setRefreshing(false)
                     }
                 }, object : com.fenlavo.emoba.delegates.Callback {

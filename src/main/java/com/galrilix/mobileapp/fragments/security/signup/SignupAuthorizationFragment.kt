@@ -95,6 +95,8 @@ class SignupAuthorizationFragment : DGABaseFragment() {
                 // Created during a click, so the Handler posts to the main thread; the 1000 ms
                 // delay stands in for request latency.
                 Handler().postDelayed({
+                    // The user may have left this screen during the delay.
+                    if (view == null) return@postDelayed
                     if (existingEmails.contains(emailPhone)) {
                         // Load authorization exists messaging
                         val fragment = SignupAuthorizationMessageFragment()
@@ -105,7 +107,7 @@ class SignupAuthorizationFragment : DGABaseFragment() {
                         // Load 2 factor code selection
                         DGAAppState.get(activity!!).signupData = DGAAppState.SignupData(emailPhone, vCode, "")
                         val fragment = SignupAuthenticationCodeSelectionFragment()
-                        fragment.delegate?.requestFragmentChange(fragment, TransitionType.SlideFromRight)
+                        delegate?.requestFragmentChange(fragment, TransitionType.SlideFromRight)
                     }
                     requireView().findViewById<DGAButton>(R.id.btnSubmit).completeLoginAnimation()
                 }, 1000)

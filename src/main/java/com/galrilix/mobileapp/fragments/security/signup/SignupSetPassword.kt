@@ -98,10 +98,10 @@ class SignupSetPassword : DGABaseFragment() {
             errors += "Passwords do not match"
         }
 
-        // At least 8 characters, with a digit somewhere or a leading symbol
-        val isValidPattern = Regex("^(?=.*?[0-9]|[#?!@\$%^&*-]).{8,}\$").matches(password)
-        // Examples: "abcdefg1" passes through the digit branch, "#abcdefg" passes through the
-        // leading-symbol branch, and "abcdefgh" or any input under 8 characters fails.
+        // At least 8 characters, with an uppercase letter, a lowercase letter and a digit
+        val isValidPattern = Regex("^(?=.*?[A-Z])(?=.*?[a-z])(?=.*?[0-9]).{8,}\$").matches(password)
+        // Examples: "Abcdefg1" passes, while "abcdefg1", "ABCDEFG1", "Abcdefgh" or any input
+        // under 8 characters fails.
         if(!isValidPattern)
         {
             // The newline separates the two messages when both checks fail.
@@ -190,7 +190,8 @@ class SignupSetPassword : DGABaseFragment() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-
+                        // Dropped with the view, so no answer reaches a screen that is gone.
+                        compositeDisposable.add(d)
                     }
 
                     override fun onNext(value: LoginRes) {
@@ -258,6 +259,12 @@ class SignupSetPassword : DGABaseFragment() {
                         txtColor = R.color.white,
                         bgColor = R.color.colorPrimary,
                         title = "Signup Step 3: Set Password")))
+    }
+
+    override fun onDestroyView() {
+        // The sign-in after sign-up is dropped with the view it would answer into.
+        compositeDisposable.clear()
+        super.onDestroyView()
     }
 
     override fun onBackPressed(): Boolean {

@@ -364,9 +364,8 @@ class AccountContactsFragment :
                             emergencyContacts.addAll(ecToAdd)
 
                             for (item in ecToAdd) {
-                                // Matching is by name, so only the first contact with that name is
-                                // marked.
-                                contactItems.firstOrNull { (it.getContactName() == item.getContactName()) }?.let {
+                                // Matching is by id, so the picked contact is the one marked.
+                                contactItems.firstOrNull { (it.id == item.id) }?.let {
                                     it.makeEmergencyContact()
                                 }
                             }

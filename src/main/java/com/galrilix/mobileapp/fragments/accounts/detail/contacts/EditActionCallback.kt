@@ -33,12 +33,14 @@ internal class EditActionCallback(val fragment: AccountContactsFragment) : Callb
                     var i = 0
                     fragment.emergencyContacts.forEach { it.orderIdx = i; i += 1 }
                 }
+                // The callbacks use the flag as it stands when the request is sent.
+                val added = fragment.ecAdded
                 DGADataService.get(fragment.activity!!).reorderEmergencyContact(
                     DGAAppState.selectedAccount?.csNumber!!,
                     fragment.getReorderedEmergencyContactMap(),
                     Callback { data ->
                         (data as? ContactListModel)?.also {
-                            if (fragment.ecAdded) {
+                            if (added) {
                                 DGAUtils.logMixpanelEventForLocation(fragment.activity, "Add Emergency Contact (4 of 4): From Contacts - Success")
                             } else {
                                 val metadata = JSONObject().put(
@@ -46,20 +48,21 @@ internal class EditActionCallback(val fragment: AccountContactsFragment) : Callb
                                 )
                                 DGAUtils.logMixpanelEventForLocation(
                                     fragment.activity,
-                                    "Emergency Contacts: Reorder Emergency Contacts"
+                                    "Emergency Contacts: Reorder Emergency Contacts",
+                                    metadata
                                 )
                             }
 
                             fragment.fillEContactsWithData(it)
                         }
                     },
-                    Callback { if (fragment.ecAdded) DGAUtils.logMixpanelEventForLocation(fragment.activity, "Add Emergency Contact (4 of 4): From Contacts - Failure") },
+                    Callback { if (added) DGAUtils.logMixpanelEventForLocation(fragment.activity, "Add Emergency Contact (4 of 4): From Contacts - Failure") },
                     Callback {}
                 ).also { fragment.compositeDisposable.add(it) }
-                // Flags change as soon as the request starts, before its result arrives.
+                // Both flags are reset as soon as the request starts, before its result arrives.
                 fragment.ecOrderChanged = false
 
-                fragment.ecAdded = true
+                fragment.ecAdded = false
             }
         }
         // Runs on every toggle, so rows and the toolbar button text ("Done" or "Edit") match the

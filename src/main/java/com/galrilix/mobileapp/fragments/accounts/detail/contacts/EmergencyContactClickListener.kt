@@ -18,22 +18,22 @@ internal class EmergencyContactClickListener(
         // Removal needs more than two entries, so this path never leaves fewer than two emergency
         // contacts.
         if (holder.adapter.fragment.emergencyContacts.size > 2) {
-            // The emergency list is matched by id, while contactItems is matched by contactName.
+            // The emergency list and contactItems are both matched by id.
             holder.adapter.fragment.emergencyContacts.deleteIf { it.id == model.id }
             // If the model is in contactItems, we also need to mark it not an EC
-            holder.adapter.fragment.contactItems.firstOrNull { it.getContactName() == model.getContactName() }?.removeFromEmergencyContacts()
+            holder.adapter.fragment.contactItems.firstOrNull { it.id == model.id }?.removeFromEmergencyContacts()
             model.removeFromEmergencyContacts()
             // flag the fragment for a refresh
             holder.adapter.fragment.shouldRefresh = true
 
-            // The local lists change before the request is sent. The request's callbacks do
-            // nothing, and its disposable goes into the fragment's compositeDisposable.
+            // The local lists change before the request is sent. A failure reloads both lists from
+            // the server, and the disposable goes into the fragment's compositeDisposable.
             holder.adapter.notifyDataSetChanged()
             DGADataService.get(holder.adapter.fragment.activity!!).removeEmergencyContact(
                 DGAAppState.selectedAccount?.csNumber!!,
                 model.id,
                 Callback { },
-                Callback { },
+                Callback { holder.adapter.fragment.popContacts(true) },
                 Callback { }
             ).also { holder.adapter.fragment.compositeDisposable.add(it) }
         } else {

@@ -79,13 +79,8 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
 
             btnExtendClosing.isEnabled = false
         }
-        else {
-            // Make sure it is the first schedule
-            targetDay = system?.schedule?.first()
-        }
 
-        // When a day matched today, targetDay was replaced above by the first schedule entry.
-        // Otherwise it is still null here.
+        // targetDay is today's entry when one matched, and null otherwise.
         targetDay?.let {
             val openingDate = it.getOpeningDate()
             val closingDate = it.getClosingDate()
@@ -119,13 +114,13 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
                 val extendedTime = it.addingTimeInterval(durationMins * 60)
                 val calendar = Calendar.getInstance()
                 calendar.time = extendedTime
-                val hour = calendar.get(Calendar.HOUR_OF_DAY)
-                val min = calendar.get(Calendar.MINUTE)
+                val closing = Calendar.getInstance()
+                closing.time = it
 
-                // Same rule as in updateEndDuration, checked again at submit. Only results from
-                // 00:00 to 00:29 are rejected: 23:30 plus 45 gives 00:15 and fails, 23:30 plus 60
-                // gives 00:30 and passes.
-                if (hour < 1 && min < 30) {
+                // Same rule as in updateEndDuration, checked again at submit. Any result on a
+                // later day than the closing is rejected: 23:30 plus 45 gives 00:15 and fails, as
+                // does 23:30 plus 60.
+                if (calendar.get(Calendar.DAY_OF_YEAR) != closing.get(Calendar.DAY_OF_YEAR)) {
                     DGAUtils.showModal(activity!!, "Error", "Close cannot be extended past midnight.")
                     return@setOnClickListener
                 }
@@ -176,15 +171,15 @@ class AccountScheduleExtendClosing: DGABaseAccountDetailFragment() {
             val extendedTime = it.addingTimeInterval(durationMins * 60)
 
             // Check for midnight
-            // Extended times before 12:30am count as past midnight
+            // Extended times on a later day than the closing count as past midnight
             val calendar = Calendar.getInstance()
             calendar.time = extendedTime
-            val hour = calendar.get(Calendar.HOUR_OF_DAY)
-            val min = calendar.get(Calendar.MINUTE)
+            val closing = Calendar.getInstance()
+            closing.time = it
 
             // Takes 30 minutes back off the control and shows the error instead of updating the
             // title.
-            if (hour < 1 && min < 30) {
+            if (calendar.get(Calendar.DAY_OF_YEAR) != closing.get(Calendar.DAY_OF_YEAR)) {
                 // Step back by 30 minutes
                 durationControl.setMinutes(durationControl.getMinutes() - 30)
                 durationMins = durationControl.getMinutes()

@@ -98,6 +98,10 @@ class AccountScheduleFragment : DGABaseAccountDetailFragment(), FragmentBecameVi
 
                     adapter?.notifyDataSetChanged()
 
+                    // A notice from an earlier load goes; a system that still needs it adds it
+                    // again below.
+                    if (listView.headerViewsCount > 0) listView.removeHeaderView(toastListViewHeader)
+
                     if (account.systems != null) {
                         // Each system that passes shouldShowExtendSchedule replaces the header,
                         // because setupListHeader removes the previous one, so only the last match

@@ -95,6 +95,8 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
                     // The system argument is the selected item's object as text. prepopSystems
                     // stores each system's cs_no there, so this sends the cs_no.
                     DGADataService.get(activity!!).requestService(view.findViewById<Dropdown>(R.id.dropdownSystem).selectedItem.`object`.toString(), ServiceTicketReq(problem, comment), Callback { result ->
+                        // The answer can come after the user has left the form.
+                        if (activity == null) return@Callback
                         DGAUtils.logMixpanelEventForLocation(activity, "Request Service (2 of 3): Success")
                         var ticket = result as ServiceTicketRes
                         // The service reports an unknown system inside the ticket number
@@ -112,6 +114,7 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
                             (parentFragmentDelegate as AccountServiceFragment).fetchData()
                         }
                     },Callback {
+                        if (activity == null) return@Callback
                         DGAUtils.logMixpanelEventForLocation(activity, "Request Service (2 of 3): Failure")
                         DGAUtils.showModal(activity!!, "Error", "An error has occurred. If this continues, please contact Customer Care at (555) 555-0100.")
                         view.findViewById<DGAButton>(R.id.btnRequestService).endLoginAnimation()
@@ -144,7 +147,11 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
             // loads.
             view!!.findViewById<Dropdown>(R.id.dropdownProblem).setSelectedItem(0)
         }, Callback {
-            //NOTE: don't default handle any error
+            // Without problem codes no ticket can be requested, so the form closes with a notice.
+            activity?.let {
+                DGAUtils.showModal(it, "Error", "An error has occurred. If this continues, please contact Customer Care at (555) 555-0100.")
+                onBackPressed()
+            }
         }, Callback {
             //NOTE: don't default handle any error
         })

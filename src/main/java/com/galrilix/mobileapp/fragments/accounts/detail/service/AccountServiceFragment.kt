@@ -68,6 +68,7 @@ class AccountServiceFragment : DGABaseAccountDetailFragment(), FragmentBecameVis
     fun fetchData() {
         if (DGAAppState.inDemoMode) {
             // Demo service tickets; time intervals are in seconds before now
+            items.clear()
             var m = ServiceTicketModel()
             m.customerId = 127564
             m.ticketId = 763412

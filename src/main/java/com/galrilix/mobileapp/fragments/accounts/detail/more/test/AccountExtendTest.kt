@@ -98,6 +98,8 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
 
                 DGADataService.get(activity!!).extendTest(csNo, vcode, testNumber, minutes,
                     Callback {
+                        // The answer can come after the user has left this screen.
+                        if (view == null) return@Callback
                         (requireView().findViewById(R.id.btnExtendTest) as DGAButton).endLoginAnimation()
                         // A response that is not a BaseRes is reported as a connection error. A
                         // BaseRes with a non-null error shows that error text.
@@ -128,6 +130,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
                     },
 
                     Callback {
+                        if (view == null) return@Callback
                         (requireView().findViewById(R.id.btnExtendTest) as DGAButton).endLoginAnimation()
                         // Every failure from extendTest is shown to the user as an invalid V-Code.
                         DGAUtils.logMixpanelEventForLocation(activity, "Extend Test (3 of 3): Failure")
