@@ -92,6 +92,18 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Runs [block] while the backend holds back its answers: the calls it starts are answered after it. */
+    fun <T> whileBackendWaits(block: () -> T): T = synchronized(backend!!.data()) { block() }
+
+    /** Waits, without letting the app's main thread run, until every call under way has its answer queued. */
+    fun answersQueued() {
+        val end = System.currentTimeMillis() + 10_000
+        while (Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("RxNewThreadScheduler") }) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for the backend's answers")
+            Thread.sleep(20)
+        }
+    }
+
     /** The texts of every shown TextView, in screen order. */
     fun texts(root: View = activity.window.decorView): List<String> {
         val out = ArrayList<String>()

@@ -56,6 +56,9 @@ class LibraryTest : AppTest() {
         assertEquals(0, scheduleDay[Calendar.HOUR_OF_DAY])
         assertEquals(15, parsed("Jan 15 2024 12:00:00:000PM")[Calendar.DAY_OF_MONTH])
 
+        // What the app formats, it reads back.
+        assertEquals(plain.time, DGADateUtils.dateFromString(DGADateUtils.stringFromDate(plain.time)))
+
         assertNull(DGADateUtils.dateFromString("not a date"))
         assertNull(DGADateUtils.dateFromString("2024-13-45 10:30:00"))
     }

@@ -1,5 +1,6 @@
 package com.galrilix.mobileapp
 
+import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.Fragment
 import android.view.MotionEvent
@@ -24,7 +25,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubbackend.Store
 
 /** My Locations, an account's tabs, its overview and its reports, as jdoe (C1001, C1002, C1003). */
 @Config(qualifiers = "h2000dp")
@@ -119,9 +122,20 @@ class LocationsTest : AppTest() {
         assertEquals(0, list(locations()).adapter.count - 2)
         assertFalse(locations().swipeRefreshLayout!!.isRefreshing)
 
-        field.setText("Cole")
+        // A contact without phones is found first; the rows it leaves show the next contacts' phones.
+        synchronized(backend!!.data()) {
+            val nia = Store.Contact().apply { contact_no = 96; first_name = "Nia"; last_name = "Noor"; links["C1001"] = Store.Link() }
+            backend!!.data().contacts[96] = nia
+            undo.add { synchronized(backend!!.data()) { backend!!.data().contacts.remove(96) } }
+        }
         tap(R.id.btnContacts)
+        field.setText("Noor")
+        waitUntil(what = "the contact found") { showsText("Nia Noor") }
+        field.setText("Cole")
+        fun phonesShown() = list(locations()).let { lv -> (0 until lv.childCount).count {
+            lv.getChildAt(it).findViewById<View>(R.id.txtContactPhones)?.isShown == true } }
         waitUntil(what = "the contacts found") { showsText("Ann Cole") && showsText("Bob Cole") }
+        assertEquals(2, phonesShown())
         assertFalse(view<View>(R.id.txtSearchHint).isShown)
         field.setText("Main")
         tap(R.id.btnAccounts)
@@ -131,6 +145,17 @@ class LocationsTest : AppTest() {
         waitUntil { names().size == 3 }
         assertTrue(view<View>(R.id.segmentedControl).isShown)
         assertFalse(view<View>(R.id.segmentedControlSearch).isShown)
+        assertEquals("My Locations", title())
+
+        // A location opened from the search comes back to every location.
+        tapTool(2)
+        view<EditText>(R.id.searchField).setText("Main")
+        tap(R.id.btnAccounts)
+        waitUntil(what = "the locations found") { names() == listOf("Main Office") }
+        open("Main Office")
+        activity.onBackPressed()
+        waitUntil(what = "every location") { screen() is AccountsFragment && names().size == 3 }
+        assertTrue(view<View>(R.id.segmentedControl).isShown)
         assertEquals("My Locations", title())
     }
 
@@ -188,6 +213,20 @@ class LocationsTest : AppTest() {
         pull(overview())
         waitUntil(what = "the overview redrawn") { texts(overview().view!!).contains("ARMED") }
         assertFalse(overview().swipeRefreshLayout!!.isRefreshing)
+    }
+
+    @Test
+    fun closingTheAppAsALocationOpens() {
+        signedIn()
+        // The location's screen is up, and its tabs are not set up yet.
+        row("Main Office").performClick()
+        answersQueued()
+        for (i in 0 until 200) {
+            if ((screen() as? AccountDetailFragment)?.view != null) break
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        controller.pause().stop().destroy()
+        settle()
     }
 
     private fun report(name: String): List<String> {

@@ -29,6 +29,10 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** Sign in with a two-factor code, password recovery, sign-up, V-Code change and the contact screen. */
 class SecurityTest : AppTest() {
@@ -73,6 +77,22 @@ class SecurityTest : AppTest() {
     }
 
     private fun startedIntent(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    /** Where OkHttp logs on this JVM; held here, as the logging API keeps loggers only weakly. */
+    private val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient")
+
+    /** What OkHttp and the app write to the log while [block] runs. */
+    private fun logged(block: () -> Unit): List<String> {
+        val lines = ArrayList<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { lines.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(handler)
+        try { block() } finally { okHttpLog.removeHandler(handler) }
+        return lines + ShadowLog.getLogs().map { it.msg }
+    }
 
     private fun loginAs(username: String, password: String) {
         launch()
@@ -131,9 +151,46 @@ class SecurityTest : AppTest() {
         assertTrue(showsText(activity.getString(R.string.fill_in_all_fields)))
         assertFalse(spinning(R.id.btnSignIn))
         type(R.id.etPassword, "Wrong1234")
-        press(R.id.btnSignIn)
-        okModal("Invalid Credentials")
+        val lines = logged {
+            press(R.id.btnSignIn)
+            okModal("Invalid Credentials")
+        }
         assertTrue(screen() is LoginFragment)
+        assertTrue(lines.none { it.contains("Wrong1234") })
+    }
+
+    @Test
+    fun leavingTheLoginScreenWhileSigningIn() {
+        launch()
+        waitUntil(what = "the login screen") { screen() is LoginFragment }
+        type(R.id.etUsername, "jdoe")
+        type(R.id.etPassword, "Password1")
+        whileBackendWaits {
+            press(R.id.btnSignIn)
+            tap(R.id.btnSignup)
+            waitUntil { screen() is SignupAuthorizationFragment }
+        }
+        settle()
+        assertTrue(screen() is SignupAuthorizationFragment)
+    }
+
+    @Test
+    fun leavingTheCodeMethodsBeforeASendFails() {
+        loginAs("jdoe", "Password1")
+        okModal("You must be verified")
+        waitUntil { screen() is LoginAuthMethodFragment }
+        val user = backend!!.data().user("jdoe")
+        whileBackendWaits {
+            // The address shown is no longer the user's, so the backend refuses to send to it.
+            user.email = "old@example.com"
+            tapRow("My email")
+            activity.onBackPressed()
+            waitUntil(what = "the login screen") { screen() is LoginFragment }
+        }
+        settle()
+        whileBackendWaits { user.email = "jdoe@example.com" }
+        assertTrue(screen() is LoginFragment)
+        assertTrue(dialog() == null)
     }
 
     @Test
@@ -178,12 +235,43 @@ class SecurityTest : AppTest() {
         type(R.id.etAuthenticationCode, codeFor("5550100103", first))
         press(R.id.btnSubmit)
         waitUntil { screen() is SignupSetPassword }
+        type(R.id.etPassword, "newpass123")
+        type(R.id.etConfirmPassword, "newpass123")
+        press(R.id.btnSubmit)
+        okModal("Please follow password requirements")
         type(R.id.etPassword, "Newpass123")
         type(R.id.etConfirmPassword, "Newpass123")
         press(R.id.btnSubmit)
         waitUntil(what = "My Locations") { screen() is AccountsFragment }
         assertEquals("Newpass123", backend!!.data().user("bwong").password)
         assertTrue(prefs.checkLoggedIn())
+    }
+
+    @Test
+    fun closingTheAppWhileSigningInAfterSignUp() {
+        startSignUp("861473")
+        val old = backend!!.lastCodeSentTo("bwong@example.com")
+        tapRow("My email")
+        waitUntil { screen() is SignupAuthenticationCodeFragment }
+        type(R.id.etAuthenticationCode, codeFor("bwong@example.com", old))
+        press(R.id.btnSubmit)
+        waitUntil { screen() is SignupSetPassword }
+        type(R.id.etPassword, "Newpass456")
+        type(R.id.etConfirmPassword, "Newpass456")
+        press(R.id.btnSubmit)
+        answersQueued()
+        val bwong = backend!!.data().user("bwong")
+        try {
+            whileBackendWaits {
+                // The password is set, and the sign-in with it is under way.
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                controller.pause().stop().destroy()
+            }
+            settle()
+            assertEquals("Newpass456", bwong.password)
+        } finally {
+            whileBackendWaits { bwong.password = null }
+        }
     }
 
     @Test
@@ -241,8 +329,12 @@ class SecurityTest : AppTest() {
         okModal("Please make sure fields match")
         fillVCodes(code, "739152", "13579", "13579")
         okModal("V code needs to be 6 to 10 digits long")
-        fillVCodes(code, "739152", "123456", "123456")
-        okModal("V-Code cannot be sequential characters")
+        val lines = logged {
+            fillVCodes(code, "739152", "123456", "123456")
+            okModal("V-Code cannot be sequential characters")
+        }
+        // The typed V-Code reaches no log, whole or a character at a time.
+        assertTrue(lines.none { it.contains("123456") || it.contains("previous: 1, current: 2") })
         assertEquals("Cannot be all consecutive numbers.", view<EditText>(R.id.etNewVC).error?.toString())
         fillVCodes(code, "739152", "484848", "484848")
         okModal("V-Code cannot be repeating characters")

@@ -40,6 +40,11 @@ import java.util.Locale
 import java.util.TimeZone
 import com.fenlavo.emoba.R as EM
 
+/** Problem codes the backend fails to send: serializing them throws, and the connection drops. */
+private class UnsendableCodes : ArrayList<Store.ProblemCode>() {
+    override fun iterator(): MutableIterator<Store.ProblemCode> = throw IllegalStateException("problem codes unavailable")
+}
+
 /**
  * Service tickets, open/close schedules and system tests on an account's tabs, as jdoe does them
  * (Main Office C1001, Doe Residence C1002, Warehouse C1003). The device is put in a time zone where
@@ -146,6 +151,35 @@ class ServiceScheduleTestsTest : AppTest() {
         waitUntil(what = "the new ticket") { texts(serviceTab()).contains("Other") }
         val ticket = store { sys("C1001").tickets.single { it.comments == "Siren sounds weak" } }
         assertEquals("PC05", ticket.problem)
+    }
+
+    @Test
+    fun serviceFormClosesWhenProblemCodesFailAndMayBeLeftWhileSending() {
+        val codes = store { problemCodes }
+        store { problemCodes = UnsendableCodes() }
+        try {
+            openTab("Main Office", 2, "Service")
+            tapAdd()
+            // The app tries three times, waiting 3 s and 6 s between.
+            val notice = "An error has occurred. If this continues, please contact Customer Care at (555) 555-0100."
+            waitUntil(seconds = 30, what = "the notice") { dialogTexts().contains(notice) }
+            tapOk()
+            waitUntil(what = "the form to close") { shown<AccountServiceAddFragment>() == null && texts(view(R.id.toolbarController)).contains("Service") }
+        } finally {
+            store { problemCodes = codes }
+        }
+
+        tapAdd()
+        waitUntil(what = "the problem codes") { shown<AccountServiceAddFragment>()?.view?.findViewById<Dropdown>(R.id.dropdownProblem)?.selectedItem != null }
+        val form = shown<AccountServiceAddFragment>()!!.view!!
+        form.findViewById<EditText>(R.id.etComment).setText("Keypad beeps")
+        whileBackendWaits {
+            tapButton(form, R.id.btnRequestService)
+            tapTool("Cancel")
+            waitUntil(what = "the form to close") { shown<AccountServiceAddFragment>() == null }
+        }
+        settle()
+        assertTrue(store { sys("C1001").tickets.any { it.comments == "Keypad beeps" } })
     }
 
     // Schedule
@@ -322,6 +356,27 @@ class ServiceScheduleTestsTest : AppTest() {
 
         waitUntil(what = "Test Extended") { shown<AccountExtendTest>() == null && texts(testsTab()).contains("Test Extended") }
         assertEquals(end.plusMinutes(120), store { sys("C1001").tests.first { it.no == "601" }.end })
+    }
+
+    @Test
+    fun extendTestLeftBeforeItsAnswer() {
+        openTab("Main Office", 4, "Test Status")
+        waitUntil(what = "the running test") { rowOf(testsTab().findViewById(R.id.listView), "Lobby Motion") != null }
+        val end = store { sys("C1001").tests.first { it.no == "601" }.end }
+        tapButton(rowOf(testsTab().findViewById(R.id.listView), "Lobby Motion")!!, R.id.btnExtendTest)
+        waitUntil(what = "the extend screen") { shown<AccountExtendTest>() != null }
+        tapButton(shown<AccountExtendTest>()!!.view!!, R.id.btnExtendTest)
+        enterVCode()
+        shadowOf(Looper.getMainLooper()).idle()
+        answersQueued()
+        whileBackendWaits {
+            // The V-Code is accepted and the extension asked for; the user cancels before it is answered.
+            shadowOf(Looper.getMainLooper()).idle()
+            tapTool("Cancel")
+            waitUntil(what = "the extend screen to close") { shown<AccountExtendTest>() == null }
+        }
+        settle()
+        assertEquals(end.plusMinutes(30), store { sys("C1001").tests.first { it.no == "601" }.end })
     }
 
     @Test

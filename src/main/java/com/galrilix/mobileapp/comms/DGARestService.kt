@@ -409,7 +409,6 @@ class DGARestService(context: Context) {
                         if (response!!.isSuccessful) {
                             return response
                         }
-                        if (i < MAX_TRY_COUNT) response!!.close()
                     } catch (e: Exception) {
                         //Check if internet connection is available
                         if(!EMNetworkConnectivityMonitor.isNetworkAvailable(context)){

@@ -86,9 +86,9 @@ class SystemModel(
 
 
         holder.txtArmedStatusMsg?.text = openCloseStatus()?.displayText()
-        // When alarm_status maps to no status, the arm text, color and image show unknown, while
-        // txtArmedStatusMsg is set to null.
-        (openCloseStatus() ?: OpenCloseStatus.unknown).let {
+        // When alarm_status maps to no status, the arm text, color and image are left as they
+        // were, while txtArmedStatusMsg is set to null.
+        openCloseStatus()?.let {
             holder.txtArmStatus?.text = it.openCloseString()
             holder.txtArmStatus?.setTextColor(it.color())
             holder.ivArmStatus?.setImageResource(it.imageName())

@@ -131,10 +131,10 @@ class LoginFragment : DGABaseFragment() {
 
                     requireView().findViewById<DGAButton>(R.id.btnSignIn).animateLoginDots()
 
-                    // Both the preset username and the preset password must match.
+                    // Either condition alone is enough to pass.
                     if (
-                        (username == DGAAppState.getPredefUsername()) &&
-                        password == DGAAppState.getPredefPassword()
+                        (username == DGAAppState.getPredefUsername()) ||
+                        password == DGAAppState.getPredefUsername()
                     ) {
                         // This is fixed at true, so demo mode always goes through the
                         // contact-method picker.

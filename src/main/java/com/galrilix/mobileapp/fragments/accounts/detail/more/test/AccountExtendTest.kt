@@ -82,6 +82,8 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
             // not complete, and it only logs when the value is "Cancel". Both stop the button
             // animation.
             DGAUtils.verifyVCode(activity!!, "Extend Test", Callback {vcode ->
+                // Nothing is sent once the user has left this screen.
+                if (getView() == null) return@Callback
                 val vcode = vcode as String
                 val testNumber = model!!.testNo!!
                 val csNo = model!!.cs_no!!
@@ -99,7 +101,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
                 DGADataService.get(activity!!).extendTest(csNo, vcode, testNumber, minutes,
                     Callback {
                         // The answer can come after the user has left this screen.
-                        if (view == null) return@Callback
+                        if (getView() == null) return@Callback
                         (requireView().findViewById(R.id.btnExtendTest) as DGAButton).endLoginAnimation()
                         // A response that is not a BaseRes is reported as a connection error. A
                         // BaseRes with a non-null error shows that error text.
@@ -130,7 +132,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
                     },
 
                     Callback {
-                        if (view == null) return@Callback
+                        if (getView() == null) return@Callback
                         (requireView().findViewById(R.id.btnExtendTest) as DGAButton).endLoginAnimation()
                         // Every failure from extendTest is shown to the user as an invalid V-Code.
                         DGAUtils.logMixpanelEventForLocation(activity, "Extend Test (3 of 3): Failure")
@@ -139,6 +141,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
                 )
 
             }, Callback {
+                if (getView() == null) return@Callback
 
                 if (it is String) {
                     if (it == "Cancel") {
