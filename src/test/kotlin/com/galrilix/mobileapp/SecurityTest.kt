@@ -221,6 +221,13 @@ class SecurityTest : AppTest() {
         press(R.id.btnSubmit)
     }
 
+    /** Types [password] twice on the sign-up's password screen and submits it. */
+    private fun submitPassword(password: String) {
+        type(R.id.etPassword, password)
+        type(R.id.etConfirmPassword, password)
+        press(R.id.btnSubmit)
+    }
+
     @Test
     fun signUpInTheApp() {
         startSignUp("861473")
@@ -235,13 +242,9 @@ class SecurityTest : AppTest() {
         type(R.id.etAuthenticationCode, codeFor("5550100103", first))
         press(R.id.btnSubmit)
         waitUntil { screen() is SignupSetPassword }
-        type(R.id.etPassword, "newpass123")
-        type(R.id.etConfirmPassword, "newpass123")
-        press(R.id.btnSubmit)
+        submitPassword("newpass123")
         okModal("Please follow password requirements")
-        type(R.id.etPassword, "Newpass123")
-        type(R.id.etConfirmPassword, "Newpass123")
-        press(R.id.btnSubmit)
+        submitPassword("Newpass123")
         waitUntil(what = "My Locations") { screen() is AccountsFragment }
         assertEquals("Newpass123", backend!!.data().user("bwong").password)
         assertTrue(prefs.checkLoggedIn())
@@ -256,9 +259,7 @@ class SecurityTest : AppTest() {
         type(R.id.etAuthenticationCode, codeFor("bwong@example.com", old))
         press(R.id.btnSubmit)
         waitUntil { screen() is SignupSetPassword }
-        type(R.id.etPassword, "Newpass456")
-        type(R.id.etConfirmPassword, "Newpass456")
-        press(R.id.btnSubmit)
+        submitPassword("Newpass456")
         answersQueued()
         val bwong = backend!!.data().user("bwong")
         try {
