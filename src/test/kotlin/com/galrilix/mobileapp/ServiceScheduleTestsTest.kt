@@ -340,13 +340,22 @@ class ServiceScheduleTestsTest : AppTest() {
         assertEquals(90, Duration.between(test.start, test.end).toMinutes())
     }
 
-    @Test
-    fun extendTestUpToItsSystemsLimit() {
+    /** The end of Main Office's running test 601 on the backend. */
+    private fun end601() = store { sys("C1001").tests.first { it.no == "601" }.end }
+
+    /** Opens the extend screen of Main Office's running test 601; returns the test's end as it was before. */
+    private fun openExtendTest(): LocalDateTime {
         openTab("Main Office", 4, "Test Status")
         waitUntil(what = "the running test") { rowOf(testsTab().findViewById(R.id.listView), "Lobby Motion") != null }
-        val end = store { sys("C1001").tests.first { it.no == "601" }.end }
+        val end = end601()
         tapButton(rowOf(testsTab().findViewById(R.id.listView), "Lobby Motion")!!, R.id.btnExtendTest)
         waitUntil(what = "the extend screen") { shown<AccountExtendTest>() != null }
+        return end
+    }
+
+    @Test
+    fun extendTestUpToItsSystemsLimit() {
+        val end = openExtendTest()
         val form = shown<AccountExtendTest>()!!.view!!
         repeat(4) { form.findViewById<View>(R.id.btnAdd30).performClick() }
         waitForDialog("Test cannot be extended by more than 2 hours at a time.")
@@ -355,16 +364,12 @@ class ServiceScheduleTestsTest : AppTest() {
         enterVCode()
 
         waitUntil(what = "Test Extended") { shown<AccountExtendTest>() == null && texts(testsTab()).contains("Test Extended") }
-        assertEquals(end.plusMinutes(120), store { sys("C1001").tests.first { it.no == "601" }.end })
+        assertEquals(end.plusMinutes(120), end601())
     }
 
     @Test
     fun extendTestLeftBeforeItsAnswer() {
-        openTab("Main Office", 4, "Test Status")
-        waitUntil(what = "the running test") { rowOf(testsTab().findViewById(R.id.listView), "Lobby Motion") != null }
-        val end = store { sys("C1001").tests.first { it.no == "601" }.end }
-        tapButton(rowOf(testsTab().findViewById(R.id.listView), "Lobby Motion")!!, R.id.btnExtendTest)
-        waitUntil(what = "the extend screen") { shown<AccountExtendTest>() != null }
+        val end = openExtendTest()
         tapButton(shown<AccountExtendTest>()!!.view!!, R.id.btnExtendTest)
         enterVCode()
         shadowOf(Looper.getMainLooper()).idle()
@@ -376,7 +381,7 @@ class ServiceScheduleTestsTest : AppTest() {
             waitUntil(what = "the extend screen to close") { shown<AccountExtendTest>() == null }
         }
         settle()
-        assertEquals(end.plusMinutes(30), store { sys("C1001").tests.first { it.no == "601" }.end })
+        assertEquals(end.plusMinutes(30), end601())
     }
 
     @Test
