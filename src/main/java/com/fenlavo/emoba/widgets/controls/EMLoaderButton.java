@@ -161,9 +161,9 @@ public class EMLoaderButton extends RelativeLayout {
         button.setOnClickListener(onClickListener);
     }
 
-    public void setEnabled(boolean disabled) {
+    public void setEnabled(boolean enabled) {
         if (button != null)
-            button.setEnabled(disabled);
+            button.setEnabled(enabled);
     }
 
     /**
