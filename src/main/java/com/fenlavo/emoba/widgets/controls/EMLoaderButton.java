@@ -34,7 +34,7 @@ public class EMLoaderButton extends RelativeLayout {
     EMButton button;
     LoadingDots loadingDots;
 
-    private AnimationState animinationState = AnimationState.notAnimating;
+    private AnimationState animationState = AnimationState.notAnimating;
 
     public EMLoaderButton(Context context) {
         super(context);
@@ -42,7 +42,7 @@ public class EMLoaderButton extends RelativeLayout {
     }
 
     public AnimationState getAnimationState() {
-        return animinationState;
+        return animationState;
     }
 
     public EMLoaderButton(final Context context, AttributeSet attrs) {
@@ -121,7 +121,7 @@ public class EMLoaderButton extends RelativeLayout {
     public void animateLoginDots() {
         // The state changes before the views swap. The button is hidden and the dots are shown and
         // animated.
-        animinationState = AnimationState.animating;
+        animationState = AnimationState.animating;
         if (button != null)
             button.setVisibility(GONE);
         if (loadingDots != null) {
@@ -131,7 +131,7 @@ public class EMLoaderButton extends RelativeLayout {
     }
     public void completeLoginAnimation() {
         // The button stays hidden and the dots stay visible to show the checkmark.
-        animinationState = AnimationState.success;
+        animationState = AnimationState.success;
         if (button != null)
             button.setVisibility(GONE);
         if (loadingDots != null)
@@ -139,7 +139,7 @@ public class EMLoaderButton extends RelativeLayout {
     }
     public void endLoginAnimation() {
         // Restores the button and hides and stops the dots, whatever the previous state was.
-        animinationState = AnimationState.notAnimating;
+        animationState = AnimationState.notAnimating;
         if (button != null)
             button.setVisibility(VISIBLE);
         if (loadingDots != null)
