@@ -113,9 +113,9 @@ public class EMIntentUtils {
         EMModal.showAlert(context, "Unsupported Action", "Cannot perform this action on this device.");
     }
 
-    public static void showPhone(Context context, String url) {
+    public static void showPhone(Context context, String phoneNumber) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:" + url);
+        Uri data = Uri.parse("tel:" + phoneNumber);
         intent.setData(data);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -139,9 +139,9 @@ public class EMIntentUtils {
         }
     }
 
-    public static void showMap(Context context, String url) {
+    public static void showMap(Context context, String address) {
         // The text is appended as the place path without encoding.
-        Uri gmmIntentUri = Uri.parse("https://www.google.com/maps/place/" + url);
+        Uri gmmIntentUri = Uri.parse("https://www.google.com/maps/place/" + address);
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         try {
             context.startActivity(mapIntent);
