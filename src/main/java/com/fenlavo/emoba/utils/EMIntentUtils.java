@@ -200,8 +200,7 @@ public class EMIntentUtils {
         if (isRecurring) {
             // frequency must be non-null when isRecurring is true. Its value string is upper-cased,
             // for example Weekly gives "FREQ=WEEKLY".
-            String RecurRule = "FREQ=" + frequency.value.toUpperCase(Locale.US);
-            intent.putExtra(CalendarContract.Events.RRULE, RecurRule);
+            intent.putExtra(CalendarContract.Events.RRULE, "FREQ=" + frequency.value.toUpperCase(Locale.US));
         }
 
         // The end time is one hour after the begin time: 60 * 60 * 1000 = 3,600,000 ms.
