@@ -87,12 +87,12 @@ public class DGATabLayout extends TabLayout {
         // through it.
         return createTabView(tabText, drawable, false);
     }
-    private View createTabView(String tabText, final int drawable, final boolean isInJExtra) {
+    private View createTabView(String tabText, final int drawable, final boolean showShadow) {
         // Inflated without a parent. The tab attaches it later via setCustomView.
         View tabView= LayoutInflater.from(this.getContext()).inflate(R.layout.dga_tab_layout, null);
         tabView.setBackgroundColor(this.getContext().getResources().getColor(R.color.dga_tab_unselected));
 
-        if(isInJExtra) {
+        if(showShadow) {
             tabView.findViewById(R.id.shadow).setVisibility(View.VISIBLE);
         }
 
