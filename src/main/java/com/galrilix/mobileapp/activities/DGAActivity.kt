@@ -443,7 +443,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
 
         if (supportFragmentManager.backStackEntryCount > 0) {
             var lastFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
-            var topLeftFragment = supportFragmentManager.findFragmentById(R.id.topFragmentContainer)
+            var topFragment = supportFragmentManager.findFragmentById(R.id.topFragmentContainer)
 
             // Accounts and login act as root screens, so back on them goes to the exit
             // confirmation and never pops.
@@ -454,8 +454,8 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
             }
 
             // give priority to top fragment
-            if (topLeftFragment is HandledOnBackPressedListener) {
-                var handled = topLeftFragment.onBackPressed()
+            if (topFragment is HandledOnBackPressedListener) {
+                var handled = topFragment.onBackPressed()
                 if (handled) { return }
             }
 
