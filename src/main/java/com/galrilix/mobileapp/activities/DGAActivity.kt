@@ -316,8 +316,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
                     loginAuthMethodFragment.toolbarTitle = "Change V-Code Authentication"
                     loginAuthMethodFragment.nextAction = Callback { data ->
                         if (data is LoginAuthCodeFragment.AuthCodeModel) {
-                            var changeVCodeFragment = ChangeVCodeFragment()
-                            requestFragmentChange(changeVCodeFragment, TransitionType.SlideFromRight)
+                            requestFragmentChange(ChangeVCodeFragment(), TransitionType.SlideFromRight)
                         }
                     }
                     loginAuthMethodFragment.mode = LoginAuthMethodFragment.AuthMethodMode.vcode
@@ -499,7 +498,7 @@ class DGAActivity : AppCompatActivity(), FragmentDelegate, NavigationDrawerCallb
         // classes belong to android.webkit are skipped.
         if (currView != null && ((ev.action == MotionEvent.ACTION_UP) || (ev.action == MotionEvent.ACTION_MOVE)) && currView is EditText) {
             if (!currView.javaClass.getName().startsWith("android.webkit.")) {
-                var currViewEditText = currView as EditText
+                var currViewEditText = currView
                 val scrolcords = IntArray(2)
 
                 currView.getLocationOnScreen(scrolcords)
