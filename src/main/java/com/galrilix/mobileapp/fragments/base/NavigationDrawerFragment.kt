@@ -91,9 +91,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false) as LinearLayout
-
-        return view
+        return inflater.inflate(R.layout.fragment_navigation_drawer, container, false)
     }
 
 
