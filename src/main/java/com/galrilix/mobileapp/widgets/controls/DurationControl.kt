@@ -128,10 +128,10 @@ class DurationControl : LinearLayout {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.DurationControl)
 
         try {
-            title = typedArray.getString(0)
+            title = typedArray.getString(R.styleable.DurationControl_durationTitle)
 
             // Attribute index 1 holds the title alignment as an Alignment ordinal
-            val titleOrientation = typedArray.getInteger(1, 2)
+            val titleOrientation = typedArray.getInteger(R.styleable.DurationControl_durationTitleAlignment, 2)
             when(titleOrientation) {
                 Alignment.left.ordinal -> titleAlignment = TEXT_ALIGNMENT_TEXT_START
                 Alignment.right.ordinal -> titleAlignment = TEXT_ALIGNMENT_TEXT_END
