@@ -69,7 +69,7 @@ class DGAUtils {
                 for (m in toMerge) {
                     val keys = m.keys()
                     while (keys.hasNext()) {
-                        val key = keys.next() as String
+                        val key = keys.next()
                         val value = m.get(key)
                         tmpObj.put(key, value)
                     }
@@ -101,7 +101,7 @@ class DGAUtils {
                 for (m in toMerge) {
                     val keys = m.keys()
                     while (keys.hasNext()) {
-                        val key = keys.next() as String
+                        val key = keys.next()
                         val value = m.get(key)
                         tmpObj.put(key, value)
                     }
@@ -125,7 +125,7 @@ class DGAUtils {
                 for (m in toMerge) {
                     val keys = m.keys()
                     while (keys.hasNext()) {
-                        val key = keys.next() as String
+                        val key = keys.next()
                         val value = m.get(key)
                         tmpObj.put(key, value)
                     }
@@ -233,7 +233,7 @@ class DGAUtils {
                     activity.applicationContext,
                     "",
                     "",
-                    emails.first()!!.email
+                    emails.first().email
                 )
             } else {
                 AlertDialog.Builder(activity)
