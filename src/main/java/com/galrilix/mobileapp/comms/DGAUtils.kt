@@ -248,18 +248,18 @@ class DGAUtils {
 
         fun isConsecutive(password: String): Boolean {
             var prevChar: Char? = null
-            var numberSequence = false
+            var sequenceBroken = false
             for (ch in password) {
                 if (prevChar != null) {
                     // Returns true only when every adjacent pair is ascending digits, as in
                     // "3456". An empty or one-character string also returns true.
                     if (!(ch.isDigit() && prevChar.isDigit() && ch == prevChar + 1)) {
-                        numberSequence = true
+                        sequenceBroken = true
                     }
                 }
                 prevChar = ch
             }
-            return !numberSequence;
+            return !sequenceBroken;
         }
 
         fun obfuscateEmail(email: String): String {
