@@ -534,7 +534,7 @@ class DGAUtils {
          * Not cancellable, so the action runs only when the user taps the button.
          */
         fun showModal(activity: Activity, title: String, msg: String, okBtnTxt: String? = "Ok", action: Callback? = null): AlertDialog {
-            val dialog = AlertDialog.Builder(activity)
+            return AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(msg)
                 .setCancelable(false)
@@ -542,8 +542,6 @@ class DGAUtils {
                     action?.callback(null)
                 }
                 .show()
-
-            return dialog
         }
 
         fun isIgnoredSystem(csNo: String?): Boolean {
