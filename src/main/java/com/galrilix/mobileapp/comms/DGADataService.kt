@@ -943,7 +943,6 @@ class DGADataService {
         params["vcode"] = vCode
         val observer = object : Observer<EditScheduleRes> {
             override fun onNext(value: EditScheduleRes) {
-                val count = value.schedulesCreated
                 if (value.schedulesCreated > 0) {
                     successCallback?.callback(value)
                 } else {
