@@ -17,9 +17,7 @@ internal class DGADataServiceContactsWebCallback(
 ): () -> Unit {
 
     override fun invoke() {
-        // subscribeWith returns the observer it was given, hence the cast back to
-        // DisposableObserver.
-        val observable = service.api
+        service.api
             ?.getContacts(csNo)
             ?.subscribeOn(Schedulers.newThread())
             ?.observeOn(AndroidSchedulers.mainThread())
@@ -39,6 +37,6 @@ internal class DGADataServiceContactsWebCallback(
                 override fun onComplete() {
                     completeCallback?.callback(null)
                 }
-            }) as DisposableObserver<ContactsListRes>?
+            })
     }
 }
