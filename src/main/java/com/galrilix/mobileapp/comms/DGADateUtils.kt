@@ -33,7 +33,7 @@ object DGADateUtils {
         // Drop any fractional seconds; the part before the first '.' is parsed
         var string = dateString.split(Regex("\\."), 0).dropLastWhile { it.isEmpty() }[0]
 
-        val dateParseCharSequence: List<String> = listOf("yyyy-MM-dd HH:mm:ss",
+        val dateParsePatterns: List<String> = listOf("yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd HH:mm:ss'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'", "MMM dd yyyy hh:mm:ss:SSSa", "MMM  d yyyy hh:mm:ss:SSSa")
 
         // Only appended when no 'Z' remains. For "2020-01-05T10:30:00.123Z" the split leaves
@@ -41,7 +41,7 @@ object DGADateUtils {
         // pattern.
         if (!string.contains("Z")) string += "Z"
         // Patterns are passed in list order.
-        return EMDateUtils.attemptGracefulDateParse(string, dateParseCharSequence, 0)
+        return EMDateUtils.attemptGracefulDateParse(string, dateParsePatterns, 0)
     }
 
     /**
