@@ -261,28 +261,28 @@ class DGARestService(context: Context) {
         fun getContacts(@Path(value = "csNo") csNo: String): Observable<ContactsListRes>
 
         @GET(DGARoutes.EDIT_CONTACT)
-        fun getContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String): Observable<ContactModelRes>
+        fun getContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") contactNo: String): Observable<ContactModelRes>
 
         @PUT(DGARoutes.CONTACT_API)
         fun addContact(@Path(value = "csNo") csNo: String, @Body request: CreateContactReq): Observable<BaseRes>
 
         @PUT(DGARoutes.EDIT_EM_CONTACT)
-        fun addEmergencyContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String): Observable<BaseRes>
+        fun addEmergencyContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") contactNo: String): Observable<BaseRes>
 
         @DELETE(DGARoutes.EDIT_EM_CONTACT)
-        fun removeEmergencyContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String): Observable<BaseRes>
+        fun removeEmergencyContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") contactNo: String): Observable<BaseRes>
 
         @POST(DGARoutes.EDIT_CONTACT)
-        fun editContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String, @Body request: CreateContactReq): Observable<BaseRes>
+        fun editContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") contactNo: String, @Body request: CreateContactReq): Observable<BaseRes>
 
         @POST(DGARoutes.REORDER_EM_CONTACT)
         fun reorderEmergencyContact(@Path(value = "csNo") csNo: String, @Body request: Map<String, @JvmSuppressWildcards List<Int>>): Observable<ContactListModel>
 
         @HTTP(method = "DELETE", hasBody = true, path = DGARoutes.EDIT_CONTACT)
-        fun unlinkContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String, @Body request: UnlinkContactReq): Observable<BaseRes>
+        fun unlinkContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") contactNo: String, @Body request: UnlinkContactReq): Observable<BaseRes>
 
         @DELETE(DGARoutes.EDIT_CONTACT)
-        fun deleteContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") tenentID: String): Observable<BaseRes>
+        fun deleteContact(@Path(value = "csNo") csNo: String, @Path(value = "contactNo") contactNo: String): Observable<BaseRes>
 
         @GET(DGARoutes.REORDER_EM_CONTACT)
         fun getAccountContactLists(@Path(value = "csNo") csNo: String): Observable<ContactListModel>
