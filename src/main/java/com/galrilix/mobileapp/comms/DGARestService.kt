@@ -163,7 +163,7 @@ class DGARestService(context: Context) {
 
     interface DGARestApi {
         @POST(DGARoutes.LOGIN)
-        fun login(@HeaderMap request: Map<String, String>): Observable<LoginRes>
+        fun login(@HeaderMap headers: Map<String, String>): Observable<LoginRes>
 
 
         @POST(DGARoutes.CHANGE_V_CODE)
