@@ -82,7 +82,7 @@ class DGAAppState {
             }
         }
 
-        fun getSignInURL(): String {
+        fun getSignUpURL(): String {
             when (AppState) {
                 ApplicationEnv.Development -> return "https://beta171.portal.example/signup/"
                 ApplicationEnv.Production -> return "https://enroll.portal.example/signup/"
