@@ -40,7 +40,7 @@ class DGAAppState {
          * "production".capitalize() gives "Production", which matches the Production constant. An
          * unmatched name would make valueOf throw IllegalArgumentException.
          */
-        var AppState = ApplicationEnv.valueOf("production".capitalize())
+        var AppEnv = ApplicationEnv.valueOf("production".capitalize())
 
         var preloadCredentials: Boolean = false
         val inDemoMode: Boolean = false
@@ -75,7 +75,7 @@ class DGAAppState {
          * Every environment except Production gets the beta portal.
          */
         fun getForgotPasswordURL(): String {
-            when (AppState) {
+            when (AppEnv) {
                 ApplicationEnv.Development -> return "https://beta171.portal.example/recover/"
                 ApplicationEnv.Production -> return "https://connect.portal.example/recover/"
                 else -> return "https://beta171.portal.example/recover/"
@@ -83,7 +83,7 @@ class DGAAppState {
         }
 
         fun getSignUpURL(): String {
-            when (AppState) {
+            when (AppEnv) {
                 ApplicationEnv.Development -> return "https://beta171.portal.example/signup/"
                 ApplicationEnv.Production -> return "https://enroll.portal.example/signup/"
                 else -> return "https://beta171.portal.example/signup/"

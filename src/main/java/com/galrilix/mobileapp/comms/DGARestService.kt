@@ -85,7 +85,7 @@ class DGARestService(context: Context) {
 
     private val AUTHORIZATION: String = "token"
 
-    private val loggingEnabled: Boolean = DGAAppState.AppState == ApplicationEnv.Development
+    private val loggingEnabled: Boolean = DGAAppState.AppEnv == ApplicationEnv.Development
     private var serviceProtocol: String = "http"
     /**
      * This counts total attempts including the first, so there are at most two retries.
@@ -309,7 +309,7 @@ class DGARestService(context: Context) {
 
         // The host is chosen once, at construction. Changing the app state later does not affect
         // this instance.
-        this.serviceURL = if (DGAAppState.AppState == ApplicationEnv.Development) {
+        this.serviceURL = if (DGAAppState.AppEnv == ApplicationEnv.Development) {
             DGAAppState.serviceURLDev
         } else {
             DGAAppState.serviceURLProd
