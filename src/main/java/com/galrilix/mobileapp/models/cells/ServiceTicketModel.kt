@@ -68,7 +68,7 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
     /**
      * The status looked up by its abbreviation; a missing or unknown one counts as open.
      */
-    val status_2: ServiceTicketStatus
+    val ticketStatus: ServiceTicketStatus
         get() {
             return ServiceTicketStatus.getTypeFromAbbreviation(status ?: "") ?: ServiceTicketStatus.open
         }
@@ -95,12 +95,12 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
         }
 
         viewHolder.txtEventName?.text = problem
-        viewHolder.txtStatus?.text = status_2.displayString()
-        viewHolder.txtStatus.setTextColor(status_2.labelColor())
+        viewHolder.txtStatus?.text = ticketStatus.displayString()
+        viewHolder.txtStatus.setTextColor(ticketStatus.labelColor())
 
         // Hidden first so a recycled row never keeps an icon from its previous ticket.
         viewHolder.ivStatus?.visibility = View.GONE
-        val imgName = status_2.iconName()
+        val imgName = ticketStatus.iconName()
         if (imgName != null) {
             viewHolder.ivStatus?.setImageResource(imgName)
             viewHolder.ivStatus?.visibility = View.VISIBLE
@@ -126,7 +126,7 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
         // Reset before the check so recycled rows drop a resolution shown for an earlier ticket.
         viewHolder.containerResolution.visibility = View.GONE
         val resolution = resolution
-        if (resolution != null && resolution != "" && status_2 == ServiceTicketStatus.closed) {
+        if (resolution != null && resolution != "" && ticketStatus == ServiceTicketStatus.closed) {
             viewHolder.containerResolution.visibility = View.VISIBLE
             viewHolder.txtResolution.text = resolution
         }
@@ -154,11 +154,11 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
         get() {
             var dateStr: String? = null
 
-            if (status_2 == ServiceTicketStatus.scheduled
-                    || status_2 == ServiceTicketStatus.inProgress) {
+            if (ticketStatus == ServiceTicketStatus.scheduled
+                    || ticketStatus == ServiceTicketStatus.inProgress) {
                 dateStr = if (scheduledDate != null) scheduledDate else createdDate
             }
-            if (status_2 == ServiceTicketStatus.resolved) {
+            if (ticketStatus == ServiceTicketStatus.resolved) {
                 dateStr = if (resolvedDate != null) {
                     resolvedDate
                 } else if (scheduledDate != null) {
@@ -168,7 +168,7 @@ class ServiceTicketModel : ListItemModel(R.layout.item_account_service) {
                 }
             }
 
-            if (status_2 == ServiceTicketStatus.closed) {
+            if (ticketStatus == ServiceTicketStatus.closed) {
                 dateStr = if (closedDate != null) {
                     closedDate
                 } else if (resolvedDate != null) {
