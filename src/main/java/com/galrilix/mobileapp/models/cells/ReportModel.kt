@@ -24,19 +24,19 @@ class ReportModel(
 
     override fun setupCell(context: Context, view: View?, parent: ViewGroup, fragment: Fragment?): View {
         val cellView: View
-        val holder: ContactViewHolder
+        val holder: ReportViewHolder
 
         val layoutInflater = context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // A recycled row is reused only when its tag is this holder type; rows built for other
         // cell types are inflated fresh instead.
-        if (view == null || view.tag !is ContactViewHolder) {
+        if (view == null || view.tag !is ReportViewHolder) {
             cellView = layoutInflater.inflate(layoutResId!!, parent, false)
-            holder = ContactViewHolder(cellView)
+            holder = ReportViewHolder(cellView)
             cellView.tag = holder
         } else {
             cellView = view
-            holder = view.tag as ContactViewHolder
+            holder = view.tag as ReportViewHolder
         }
 
         // An event_date that does not parse makes the !! throw, so a bad date fails the row rather
@@ -56,7 +56,7 @@ class ReportModel(
         return cellView
     }
 
-    inner class ContactViewHolder(v: View) {
+    inner class ReportViewHolder(v: View) {
         var txtReportTitle: EMTextView? = v.findViewById(R.id.txtReportTitle) as EMTextView?
         var txtTime: EMTextView = v.findViewById(R.id.txtTime) as EMTextView
         var txtDate: EMTextView = v.findViewById(R.id.txtDate) as EMTextView
