@@ -65,13 +65,11 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
         // the name row is therefore never hidden for an empty description.
         this.systemDescription = if (model.descr != null && model.descr != "") model.descr else "Intrusion System"
 
-        val oos_startDate = model.oos_startDate
-        val date = DGADateUtils.dateFromString(oos_startDate)
+        val date = DGADateUtils.dateFromString(model.oos_startDate)
         this.isOutOfService = date != null
         this.outOfServiceStart = date
 
-        val change_date = model.change_date
-        lastEventDate = DGADateUtils.dateFromString(change_date)
+        lastEventDate = DGADateUtils.dateFromString(model.change_date)
 
         zones = model.zones?.toMutableList()
         this.activity = activity
@@ -87,23 +85,23 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
 
             if (schedulesCurrent != null) {
                 for (mutableEntry in schedulesCurrent.entries) {
-                    val model1 = mutableEntry.key
-                    val model2 = mutableEntry.value
+                    val dateKey = mutableEntry.key
+                    val scheduleItem = mutableEntry.value
                     // Double spaces are collapsed to single ones before parsing with the
                     // web-service schedule format.
-                    val modelDate = DGADateUtils.WebServiceScheduleDateFormatter.get().getDate(model1.replace("  ", " "))
+                    val modelDate = DGADateUtils.WebServiceScheduleDateFormatter.get().getDate(dateKey.replace("  ", " "))
 
                     if (modelDate != null) {
                         // A day without schedule_times is skipped, even when it has
                         // additional_schedule_times.
-                        model2.schedule_times?.let {
+                        scheduleItem.schedule_times?.let {
 
                             val openTime = it.open_time
                             val closeTime = it.close_time
                             val scheduleModel = DayScheduleModel(modelDate, openTime, closeTime, ScheduleType.regular)
                             // A second open/close pair is attached only to a day that already has
                             // a first pair.
-                            model2.additional_schedule_times?.let {
+                            scheduleItem.additional_schedule_times?.let {
                                 val openTime = it.open_time
                                 val closeTime = it.close_time
                                 scheduleModel.secondOpenTime = openTime
@@ -114,7 +112,7 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
                     } else {
                         // A day whose key fails to parse is left out of the schedule. It is only
                         // printed to standard output.
-                        print("UNABLE TO PARSE: " + model1)
+                        print("UNABLE TO PARSE: " + dateKey)
                     }
 
                 }
@@ -197,8 +195,7 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
                     }, object: Callback {
                         override fun callback(result: Any?) {
                             if (result is String) {
-                                val type = result as String
-                                if (type == "Cancel") {
+                                if (result == "Cancel") {
                                     DGAUtils.logMixpanelEventForLocation(model.activity, "Extend Closing (1 of 4): VCode Verification - Cancel")
                                 } else {
                                     DGAUtils.logMixpanelEventForLocation(model.activity, "Extend Closing (1 of 4): VCode Verification - Failure")
@@ -245,8 +242,7 @@ class AccountSystemScheduleModel(): ListItemModel(R.layout.item_account_schedule
                         override fun callback(result: Any?) {
 
                             if (result is String) {
-                                val type = result as String
-                                if (type == "Cancel") {
+                                if (result == "Cancel") {
                                     DGAUtils.logMixpanelEventForLocation(model.activity, "Edit Schedule (1 of 4): VCode Verification - Cancel")
                                 } else {
                                     DGAUtils.logMixpanelEventForLocation(model.activity, "Edit Schedule (1 of 4): VCode Verification - Failure")
