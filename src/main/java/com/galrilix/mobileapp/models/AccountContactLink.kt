@@ -23,15 +23,15 @@ class AccountContactLink(var accountId: String, var alternateId: String?, var na
         fun toList(rawlist: Map<String, LinkModelRes>): MutableList<AccountContactLink> {
             val list : MutableList<AccountContactLink> = ArrayList()
 
-            val rawlist2: MutableMap<String, LinkModelRes> = LinkedHashMap()
+            val linksWithIds: MutableMap<String, LinkModelRes> = LinkedHashMap()
 
             // keep only entries that carry a site number or an alternate id
             for (entry in rawlist.entries) {
                 if (entry.value != null && (entry.value.site_no != null || entry.value.alt_id != null)) {
-                    rawlist2[entry.key] = entry.value
+                    linksWithIds[entry.key] = entry.value
                 }
             }
-            for (entry in rawlist2.entries) {
+            for (entry in linksWithIds.entries) {
                 list.add(AccountContactLink(entry.key, entry.value))
             }
             return list
