@@ -171,9 +171,9 @@ class AccountContactModel() {
             if (value.contact_link.verify_flag != null) {
                 // The verify type is read from verify_flag, where CreateContactReq writes it. An
                 // unrecognised abbreviation keeps the default of before.
-                val change_type = VerifyType.getTypeFromAbbreviation(value.contact_link.verify_flag!!)
-                if (change_type != null) {
-                    model.verifyType = change_type
+                val verifyType = VerifyType.getTypeFromAbbreviation(value.contact_link.verify_flag!!)
+                if (verifyType != null) {
+                    model.verifyType = verifyType
                 }
             }
             model.phones = ContactPhoneModel.toList(value.contact_phones)
