@@ -8,9 +8,9 @@ class EmailModelReq(var email: String?) {
          * One entry per model in input order; null emails are kept, and empty input gives an empty
          * list.
          */
-        fun getList(phones: List<ContactEmailModel>): List<EmailModelReq> =
+        fun getList(emails: List<ContactEmailModel>): List<EmailModelReq> =
             ArrayList<EmailModelReq>().apply {
-                for (model in phones) {
+                for (model in emails) {
                     this.add(EmailModelReq(model.email))
                 }
             }
