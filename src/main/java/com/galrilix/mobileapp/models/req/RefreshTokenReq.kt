@@ -19,10 +19,9 @@ class RefreshTokenReq
             // Null if there is no web session or the session has no refresh token. Either case
             // makes get return null instead of a request.
             val refreshToken = DGAAppState.get(context).getWebSession()?.RefreshToken
-            val req : RefreshTokenReq? = refreshToken?.let{
+            return refreshToken?.let{
                 RefreshTokenReq(it)
             }
-            return req
         }
     }
 }
