@@ -117,33 +117,32 @@ class AccountSystemModel : ListItemModel {
             }
 
             StatusType.oos, StatusType.schedule, StatusType.test -> {
-                // Despite the name, this holds a resolved color value, not a resource id. It is
-                // used both as the icon tint and as the text color.
-                val colorResId = ContextCompat.getColor(context, R.color.test_color)
+                // A resolved color value, used both as the icon tint and as the text color.
+                val testColor = ContextCompat.getColor(context, R.color.test_color)
 
                 when (statusType) {
 
                     StatusType.test -> {
                         ivWarning.setImageResource(R.drawable.more_bypass)
-                        ivWarning.setColorFilter(colorResId, android.graphics.PorterDuff.Mode.SRC_ATOP)
+                        ivWarning.setColorFilter(testColor, android.graphics.PorterDuff.Mode.SRC_ATOP)
                         txtArmedStatusMsg.text = "On Test"
                     }
 
                     StatusType.schedule -> {
                         ivWarning.setImageResource(R.drawable.schedule_icon)
-                        ivWarning.setColorFilter(colorResId, android.graphics.PorterDuff.Mode.SRC_ATOP)
+                        ivWarning.setColorFilter(testColor, android.graphics.PorterDuff.Mode.SRC_ATOP)
                         txtArmedStatusMsg.text = messageOverride
                     }
 
                     StatusType.oos -> {
                         ivWarning.setImageResource(R.drawable.warning_icon)
-                        ivWarning.setColorFilter(colorResId, android.graphics.PorterDuff.Mode.SRC_ATOP)
+                        ivWarning.setColorFilter(testColor, android.graphics.PorterDuff.Mode.SRC_ATOP)
                         txtArmedStatusMsg.text = "Out of Service"
                     }
 
                     else -> { }
                 }
-                txtArmedStatusMsg.setTextColor(colorResId)
+                txtArmedStatusMsg.setTextColor(testColor)
                 txtTimestamp.text = ""
             }
 
