@@ -77,9 +77,8 @@ class SystemModel(
 
         holder.statusContainerView.visibility = View.GONE
 
-        val lastChangeDate: String? = change_date
         holder.statusContainerView.visibility = View.VISIBLE
-        val date = DGADateUtils.dateFromString(lastChangeDate)
+        val date = DGADateUtils.dateFromString(change_date)
         // If change_date does not parse, txtTimestamp is emptied, so a recycled row drops its old
         // time.
         holder.txtTimestamp?.text = if (date != null) DGADateUtils.SimpleFormatter.get().getString(date) else ""
