@@ -114,7 +114,7 @@ class SystemModel(
 
     // This reads open_close_status, not alarm_status. A null value gives OpenCloseStatus.unknown,
     // and any other value goes through the abbreviation lookup.
-    val safeTestStatus: OpenCloseStatus?
+    val safeOpenCloseStatus: OpenCloseStatus?
         get() {
 
             if (open_close_status == null) {

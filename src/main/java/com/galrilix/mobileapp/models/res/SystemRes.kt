@@ -58,7 +58,7 @@ class SystemRes(@SerializedName(value = "cs_no") var csNo: String,
         )
     }
 
-    fun getSafeTestStatus(): OpenCloseStatus {
+    fun getSafeOpenCloseStatus(): OpenCloseStatus {
         // Reachable because Gson can store null here; a lookup that returns null still throws
         // below.
         if (openCloseStatus == null) {
