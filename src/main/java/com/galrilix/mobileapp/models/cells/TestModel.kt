@@ -160,7 +160,7 @@ class TestModel(
                                     }
                                 }
 
-                                (parentFragment as AccountBypassFragment).adapter?.notifyDataSetChanged()
+                                parentFragment.adapter?.notifyDataSetChanged()
                             }
                         }, object : Callback {
                             override fun callback(result: Any?) {
