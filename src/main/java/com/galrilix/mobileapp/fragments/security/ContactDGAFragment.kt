@@ -37,7 +37,7 @@ class ContactDGAFragment : DGABaseFragment() {
     }
 
     override fun setupActionBar() {
-        delegate?.setupToolbar(TBOptions(8))
+        delegate?.setupToolbar(TBOptions(View.GONE))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
