@@ -17,8 +17,7 @@ class ContactDGAFragment : DGABaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        val view = inflater.inflate(R.layout.fragment_contact_dga, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_contact_dga, container, false)
     }
 
     override fun onResume() {

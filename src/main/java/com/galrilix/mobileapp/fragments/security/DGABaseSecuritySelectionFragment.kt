@@ -20,8 +20,7 @@ open class DGABaseSecuritySelectionFragment : DGABaseFragment() {
     var adapter: BaseArrayAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_security_selection, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_security_selection, container, false)
     }
 
     /**
