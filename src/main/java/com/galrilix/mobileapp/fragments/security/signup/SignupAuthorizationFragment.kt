@@ -3,6 +3,7 @@ package com.galrilix.mobileapp.fragments.security.signup
 import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
+import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -194,9 +195,3 @@ class SignupAuthorizationFragment : DGABaseFragment() {
         return true
     }
 }
-
-/**
- * File-private alias so ContextCompat names the support-library class without an import in this
- * file.
- */
-private typealias ContextCompat = android.support.v4.content.ContextCompat
