@@ -101,7 +101,7 @@ class SignupAuthorizationFragment : DGABaseFragment() {
                     if (existingEmails.contains(emailPhone)) {
                         // Load authorization exists messaging
                         val fragment = SignupAuthorizationMessageFragment()
-                        fragment.titleText = "An account already exists with this email/phone. Please click below to Sign In to the account."
+                        fragment.messageText = "An account already exists with this email/phone. Please click below to Sign In to the account."
                         delegate?.requestFragmentChange(fragment, TransitionType.SlideFromRight)
                     }
                     else {

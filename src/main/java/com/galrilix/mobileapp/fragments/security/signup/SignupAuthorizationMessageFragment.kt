@@ -23,7 +23,7 @@ class SignupAuthorizationMessageFragment : DGABaseFragment() {
      * Read only once, in onViewCreated, so it must be set before the fragment is shown; if unset,
      * the message text is empty.
      */
-    var titleText = ""
+    var messageText = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_signup_authorization_message, container, false)
@@ -38,7 +38,7 @@ class SignupAuthorizationMessageFragment : DGABaseFragment() {
             EMIntentUtils.showPhone(activity!!.applicationContext, getString(R.string.dga_phone_no))
         }
         // Fills the message area with the text the caller supplied.
-        requireView().findViewById<EMTextView>(R.id.txtMessage).text = titleText
+        requireView().findViewById<EMTextView>(R.id.txtMessage).text = messageText
         requireView().findViewById<EMButton>(R.id.btnBackToLogin).setOnClickListener {
             // Pop this screen and the signup authorization screen
             activity!!.supportFragmentManager.popBackStack()
