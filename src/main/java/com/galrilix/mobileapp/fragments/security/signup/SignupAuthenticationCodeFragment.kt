@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.support.v4.app.FragmentActivity
 
 import com.galrilix.mobileapp.R
 import com.galrilix.mobileapp.activities.DGAActivity
@@ -88,7 +87,7 @@ class SignupAuthenticationCodeFragment : DGABaseFragment() {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 
                 handleValidation()
-                (activity as DGAActivity).hideKeyboard(activity as FragmentActivity)
+                (activity as DGAActivity).hideKeyboard(activity)
             }
             // Returning true consumes every editor action, not only DONE.
             return@setOnEditorActionListener true
