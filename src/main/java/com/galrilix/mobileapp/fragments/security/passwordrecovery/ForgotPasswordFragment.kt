@@ -86,9 +86,8 @@ class ForgotPasswordFragment : DGABaseSecuritySelectionFragment() {
         progressBar?.visibility = ProgressBar.VISIBLE //show on new fetches
 
         if (username != null) {
-            val encodedContactString = URLEncoder.encode(username, "UTF-8")
-            val dsi = DGADataService.get(activity!!)
-            dsi.forgotPassword(encodedContactString, object: Callback {
+            val encodedUsername = URLEncoder.encode(username, "UTF-8")
+            DGADataService.get(activity!!).forgotPassword(encodedUsername, object: Callback {
                 override fun callback(o: Any?) { //success
                     progressBar?.visibility = ProgressBar.GONE
 
