@@ -47,9 +47,8 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
                     stopAnimationCallback.callback(null)
 
                     val codeFragment = SignupAuthenticationCodeFragment()
-                    val cellData = cell.data as String
 
-                    codeFragment.codeSentToText = cellData
+                    codeFragment.codeSentToText = cell.data as String
                     delegate?.requestFragmentChange(codeFragment, TransitionType.SlideFromRight)
 
                 }, 1000)
@@ -79,8 +78,7 @@ class SignupAuthenticationCodeSelectionFragment : DGABaseSecuritySelectionFragme
 
         DGAUtils.logMixpanelEvent(activity!!, "Signup (2 of 3): Request 2 Factor Code")
 
-        val title = getString(R.string.select_option_for_auth_code)
-        setTitle(title)
+        setTitle(getString(R.string.select_option_for_auth_code))
         if(DGAAppState.inDemoMode){
             val email = "demo.user@mail.example"
             val phone  = "585-555-5555"
