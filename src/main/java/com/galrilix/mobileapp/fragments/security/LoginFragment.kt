@@ -229,7 +229,7 @@ class LoginFragment : DGABaseFragment() {
 
                                 // The stored 2FA flag is keyed by user id, so each user on a
                                 // shared device is verified separately.
-                                val userfaActive = DGAPrefs.get(
+                                val user2FAEnabled = DGAPrefs.get(
                                     activity!!.applicationContext
                                 ).isUser2FAEnabled(
                                     response.user.id
@@ -237,7 +237,7 @@ class LoginFragment : DGABaseFragment() {
 
                                 // If the flag is not set, the user is routed to verification after
                                 // dismissing the modal, not to the accounts screen.
-                                if (!userfaActive) {
+                                if (!user2FAEnabled) {
                                     DGAUtils.showModal(
                                         activity = activity!!,
                                         title = "Verification Required",
