@@ -123,14 +123,14 @@ class LoginAuthMethodFragment : DGABaseSecuritySelectionFragment() {
             val endActivityCallback = options[2] as Callback
             // This is called before the demo/web split so both paths start the activity indicator.
             startActivityCallback.callback(null)
-            val email = cell.data as String
+            val contactString = cell.data as String
             // The channel comes only from the cell's data: any value containing "@" is treated as
             // email, anything else as phone, sent to the service as "sms".
-            val emailMode = email.contains("@")
+            val emailMode = contactString.contains("@")
             val ct = if (emailMode) ContactMethodType.email else ContactMethodType.phone
             val ctOutString = if (emailMode) ContactMethodType.email.name else "sms"
 
-            val dataModel = LoginAuthCodeFragment.AuthCodeModel(email, ct, email)
+            val dataModel = LoginAuthCodeFragment.AuthCodeModel(contactString, ct, contactString)
 
             if (DGAAppState.inDemoMode) {
                 // Demo mode sends nothing. After 1000 ms it ends the indicator and passes the
@@ -151,7 +151,7 @@ class LoginAuthMethodFragment : DGABaseSecuritySelectionFragment() {
 
                 DGADataService.get(activity!!)
                     .requestAuthCode(
-                        email,
+                        contactString,
                         ctOutString,
                         contact_method,
                         object : Callback {
