@@ -63,8 +63,7 @@ class AccountsFragment : DGABaseRefreshableFragment() {
    var contactItems: MutableList<ListItemModel> = mutableListOf()
 
    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-      val view = inflater.inflate(R.layout.fragment_accounts, container, false)
-      return view
+      return inflater.inflate(R.layout.fragment_accounts, container, false)
    }
 
    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -341,7 +340,7 @@ class AccountsFragment : DGABaseRefreshableFragment() {
 
       if (showSearch) {
          val searchText = activity!!.layoutInflater.inflate(R.layout.toolbar_search, null)
-         val field = (searchText.findViewById<View>(R.id.searchField) as EMEditText)
+         val field = searchText.findViewById<EMEditText>(R.id.searchField)
          // Icon fits the toolbar with 15dp of padding above and below: a 168px toolbar at 3x
          // density gives 168 - 2*45 = 78px.
          val iconSize = (resources.getDimension(R.dimen.toolbar_height) - EMDrawingUtils.dpToPx(context,
@@ -395,17 +394,17 @@ class AccountsFragment : DGABaseRefreshableFragment() {
 
       // Load Contacts data
       contactItems.clear()
-      val tmp = ArrayList<AccountModel>()
+      val relatedAccounts = ArrayList<AccountModel>()
       val phones = arrayListOf(ContactPhoneModel(0, "(555) 555-0100", null, PhoneType.cell, false))
       val simpleContacts = listOf(SimpleContactModel("0",
          "Alex",
          "Morgan",
-         phones, tmp,
+         phones, relatedAccounts,
          this),
-         SimpleContactModel("0", "Jamie", "Reed", phones, tmp, this),
-         SimpleContactModel("0", "Taylor", "Brooks", phones, tmp, this),
-         SimpleContactModel("0", "Jordan", "Hale", phones, tmp, this),
-         SimpleContactModel("0", "Casey", "Lane", phones, tmp, this)
+         SimpleContactModel("0", "Jamie", "Reed", phones, relatedAccounts, this),
+         SimpleContactModel("0", "Taylor", "Brooks", phones, relatedAccounts, this),
+         SimpleContactModel("0", "Jordan", "Hale", phones, relatedAccounts, this),
+         SimpleContactModel("0", "Casey", "Lane", phones, relatedAccounts, this)
       )
       contactItems.addAll(simpleContacts)
 
@@ -421,11 +420,11 @@ class AccountsFragment : DGABaseRefreshableFragment() {
     * default charset.
     */
    private fun getJsonStringFromFilename(filename: String): String {
-      val `is` = context!!.assets.open(filename)
-      val size = `is`.available()
+      val stream = context!!.assets.open(filename)
+      val size = stream.available()
       val buffer = ByteArray(size)
-      `is`.read(buffer)
-      `is`.close()
+      stream.read(buffer)
+      stream.close()
       return String(buffer, Charset.defaultCharset())
    }
 
