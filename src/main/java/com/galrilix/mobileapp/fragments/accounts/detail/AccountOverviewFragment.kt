@@ -40,9 +40,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_account_overview, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_account_overview, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -53,7 +51,7 @@ class AccountOverviewFragment : DGABaseRefreshableFragment(), FragmentBecameVisi
         adapter = BaseArrayAdapter(activity!!, systems)
         adapter?.fragment = this
 
-        val listView = requireView().findViewById<View>(R.id.listView) as ListView
+        val listView = requireView().findViewById<ListView>(R.id.listView)
         listView.adapter = adapter
         requireView().findViewById<ListView>(R.id.listView).addFooterView(getButtonFooterView())
 

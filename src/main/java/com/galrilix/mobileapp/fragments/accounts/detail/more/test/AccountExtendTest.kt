@@ -31,8 +31,7 @@ class AccountExtendTest : DGABaseAccountDetailFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_account_extend_test, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_account_extend_test, container, false)
     }
 
     override fun onResume() {
