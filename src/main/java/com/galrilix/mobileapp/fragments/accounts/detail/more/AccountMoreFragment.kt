@@ -24,7 +24,7 @@ import com.fenlavo.emoba.widgets.toolbar.TBTool
 class AccountMoreFragment : DGABaseFragment(), FragmentBecameVisibleInterface {
 
     override fun onBackPressed():Boolean {
-        return onBackPressed_2()
+        return forwardBackPressed()
     }
 
     override fun onCreateView(
@@ -118,7 +118,7 @@ class AccountMoreFragment : DGABaseFragment(), FragmentBecameVisibleInterface {
      * false when that fragment is missing or doesn't handle back presses, so the caller treats it
      * as unhandled.
      */
-    fun onBackPressed_2():Boolean {
+    fun forwardBackPressed():Boolean {
         var fragment: Fragment? =
             activity!!.supportFragmentManager.findFragmentById(R.id.topInnerFragmentContainerMore)
 
