@@ -47,13 +47,13 @@ class AccountReportsFragment : DGABaseAccountDetailFragment() {
         txtSubtitle.text = "System Activity"
 
         // Setup List View
-        val p1 = arrayOf<ListItemModel>(
+        val reports = arrayOf<ListItemModel>(
                 AccountReportModel("Arming History", "Arming History", R.drawable.reports_open_close, AccountReportType.ArmingHistory),
                 AccountReportModel("Irregular Open/Close", "Irregular Open/Close", R.drawable.reports_irregular, AccountReportType.IrregularOpenClose),
                 AccountReportModel("Alarm Activity Dispatched", "Alarm Activity - Dispatched", R.drawable.reports_dispatched, AccountReportType.AlarmActivityDispatched),
                 AccountReportModel("Alarm Activity No Dispatch", "Alarm Activity - No Dispatch", R.drawable.reports_no_disptach, AccountReportType.AlarmActivityNoDispatch)
         )
-        val items = arrayListOf(*p1)
+        val items = arrayListOf(*reports)
         adapter = BaseArrayAdapter(activity!!.applicationContext, items)
         listView.adapter = adapter
         listView.setOnItemClickListener { parent, view1, position, id ->
@@ -79,14 +79,13 @@ class AccountReportsFragment : DGABaseAccountDetailFragment() {
     }
 
     override fun setupActionBar() {
-        val appState = DGAAppState
-        var csNumber: String? = null
+        var acctNumber: String? = null
         // The alternate id takes precedence; csNumber is used only when it is null. If both are
         // null the title reads "ACCT# null".
-        if (appState.selectedAccount?.alternateId != null) {
-            csNumber = appState.selectedAccount?.alternateId
+        if (DGAAppState.selectedAccount?.alternateId != null) {
+            acctNumber = DGAAppState.selectedAccount?.alternateId
         } else {
-            csNumber = appState.selectedAccount?.csNumber
+            acctNumber = DGAAppState.selectedAccount?.csNumber
         }
 
         delegate?.setupToolbar(TBOptions(
@@ -99,7 +98,7 @@ class AccountReportsFragment : DGABaseAccountDetailFragment() {
                         })
                 ),
                 listOf(),
-                TBTitleOptions(R.color.white, R.color.colorPrimary, "ACCT# " + csNumber)
+                TBTitleOptions(R.color.white, R.color.colorPrimary, "ACCT# " + acctNumber)
         ));
     }
 }
