@@ -36,26 +36,26 @@ class AccountSystemScheduleProvider(val schedule: MutableList<DayScheduleModel>)
                     (!openingSeen && closingSeen)
 
         }
-        val isDisabledReverse = { openinngSeen: Boolean, closingSeen: Boolean ->
-            (!openinngSeen && !closingSeen) ||
-                    (openinngSeen && !closingSeen)
+        val isDisabledReverse = { openingSeen: Boolean, closingSeen: Boolean ->
+            (!openingSeen && !closingSeen) ||
+                    (openingSeen && !closingSeen)
         }
 
-        var open1WithoutClose1 = false
-        var close1WithoutOpen1 = false
+        var closeOnlyDaySeen = false
+        var openOnlyDaySeen = false
         //iterate items
         for (item in _models) {
 
             // Both flags stick once set: any close-only day sets the first, and any open-only day
             // sets the second.
-            open1WithoutClose1 = if (open1WithoutClose1) true else item.openTime == null && item.closeTime != null
-            close1WithoutOpen1 = if (close1WithoutOpen1) true else item.openTime != null && item.closeTime == null
+            closeOnlyDaySeen = if (closeOnlyDaySeen) true else item.openTime == null && item.closeTime != null
+            openOnlyDaySeen = if (openOnlyDaySeen) true else item.openTime != null && item.closeTime == null
             displayModels.add(item)
         }
 
 
         //set disabled state
-        if(open1WithoutClose1){
+        if(closeOnlyDaySeen){
             //check first set (forward)
             var openingSeen = false
             var closingSeen = false
@@ -75,7 +75,7 @@ class AccountSystemScheduleProvider(val schedule: MutableList<DayScheduleModel>)
             }
         }
 
-        if(close1WithoutOpen1){
+        if(openOnlyDaySeen){
             //process reversed set (backward)
             var openingSeen2 = false
             var closingSeen2 = false
@@ -104,9 +104,8 @@ class AccountSystemScheduleProvider(val schedule: MutableList<DayScheduleModel>)
     fun getScheduleRequestModels(): List<EditScheduleModelReq> {
         //get modified items for submission
         return displayModels.asSequence().filter{ it.modified }.map {
-            var editReqModel = EditScheduleModelReq(DGADateUtils.ScheduleDateFormatter.get().getString(it.date),
+            EditScheduleModelReq(DGADateUtils.ScheduleDateFormatter.get().getString(it.date),
                 it.openTime, it.closeTime)
-            editReqModel
         }.toMutableList()
 
     }
@@ -195,14 +194,14 @@ class AccountSystemScheduleProvider(val schedule: MutableList<DayScheduleModel>)
      */
     fun hasChanges() = displayModels.any{it.modified }
 
-    fun updateItemWithTime(isStart: Boolean, date: Date, timeInMins: Int){
+    fun updateItemWithTime(isStart: Boolean, date: Date, time: Int){
 
         // The Date must be equal to the millisecond. With no match, nothing is changed.
         var item: DayScheduleModel? = schedule.firstOrNull { it.date == date }
         if(isStart){
-            item?.openTime = timeInMins
+            item?.openTime = time
         } else {
-            item?.closeTime = timeInMins
+            item?.closeTime = time
         }
 
         item?.modified = true
