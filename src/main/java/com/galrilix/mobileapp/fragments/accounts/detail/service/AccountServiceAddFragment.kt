@@ -81,10 +81,10 @@ class AccountServiceAddFragment : DGABaseAccountDetailFragment() {
                 } else {
                     val logInfo = JSONObject()
                     logInfo.put("problem_code", problem)
-                    val cs = view.findViewById<Dropdown>(R.id.dropdownSystem)
+                    val dropdownSystem = view.findViewById<Dropdown>(R.id.dropdownSystem)
                     // The system id is logged only when the selected item holds a SystemModel.
                     // Otherwise the event carries only the problem code.
-                    if (cs.selectedItem.`object` is SystemModel) {
+                    if (dropdownSystem.selectedItem.`object` is SystemModel) {
                         val systemObj = view.findViewById<Dropdown>(R.id.dropdownSystem).selectedItem.`object` as SystemModel
                         logInfo.put("system_id", systemObj.cs_no)
                     }
