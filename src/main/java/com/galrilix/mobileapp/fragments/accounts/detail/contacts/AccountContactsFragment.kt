@@ -163,7 +163,7 @@ class AccountContactsFragment :
         }
 
         //quick scroll
-        quickscroll.init(0, listView?.wrappedList, cAdapter as Scrollable, 0)
+        quickscroll.init(0, listView?.wrappedList, cAdapter, 0)
         quickscroll.setFixedSize(2)
         quickscroll.setPopupColor(QuickScroll.GREY_DARK, QuickScroll.GREY_DARK, 1, Color.WHITE, 10f);
         quickscroll.setTextPadding(20, 20, 20, 20);
@@ -214,7 +214,6 @@ class AccountContactsFragment :
         })
 
         ecAdapter?.setOnItemClickListener(object: Callback {
-            @Override
             override fun callback(parameter: Any?) {
 
                 // A listener attached before edit mode stays on recycled cells, so clicks are
@@ -260,8 +259,6 @@ class AccountContactsFragment :
     override fun setupActionBar() {
 
         showingDetailView = false
-
-        val delegate = delegate
 
         when (mode) {
 
@@ -355,7 +352,6 @@ class AccountContactsFragment :
                 var controls = ArrayList<TBTool>()
 
                 val doneAction = object: Callback {
-                    @Override
                     override fun callback(parameter: Any?) {
 
                         // Done with no picks just returns to the emergency list.
@@ -578,15 +574,15 @@ class AccountContactsFragment :
                 // current list is kept.
                 emergencyContacts.clear()
 
-                for (emHunt in contacts.contact_lists?.get("emergency")!!) {
+                for (emergencyId in contacts.contact_lists?.get("emergency")!!) {
 
                     // The entry is compared as whole-number text against the contact id. Ids with
                     // no matching loaded contact are dropped.
-                    val firstOrNull = contactItems.firstOrNull { (it.id == emHunt.toInt().toString()) }
+                    val contact = contactItems.firstOrNull { (it.id == emergencyId.toInt().toString()) }
 
-                    if (firstOrNull != null) {
+                    if (contact != null) {
 
-                        emergencyContacts.add(firstOrNull)
+                        emergencyContacts.add(contact)
                     }
                 }
 
@@ -820,9 +816,9 @@ class AccountContactsFragment :
                 holder.ivEmergencyContact?.apply {
 
                     // The emergency marker shows when some emergency contact has the same id.
-                    val firstOrNull = this@AccountContactsFragment.emergencyContacts.firstOrNull { contact -> (contact.id == it.id) }
+                    val emergencyContact = this@AccountContactsFragment.emergencyContacts.firstOrNull { contact -> (contact.id == it.id) }
 
-                    this.visibility = if (firstOrNull != null) View.VISIBLE else View.GONE
+                    this.visibility = if (emergencyContact != null) View.VISIBLE else View.GONE
                 }
 
                 // Every bind rewires the call, email and view buttons to the current model.
