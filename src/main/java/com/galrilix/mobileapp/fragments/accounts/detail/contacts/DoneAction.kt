@@ -12,7 +12,7 @@ internal class DoneAction(val fragment: AccountContactEditFragment) : Callback {
 
         // Both names are validated before the check, not short-circuited, so each field can show
         // its own error at once.
-        val validationError = !fragment.validateName(
+        val firstNameError = !fragment.validateName(
                 fragment.requireView().findViewById<EMEditText>(R.id.etFirstName).text.toString(),
                 fragment.requireView().findViewById(R.id.etFirstNameValidation))
 
@@ -21,7 +21,7 @@ internal class DoneAction(val fragment: AccountContactEditFragment) : Callback {
                 fragment.requireView().findViewById<EMEditText>(R.id.etLastName).text.toString(),
                 fragment.requireView().findViewById(R.id.etLastNameValidation))
 
-        if (lastNameError || validationError) {
+        if (lastNameError || firstNameError) {
             return
         }
 
