@@ -535,7 +535,7 @@ class AccountContactEditFragment: DGABaseFragment() {
                 // These lookups throw NullPointerException if the parent's activity, the selected
                 // account or the model is null. The activity indicator is already showing at that
                 // point.
-                val observer1 = DGADataService.get(parentFragmentDelegate?.activity ?: throw NullPointerException()).addContact(
+                val addRequest = DGADataService.get(parentFragmentDelegate?.activity ?: throw NullPointerException()).addContact(
                     DGAAppState.selectedAccount?.csNumber ?: throw NullPointerException(),
                     model ?: throw NullPointerException(),
                     object: Callback {
@@ -571,12 +571,12 @@ class AccountContactEditFragment: DGABaseFragment() {
 
                 // The subscription is kept in compositeDisposable alongside the fragment's other
                 // requests.
-                compositeDisposable.add(observer1)
+                compositeDisposable.add(addRequest)
             }
             EditMode.Edit -> {
                 DGAUtils.logMixpanelEventForLocation(activity, "Edit Contact (2 of 3): Submit")
 
-                val observer2 = DGADataService.get(parentFragmentDelegate?.activity ?: throw NullPointerException()).editContact(
+                val editRequest = DGADataService.get(parentFragmentDelegate?.activity ?: throw NullPointerException()).editContact(
                     DGAAppState.selectedAccount?.csNumber ?: throw NullPointerException(),
                     model ?: throw NullPointerException(),
                     object: Callback {
@@ -600,7 +600,7 @@ class AccountContactEditFragment: DGABaseFragment() {
                         }
                     })
 
-                compositeDisposable.add(observer2)
+                compositeDisposable.add(editRequest)
             }
         }
     }
@@ -629,10 +629,10 @@ class AccountContactEditFragment: DGABaseFragment() {
             if (vcode != confirmVCode) {
                 retList.add("Please make sure V-Codes match.")
             } else {
-                val vcodeVaildation = DGAUtils.validateVCode(vcode)
+                val vcodeValidation = DGAUtils.validateVCode(vcode)
                 
-                if ( vcodeVaildation.count() > 0 ) {
-                    retList.addAll(vcodeVaildation)
+                if ( vcodeValidation.count() > 0 ) {
+                    retList.addAll(vcodeValidation)
                 } else {
                     model?.passcode = vcode
                     retList = mutableListOf<String>()
