@@ -62,8 +62,7 @@ class AccountContactDetailFragment: DGABaseFragment() {
         val account = DGAAppState.selectedAccount ?: return
 
         delegate?.showActivityIndicator()
-        val context = activity!!
-        compositeDisposable.add(DGADataService.get(context).getContact(
+        compositeDisposable.add(DGADataService.get(activity!!).getContact(
             csNo = account.csNumber!!,
             contactNo = this.model?.id!!,
             successCallback = Callback {
@@ -186,15 +185,15 @@ class AccountContactDetailFragment: DGABaseFragment() {
        ))
     }
 
-    private fun popRelatedAccounts(mo: AccountContactModel) {
+    private fun popRelatedAccounts(contact: AccountContactModel) {
         // Cleared so that a repeated popViews does not stack duplicate cells.
         this.view?.findViewById<LinearLayout>(R.id.containerRelatedAccounts)?.removeAllViews()
 
 
-        mo.links.forEach { link ->
+        contact.links.forEach { link ->
             val cell = this.activity!!.layoutInflater.inflate(R.layout.item_simple_linked_cell, null)
-            val view = cell.findViewById<EMTextView>(R.id.txtLabel)
-            view.text = "#${link.altIdOrId()} ${link.name}"
+            val label = cell.findViewById<EMTextView>(R.id.txtLabel)
+            label.text = "#${link.altIdOrId()} ${link.name}"
 
             cell.setOnClickListener {
                 // A related account already in the loaded list is opened directly. Otherwise its
@@ -243,9 +242,9 @@ class AccountContactDetailFragment: DGABaseFragment() {
 
                                 // The contacts tab is redrawn for the new account before moving to
                                 // Overview, so it is current when the user returns to it.
-                                val ft = accountDetailDelegate.activeTabFragment
-                                if (ft is AccountContactsFragment) {
-                                    ft.popContacts()
+                                val tabFragment = accountDetailDelegate.activeTabFragment
+                                if (tabFragment is AccountContactsFragment) {
+                                    tabFragment.popContacts()
                                 }
                                 // Switches to Overview and refreshes it for the new account, then
                                 // gives whichever tab is now active the toolbar.
