@@ -76,8 +76,8 @@ class AccountPlaceTestFragment : DGABaseAccountDetailFragment()
                     val req = PlaceTestReq(durationMins, "", arrayListOf(), getCurrentSystemMap())
 
                     val dataService = DGADataService.get(activity!!)
-                    val CSNo = DGAAppState.selectedAccount?.csNumber!!
-                    dataService.placeTest(CSNo, code, req, object : Callback {
+                    val csNo = DGAAppState.selectedAccount?.csNumber!!
+                    dataService.placeTest(csNo, code, req, object : Callback {
                         override fun callback(data: Any?) {
                             view.findViewById<DGAButton>(R.id.btnPlaceTest).endLoginAnimation()
                             DGAUtils.logMixpanelEventForLocation(activity, "Place Test (3 of 3): Success")
