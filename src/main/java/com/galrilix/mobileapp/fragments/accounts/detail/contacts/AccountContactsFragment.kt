@@ -183,8 +183,7 @@ class AccountContactsFragment :
         listViewEC.setCanDragHorizontally(false)
         listViewEC.setCustomDragItem(ECDragItem(activity!!, R.layout.item_emergency_contact))
 
-        var rv = listViewEC.recyclerView
-        rv.isVerticalScrollBarEnabled = true
+        listViewEC.recyclerView.isVerticalScrollBarEnabled = true
 
         listViewEC.setDragListListener(object: DragListView.DragListListenerAdapter() {
             override fun onItemDragStarted(position: Int) {
