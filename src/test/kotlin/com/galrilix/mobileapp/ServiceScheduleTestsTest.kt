@@ -372,7 +372,8 @@ class ServiceScheduleTestsTest : AppTest() {
         val end = openExtendTest()
         tapButton(shown<AccountExtendTest>()!!.view!!, R.id.btnExtendTest)
         enterVCode()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The Ok tap runs on the main thread and sends the V-Code; the backend answers it only after.
+        whileBackendWaits { shadowOf(Looper.getMainLooper()).idle() }
         answersQueued()
         whileBackendWaits {
             // The V-Code is accepted and the extension asked for; the user cancels before it is answered.
