@@ -57,10 +57,10 @@ class LocationsTest : AppTest() {
     private val undo = mutableListOf<() -> Unit>()
 
     /** Arms or disarms the account's first system on the backend, until the test ends. */
-    private fun status(cs: String, open: Boolean) = synchronized(backend!!.data()) {
+    private fun status(cs: String, open: Boolean) = whileBackendWaits {
         val sys = backend!!.data().account(cs).systems[0]
         val was = sys.status
-        undo.add { synchronized(backend!!.data()) { sys.status = was } }
+        undo.add { whileBackendWaits { sys.status = was } }
         sys.status = if (open) "O" else "C"
     }
 
@@ -123,10 +123,10 @@ class LocationsTest : AppTest() {
         assertFalse(locations().swipeRefreshLayout!!.isRefreshing)
 
         // A contact without phones is found first; the rows it leaves show the next contacts' phones.
-        synchronized(backend!!.data()) {
+        whileBackendWaits {
             val nia = Store.Contact().apply { contact_no = 96; first_name = "Nia"; last_name = "Noor"; links["C1001"] = Store.Link() }
             backend!!.data().contacts[96] = nia
-            undo.add { synchronized(backend!!.data()) { backend!!.data().contacts.remove(96) } }
+            undo.add { whileBackendWaits { backend!!.data().contacts.remove(96) } }
         }
         tap(R.id.btnContacts)
         field.setText("Noor")
